@@ -1,0 +1,20 @@
+package com.ellefen.www.http
+
+class RetrofitService {
+
+    companion object {
+        /**
+         * 懒加载
+         */
+        val instance: RetrofitApi
+            get() {
+                return Holder.api
+            }
+    }
+
+
+    private object Holder {
+        val api = MyRetrofit.instance.create(RetrofitApi::class.java)
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.ellefen.www.http
+
+import com.ellefen.www.data.User
+
+open class UserResponse : BaseResponse() {
+
+    var data: User ?= null
+}

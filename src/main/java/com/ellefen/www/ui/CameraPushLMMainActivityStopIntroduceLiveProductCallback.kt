@@ -1,0 +1,24 @@
+package com.ellefen.www.ui
+
+import com.blankj.utilcode.util.ToastUtils
+import com.ellefen.www.http.CommonResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class CameraPushLMMainActivityStopIntroduceLiveProductCallback : Callback<CommonResponse> {
+
+    /**
+     * A failed result shows errorMsg as a short toast; a missing body or transport failure shows
+     * nothing at all.
+     */
+    override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
+        val resp = response.body()
+        if (resp != null && !resp.success) {
+            ToastUtils.showShort(resp.errorMsg)
+        }
+    }
+
+    override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
+    }
+}

@@ -1,0 +1,10 @@
+package com.ellefen.www.ui
+
+import android.content.DialogInterface
+
+/**
+ * Button handler that does nothing. The dialog's own dismissal on click still applies.
+ */
+object DialogNoOpListenerA: DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface?, i: Int) {}
+}

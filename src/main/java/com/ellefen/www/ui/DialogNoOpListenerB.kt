@@ -1,0 +1,10 @@
+package com.ellefen.www.ui
+
+import android.content.DialogInterface
+
+/**
+ * Button handler that does nothing. Clicking still dismisses the dialog as usual.
+ */
+object DialogNoOpListenerB: DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface?, i: Int) {}
+}

@@ -1,0 +1,12 @@
+package com.ellefen.www.ui
+
+import android.content.DialogInterface
+
+/**
+ * Empty click handler, identical in behaviour to NoOpDialogListener.
+ */
+object NoOpDialogListener2 : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+
+    }
+}

@@ -1,0 +1,22 @@
+package com.ellefen.www.ui
+
+import android.content.Intent
+
+import com.tencent.imsdk.v2.V2TIMCallback
+
+class QuitGroupCallback : V2TIMCallback {
+
+    private var intent: Intent? = null
+
+    /**
+     * Both results are only printed to standard output, and nothing is retried.
+     */
+    override fun onError(code: Int, desc: String) {
+        println("quitGroup退群失败$desc");
+
+    }
+
+    override fun onSuccess() {
+        println("quitGroup退群成功")
+    }
+}
