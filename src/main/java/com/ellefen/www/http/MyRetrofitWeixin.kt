@@ -1,14 +1,15 @@
 package com.ellefen.www.http
 
+import com.ellefen.www.Config
 import retrofit2.Retrofit
 
 class MyRetrofitWeixin private constructor() {
 
     private object Holder {
         /**
-         * A separate Retrofit client with a fixed base URL instead of Config.BASE_URL.
+         * A separate Retrofit client on the WeChat address, Config.WEIXIN_URL.
          */
-        val retrofit = createRetrofit("https://api.weixin.qq.com/sns/", false)
+        val retrofit = createRetrofit(Config.WEIXIN_URL, false)
     }
 
     companion object {

@@ -10,8 +10,7 @@ class MyWeixinService private constructor() {
     }
 
     companion object {
-        val instance: WeixinService
-            get() {
+        fun getInstance(): WeixinService {
                 return Holder.service
             }
     }

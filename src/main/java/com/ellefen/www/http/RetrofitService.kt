@@ -6,8 +6,7 @@ class RetrofitService {
         /**
          * 懒加载
          */
-        val instance: RetrofitApi
-            get() {
+        fun getInstance(): RetrofitApi {
                 return Holder.api
             }
     }

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.os.Binder
 import android.os.IBinder
 import android.util.Log
+import com.ellefen.www.Config
 import com.ellefen.www.util.ConfigKeep
 import com.ellefen.www.util.EventBusUtil
 import com.ellefen.www.util.MessageEvent
@@ -31,7 +32,7 @@ class MQTTService : Service() {
 
     internal var connectCount = 0
 
-    private val host = "tcp://203.0.113.10:1883"
+    private val host = Config.MQTT_URL
 
     private var userName = "mqtt_user"
     private var passWord = ""

@@ -148,24 +148,24 @@ class BindCellphoneActivity : BaseActivity(), View.OnClickListener{
                                     User::class.java
                                 )
                                 if (user != null) {
-                                    ConfigKeep.setImSign(user!!.userSig)
-                                    ConfigKeep.setToken(user!!.authentication)
-                                    ConfigKeep.setUserName(user.userName)
+                                    ConfigKeep.imSign = user!!.userSig
+                                    ConfigKeep.token = user!!.Authentication
+                                    ConfigKeep.userName = user.userName
                                     if (TextUtils.isEmpty(user.nickName)) {
-                                        ConfigKeep.setNickName(user.userName);
+                                        ConfigKeep.nickName = user.userName;
                                     } else {
-                                        ConfigKeep.setNickName(user.nickName);
+                                        ConfigKeep.nickName = user.nickName;
                                     }
-                                    ConfigKeep.setPassWord(user!!.mqttSign)
-                                    ConfigKeep.setUserID(user!!.userId)
-                                    ConfigKeep.setIsAnthor(user!!.isAnchor)
+                                    ConfigKeep.passWord = user!!.mqttSign
+                                    ConfigKeep.userID = user!!.userId
+                                    ConfigKeep.isAnthor = user!!.isAnchor
                                     // Reset first so an earlier account's admin flag never carries
                                     // over. Any role whose id is "37" sets it to true.
-                                    ConfigKeep.setIsAdmin(false)
+                                    ConfigKeep.isAdmin = false
                                     if (user!!.roles != null && user!!.roles!!.size > 0) {
                                         for (role in user!!.roles!!) {
                                             if (role.id == "37") {
-                                                ConfigKeep.setIsAdmin(true)
+                                                ConfigKeep.isAdmin = true
                                             }
                                         }
                                     }

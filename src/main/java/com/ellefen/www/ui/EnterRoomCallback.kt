@@ -7,7 +7,6 @@ import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
 import com.ellefen.www.Config
 import com.ellefen.www.R
-import com.ellefen.www.data.LiveMessage
 import com.ellefen.www.http.EnterRoomResponse
 import com.ellefen.www.util.ConfigKeep
 import retrofit2.Call
@@ -15,26 +14,25 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Handles the enter-room reply. On success it joins the IM group, stores images and URLs, starts
- * playback, and restores any call or PK the reply reports.
+ * On success it joins the group, fills the cover, share and play fields, then starts playback.
+ * Otherwise it toasts the error and closes the screen.
  */
-class EnterRoomCallback(private val activity: LivePlayerLMMainActivity) :
-    Callback<EnterRoomResponse> {
-
+class EnterRoomCallback(private val activity: LivePlayerMainActivity) : Callback<EnterRoomResponse> {
     override fun onFailure(call: Call<EnterRoomResponse>, t: Throwable) {
-        // The online count is refreshed even when the request fails.
+        // The online count is requested even when entering fails.
         activity.getGroupOnlineMemberCount()
-
     }
 
     override fun onResponse(call: Call<EnterRoomResponse>, response: Response<EnterRoomResponse>) {
+        // Requested before the body is checked, so it runs on both branches.
         activity.getGroupOnlineMemberCount()
         val body = response.body()!!
         if (body.success) {
             activity.joinGroup()
             val data = body.data
             if (data != null) {
-                // Empty fields keep the activity's earlier images rather than clearing them.
+                // Image fields are overwritten only by non-empty values, so earlier ones survive
+                // blank replies.
                 if (!TextUtils.isEmpty(data.preHeatPoster)) {
                     activity.preHeatPoster = data.preHeatPoster
                 }
@@ -44,60 +42,44 @@ class EnterRoomCallback(private val activity: LivePlayerLMMainActivity) :
                 if (!TextUtils.isEmpty(data.liveImg)) {
                     activity.liveImg = data.liveImg
                 }
-                activity.shareModeImgUrl =
-                    Config.BASESHARE_MODELURL + activity.mRoomId + "&Authentication=" + ConfigKeep.token
-                // The cover prefers the pre-heat poster, then the live image. poster is never used
-                // for it.
+                // The cover uses preHeatPoster first and falls back to liveImg. The poster field
+                // is never used here.
                 if (!TextUtils.isEmpty(activity.preHeatPoster)) {
-                    Glide.with(activity).load(activity.preHeatPoster).into(activity.findViewById<ImageView>(R.id.ivFengMian))
+                    Glide.with(activity)
+                        .load(activity.preHeatPoster)
+                        .into(
+                            activity.findViewById(
+                                R.id.ivFengMian
+                            ) as ImageView
+                        )
                 } else if (!TextUtils.isEmpty(activity.liveImg)) {
-                    Glide.with(activity).load(activity.liveImg).into(activity.findViewById<ImageView>(R.id.ivFengMian))
+                    Glide.with(activity)
+                        .load(
+                            activity.liveImg
+                        )
+                        .into(
+                            activity.findViewById(
+                                R.id.ivFengMian
+                            ) as ImageView
+                        )
                 }
-
-                activity.mPusherURL = data.pushUrl
-                activity.mPlayURL = data.pullUrl
+                activity.shareModeImgUrl = Config.BASESHARE_MODELURL + activity.mRoomId + "&Authentication=" + ConfigKeep.token
+                activity.mPlayURL = data.flvPlayUrl
                 activity.grade = data.grade
+                // A missing level is stored as 0.
                 activity.userLevel = data.level ?: 0
-                activity.shareUrl =
-                    Config.BASESHARE_URL + activity.mRoomId + "&playUrl=" + data.playUrl
+                activity.shareUrl = Config.BASESHARE_URL + activity.mRoomId + "&playUrl=" + data.playUrl
                 println("shareUrl===" + activity.shareUrl)
-                // The first remote view slot always hosts the main stream.
-                val view = activity.mRemoteRenderViewList[0] as LivePlayerLMMainActivity.PlayerViewContainer
-                activity.startPlay(activity.mPlayURL, view)
-                // "video" and "audio" follow the same path with the target user. "pk" uses the
-                // target room instead. Any other value is ignored.
-                if (!TextUtils.isEmpty(data.callType)) {
-                    when(data.callType) {
-                        "video" -> {
-                            val liveMessage = LiveMessage()
-                            liveMessage.message = data.callType
-                            liveMessage.userId = data.targetUserId
-                            activity.getLmStreamUrl(liveMessage)
-                        }
-                        "audio" -> {
-                            val liveMessage = LiveMessage()
-                            liveMessage.message = data.callType
-                            liveMessage.userId = data.targetUserId
-                            activity.getLmStreamUrl(liveMessage)
-                        }
-                        "pk" -> {
-                            activity.getPkStreamUrl(data.targetRoomId)
-                        }
-                    }
-                }
-                activity.refreshLives()
+                // Playback starts only after mPlayURL has been set above. A null data block skips
+                // playback entirely.
+                activity.startPlay()
             }
         } else {
-            // Shows the reason, then closes the screen 1800 ms later, leaving the toast visible
-            // first.
             ToastUtils.showShort(body.errorMsg)
-            Handler().postDelayed(object : Runnable {
-                override fun run() {
-                    // 延迟执行的代码
-                    activity.finish()
-                }
+            // The 1800 ms delay lets the toast appear before the activity finishes.
+            Handler().postDelayed({
+                activity.finish()
             }, 1800)
-
         }
     }
 }

@@ -403,7 +403,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
 
     private fun refreshOnlineNumber() {
         refreshOnlineNumberTimer = Timer()
-        val task = RefreshNumberTask(this)
+        val task = RefreshOnlineNumberTask(this)
         if (refreshOnlineNumberTimer != null) {
             refreshOnlineNumberTimer!!.schedule(task, 5000, 5000)
         }
@@ -728,10 +728,10 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
 
     private fun initData() {
         clientId = Utils.getAndroidId(this)
-        userName = ConfigKeep.getUserName()
-        nickName = ConfigKeep.getNickName()
-        userId = ConfigKeep.getUserID()
-        admin = ConfigKeep.getIsAdmin()
+        userName = ConfigKeep.userName
+        nickName = ConfigKeep.nickName
+        userId = ConfigKeep.userID
+        admin = ConfigKeep.isAdmin
         if (admin) {
             tvManagerClose.visibility = View.VISIBLE
         }
@@ -741,7 +741,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
         anchorId = intent.getStringExtra("anchorId")
         title = intent.getStringExtra("title") ?: ""
         isAssistant = intent.getBooleanExtra("isAssistant", false)
-        ConfigKeep.setRoomID(mRoomId)
+        ConfigKeep.roomID = mRoomId
     }
 
     fun initClickButton() {
@@ -891,7 +891,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
             WebProducActivity.show(
                 this@LivePlayerLMMainActivity,
                 selectProduct.id,
-                Config.BASE_HTML_URL_CLIENT_PRODUCTDETAIL + selectProduct.id + "&source=" + ConfigKeep.getRoomID()
+                Config.BASE_HTML_URL_CLIENT_PRODUCTDETAIL + selectProduct.id + "&source=" + ConfigKeep.roomID
 
             )
 
@@ -1443,7 +1443,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                         val streamUrl = body!!.data
                         if (streamUrl != null) {
                             isHudongIning = true
-                            if (ConfigKeep.getUserID().equals(message.userId)) {
+                            if (ConfigKeep.userID.equals(message.userId)) {
                                 mPusherURL = streamUrl.rtcPushUrl
                                 setViewPushLayoutParams(message)
                             } else {
@@ -1578,7 +1578,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                     WebProducActivity.show(
                        this@LivePlayerLMMainActivity,
                         selectProduct.id,
-                        Config.BASE_HTML_URL_CLIENT_PRODUCTBUY + str + "&source=" + ConfigKeep.getRoomID()
+                        Config.BASE_HTML_URL_CLIENT_PRODUCTBUY + str + "&source=" + ConfigKeep.roomID
 
                     )
 
@@ -1676,7 +1676,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
         data["action"] = action
         data["message"] = message
         data["clientId"] = clientId
-        data["admin"] = ConfigKeep.getIsAdmin()
+        data["admin"] = ConfigKeep.isAdmin
         data["userLevel"] = userLevel
         data["isWindow"] = isWindow
         return Gson().toJson(data)

@@ -366,10 +366,10 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
 
     private fun initData() {
         clientId = Utils.getAndroidId(this)
-        userName = ConfigKeep.getUserName()
-        nickName = ConfigKeep.getNickName()
-        userId = ConfigKeep.getUserID()
-        admin = ConfigKeep.getIsAdmin()
+        userName = ConfigKeep.userName
+        nickName = ConfigKeep.nickName
+        userId = ConfigKeep.userID
+        admin = ConfigKeep.isAdmin
         if (admin) {
             this.findViewById<AppCompatTextView>(R.id.tvManagerClose).visibility = View.VISIBLE
         }
@@ -379,7 +379,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         this.anchorId = intent.getStringExtra("anchorId")!!;
         this.title = intent.getStringExtra("title") ?: "";
         isAssistant = intent.getBooleanExtra("isAssistant", false);
-        ConfigKeep.setRoomID(mRoomId)
+        ConfigKeep.roomID = mRoomId
     }
 
     fun initClickButton() {
@@ -519,7 +519,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                 like()
             }
         } else if (v == this.findViewById<View>(R.id.linJiangjie)) {
-            WebProducActivity.show(this, selectProduct.id, Config.BASE_HTML_URL_CLIENT_PRODUCTDETAIL + selectProduct.id + '&' + "source=" + ConfigKeep.getRoomID())
+            WebProducActivity.show(this, selectProduct.id, Config.BASE_HTML_URL_CLIENT_PRODUCTDETAIL + selectProduct.id + '&' + "source=" + ConfigKeep.roomID)
         } else if (v == this.findViewById<AppCompatImageView>(R.id.ivJiangjieClose)) {
             if (isAssistant) {
                 stopIntroduceLiveProduct()
@@ -1540,7 +1540,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                 if (isAssistant) {
                     showMiaoShaDailog()
                 } else {
-                    WebProducActivity.show(this@LivePlayerMainActivity, selectProduct.id, Config.BASE_HTML_URL_CLIENT_PRODUCTBUY + productJiangjie + '&' + "source=" + ConfigKeep.getRoomID())
+                    WebProducActivity.show(this@LivePlayerMainActivity, selectProduct.id, Config.BASE_HTML_URL_CLIENT_PRODUCTBUY + productJiangjie + '&' + "source=" + ConfigKeep.roomID)
                 }
             }
         })

@@ -113,7 +113,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                             // throws.
                             val user = body.data!!
                             ConfigKeep.imSign = user.userSig
-                            ConfigKeep.token = user.authentication
+                            ConfigKeep.token = user.Authentication
                             ConfigKeep.userName = user.userName
                             // An empty or null nickname falls back to userName, so nickName is set
                             // whenever userName is.
@@ -126,7 +126,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                             // typed.
                             ConfigKeep.passWord = user.mqttSign
                             ConfigKeep.userID = user.userId
-                            ConfigKeep.isAnthor = user.isAnchor()
+                            ConfigKeep.isAnthor = user.isAnchor
                             // This is reset before the role scan so an admin flag from an earlier
                             // session does not carry over to a user without that role.
                             ConfigKeep.isAdmin = false
@@ -264,7 +264,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                 return
                             }
                             ConfigKeep.imSign = user.userSig
-                            ConfigKeep.token = user.authentication
+                            ConfigKeep.token = user.Authentication
                             ConfigKeep.userName = user.userName
                             if (TextUtils.isEmpty(user.nickName)) {
                                 ConfigKeep.nickName = user.userName
@@ -273,7 +273,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                             }
                             ConfigKeep.passWord = user.mqttSign
                             ConfigKeep.userID = user.userId
-                            ConfigKeep.isAnthor = user.isAnchor()
+                            ConfigKeep.isAnthor = user.isAnchor
                             ConfigKeep.isAdmin = false
                             // role id "37" marks an administrator
                             if (user.roles != null && user.roles.size > 0) {

@@ -44,7 +44,7 @@ class MainTabOldActivity : BaseActivity() {
     override fun getViewLayoutId(): Int {
         // Read before the layout is inflated so the role flag is set from the first frame;
         // refreshTab reads it again later.
-        isAnthor = ConfigKeep.getIsAnthor()
+        isAnthor = ConfigKeep.isAnthor
         return R.layout.activity_main_tab
     }
     override fun onNewIntent(intent: Intent) {
@@ -58,7 +58,7 @@ class MainTabOldActivity : BaseActivity() {
      * for both roles.
      */
     fun refreshTab() {
-        isAnthor = ConfigKeep.getIsAnthor()
+        isAnthor = ConfigKeep.isAnthor
         // The old list is emptied and the old adapter notified before a new adapter is attached,
         // so the pager never reads a list that has changed size without being told.
         mFragmentList.clear()
@@ -107,7 +107,7 @@ class MainTabOldActivity : BaseActivity() {
         findViewById<BottomBarItem>(R.id.tabPCar).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(p0: View?) {
-                if (TextUtils.isEmpty(ConfigKeep.getToken())) {
+                if (TextUtils.isEmpty(ConfigKeep.token)) {
                     startActivity(
                         Intent(
                             this@MainTabOldActivity,
@@ -124,7 +124,7 @@ class MainTabOldActivity : BaseActivity() {
 
         findViewById<BottomBarItem>(R.id.tabMy).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                if (TextUtils.isEmpty(ConfigKeep.getToken())) {
+                if (TextUtils.isEmpty(ConfigKeep.token)) {
                     startActivity(
                         Intent(
                             this@MainTabOldActivity,

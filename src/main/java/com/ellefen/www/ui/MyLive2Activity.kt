@@ -143,7 +143,7 @@ class MyLive2Activity : BaseActivity() {
                        // including -1, opens VideoPlayerActivity with the room id.
                        if(item.status==1){//从我的直播中进入到某个直播间
                            // The room id is stored before either pusher screen starts.
-                           ConfigKeep.setRoomID(item.id)
+                           ConfigKeep.roomID = item.id
                            // needCall 1 selects the 连麦 pusher screen; any other value opens the
                            // plain pusher.
                            if(item.needCall==1){//连麦

@@ -21,7 +21,7 @@ class PlayUrlCallback(private val activity: LivePlayerMainActivity) : Callback {
         // Cleared before parsing so that a later fetch is not blocked, whichever path follows.
         activity.mFetching = false
         if (response.isSuccessful) {
-            val responseBody = response.body!!.string()
+            val responseBody = response.body()!!.string()
             try {
                 val jsonObject = JSONObject(responseBody)
                 // optString yields an empty string when the key is absent, so onSuccess can

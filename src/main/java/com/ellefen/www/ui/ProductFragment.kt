@@ -220,14 +220,14 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
             helper.getView<ImageView>(R.id.ivShare)
                 .setOnClickListener {
                     // Sharing needs a token; without one the login screen opens instead.
-                    if (TextUtils.isEmpty(ConfigKeep.getToken())) {
+                    if (TextUtils.isEmpty(ConfigKeep.token)) {
                         mContext.startActivity(Intent(mContext, LoginActivity().javaClass))
                     } else {
                         // The share link carries the product id and the current user id as
                         // recommenderId.
                         val shareUrl =
                             Config.BASE_HTML_URL + "/#/pages/product_detail/product_detail?type=0&" +
-                                    "id=${item.id}&recommenderId=" + ConfigKeep.getUserID()
+                                    "id=${item.id}&recommenderId=" + ConfigKeep.userID
                         val oks = OnekeyShare()
                         println("shareUrl==" + shareUrl)
                         // The launcher bitmap is set as image data while an image URL is also set
@@ -387,11 +387,11 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
             ivShare -> {
                 // Sharing the shop also needs a token; the link carries only the user id as
                 // recommenderId.
-                if (TextUtils.isEmpty(ConfigKeep.getToken())) {
+                if (TextUtils.isEmpty(ConfigKeep.token)) {
                     startActivity(Intent(mContext, LoginActivity().javaClass))
                 } else {
                     val shareUrl =
-                        "http://m.shop.example/#/pages/product/product?type=-1&recommenderId=" + ConfigKeep.getUserID()
+                        "http://m.shop.example/#/pages/product/product?type=-1&recommenderId=" + ConfigKeep.userID
                     val oks = OnekeyShare()
                     oks.setImageData(
                         BitmapFactory.decodeResource(

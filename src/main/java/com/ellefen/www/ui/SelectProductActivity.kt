@@ -176,7 +176,7 @@ class SelectProductActivity : BaseActivity(), View.OnClickListener {
                         val mRoomId = body.data!!.roomId
                         // The room id is stored as soon as the room exists, before any products
                         // are attached to it.
-                        ConfigKeep.setRoomID(mRoomId)
+                        ConfigKeep.roomID = mRoomId
                         // When no products are selected, addLiveProduct is skipped and the same
                         // navigation runs here directly. Only status "1" opens a push screen. Any
                         // other status just closes this screen.

@@ -209,7 +209,7 @@ class SelectpreLiveProductActivity : BaseActivity(), View.OnClickListener {
                             // The room id is saved only after the server accepts the products.
                             // needCall 1 opens CameraPushLMMainActivity, and any other value opens
                             // CameraPushMainActivity.
-                            ConfigKeep.setRoomID(mRoomId)
+                            ConfigKeep.roomID = mRoomId
                             if (needCall == 1) {
                                 CameraPushLMMainActivity.show(this@SelectpreLiveProductActivity, "1",mRoomId)
                             } else {

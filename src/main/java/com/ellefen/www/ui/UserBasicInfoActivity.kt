@@ -76,7 +76,7 @@ class UserBasicInfoActivity : ImageSelectBaseActivity() {
                             .into(findViewById(R.id.ivHead))
                         findViewById<TextView>(R.id.text_phone).setText(it.telephone)
                         // Stores the user ID again on every successful load of this screen.
-                        ConfigKeep.setUserID(it.userId)
+                        ConfigKeep.userID = it.userId
                     }
                 }
             }

@@ -71,7 +71,7 @@ class ImgUtil {
                     println("e下载图片执行这里了==")
                     //下载图片，并且保存
                     try {
-                        val data = response.body!!.bytes()
+                        val data = response.body()!!.bytes()
                         //赋值到bitmap
                         val options = BitmapFactory.Options()
                         options.inJustDecodeBounds = true

@@ -87,6 +87,9 @@ object Utils {
         return Html.fromHtml("&yen").toString()
     }
 
+    @get:JvmName("moneyFlag")
+    val moneyFlag: String get() = getMoneyFlag()
+
     fun share(poster: String, title: String, shareUrl: String, context: Context) {
         val oks = OnekeyShare()
         oks.setTitle("星河优选")

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Empty click handler, identical in behaviour to NoOpDialogListener.
  */
-object NoOpDialogListener2 : DialogInterface.OnClickListener {
+class CancelDialogListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
 
     }

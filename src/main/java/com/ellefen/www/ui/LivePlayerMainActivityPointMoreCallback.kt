@@ -1,6 +1,6 @@
 package com.ellefen.www.ui
 
-class PointMoreCallback(private val activity: LivePlayerMainActivity) :
+class LivePlayerMainActivityPointMoreCallback(private val activity: LivePlayerMainActivity) :
     PointMoreDialogFragment.OnCallback {
     override fun onClickRecord() {
 

@@ -5,7 +5,7 @@ import com.ellefen.www.data.Product
 /**
  * Clicks from the buy dialog are accepted but run no product action.
  */
-class ProductBuyListener : ProductBuyDialogFragment.OnJiangJieClickListener {
+class BuyJiangJieCallback : ProductBuyDialogFragment.OnJiangJieClickListener {
     override fun onClick(product: Product) {
 
     }

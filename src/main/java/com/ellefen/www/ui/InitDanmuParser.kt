@@ -5,9 +5,12 @@ import master.flame.danmaku.danmaku.model.android.Danmakus
 import master.flame.danmaku.danmaku.parser.BaseDanmakuParser
 
 /**
- * Returns an empty danmaku list, so the view starts with no items.
+ * 什么都不干的解析器
  */
-class DanMuParser:BaseDanmakuParser() {
+class InitDanmuParser : BaseDanmakuParser() {
+    /**
+     * Always returns an empty Danmakus, so nothing is preloaded from a data source.
+     */
     override fun parse(): IDanmakus {
         return Danmakus()
     }

@@ -3,7 +3,7 @@ package com.ellefen.www.ui
 import com.tencent.imsdk.v2.V2TIMGroupMemberInfo
 import com.tencent.imsdk.v2.V2TIMSimpleMsgListener
 
-class QuitGroupMsgListener : V2TIMSimpleMsgListener() {
+class QuitMsgListener : V2TIMSimpleMsgListener() {
     override fun onRecvGroupTextMessage(
         msgID: String,
         groupID: String,

@@ -2,28 +2,26 @@ package com.ellefen.www.ui
 
 import com.ellefen.www.data.Product
 
-class ProductClickListener(private val fragment: ProductDialogFragment, private val activity: LivePlayerLMMainActivity) :
-    ProductDialogFragment.OnJiangJieClickListener {
-    /**
-     * Marks the product as the one being explained, asks the activity to introduce it, and closes
-     * the list.
-     */
+class LivePlayerMainActivityProductDialogListener(
+    private val dialog: ProductDialogFragment,
+    private val activity: LivePlayerMainActivity
+) : ProductDialogFragment.OnJiangJieClickListener {
     override fun onClick(product: Product) {
-        //讲解
+        // Sets the selected product, then starts its explanation through introduceLiveProduct.
         activity.selectProduct = product
         activity.selectProduct.showPrice = product.showPrice
         activity.selectProduct.status = product.status
         activity.selectProduct.explaining = product.explaining
         activity.introduceLiveProduct()
-        fragment.dismiss()
+        // The dialog is dismissed only after introduceLiveProduct has been called.
+        dialog.dismiss()
     }
 
     /**
-     * A flash-sale click only selects the product before closeMiaoSha. The dialog stays open.
+     * Selects the product and calls closeMiaoSha without dismissing the dialog.
      */
     override fun onMiaoClick(product: Product) {
         activity.selectProduct = product
-        //秒杀
         activity.closeMiaoSha()
     }
 }

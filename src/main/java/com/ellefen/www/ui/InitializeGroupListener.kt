@@ -11,7 +11,7 @@ import com.tencent.imsdk.v2.V2TIMValueCallback
 /**
  * 群成员进出时刷新在线人数
  */
-class GroupListener(private val activity: LivePlayerLMMainActivity):V2TIMGroupListener() {
+class InitializeGroupListener(private val activity: LivePlayerLMMainActivity):V2TIMGroupListener() {
 
     /**
      * Refetches the group info instead of keeping a local tally. The shown count is always the
