@@ -22,6 +22,7 @@ import retrofit2.Response
 关于我们
 */
 class AboutUsActivity:BaseActivity(){
+    @get:JvmName("getTitle_2")
     var title=""
     var id=""
     override fun initView() {

@@ -48,7 +48,7 @@ class AssistantSelActivity:BaseActivity(),View.OnClickListener {
     }
 
     fun getAssistantList(){
-        RetrofitService.getInstance().assistantList.enqueue(object :Callback<PkAnchorResponse>{
+        RetrofitService.getInstance().getAssistantList().enqueue(object :Callback<PkAnchorResponse>{
             override fun onResponse(call: Call<PkAnchorResponse>, response: Response<PkAnchorResponse>) {
                 response.body()?.apply {
                     this.data?.let {

@@ -1286,14 +1286,12 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.tvLMNum)
                 .visibility = View.GONE
             val fragment = LianMaiDialogFragment.newInstance(mRoomId)
-            fragment.setAcceptClickListener(
-                object : LianMaiDialogFragment.AcceptClickListener {
+            fragment.acceptClickListener = object : LianMaiDialogFragment.AcceptClickListener {
                     override fun onClick(acthor: PKAnchor) {
                         acceptCall(acthor.userId)
                     }
 
                 }
-            )
             fragment.show(supportFragmentManager, "LM")
         } else if (view == findViewById<ImageView>(R.id.btn_live_pk)) {
             if (!mIsPusherStart) {
@@ -1301,12 +1299,12 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
             } else {
                 val fragment =
                     PKDialogFragment()
-                fragment.setOnPKClickListener(object : PKDialogFragment.PKClickListener {
+                fragment.onPKClickListener = object : PKDialogFragment.PKClickListener {
                     override fun onClick(item: PKAnchor) {
                         applyPK(item.userId)
                     }
 
-                })
+                }
                 fragment.show(supportFragmentManager, "PK")
             }
 
@@ -1314,13 +1312,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
         } else if (view == findViewById<ImageView>(R.id.btShopCar)) {
             val fragment =
                 ProductDialogFragment()
-            fragment.setOnJiangJieClickListener(object : ProductDialogFragment.OnJiangJieClickListener {
-                override fun onClick(product: Product) {
-                    selectProduct = product
-                    introduceLiveProduct()
-                    fragment.dismiss()
-                }
-            })
+            fragment.onJiangJieClickListener = ProductDialogListener(fragment, this)
             fragment.show(supportFragmentManager, "SF")
         } else if (view == findViewById<TextView>(R.id.tvReport)) {
             findViewById<LinearLayoutCompat>(R.id.commentLayout)

@@ -742,13 +742,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
             Utils.share(shareModeImgUrl, title, shareUrl, this)
         } else if (v === btShopCar) {//商品 ，购物车
             val product = ProductDialogFragment()
-            product.setOnJiangJieClickListener(object : ProductDialogFragment.OnJiangJieClickListener {
-                override fun onJiangJieClick(item: Product) {
-                    selectProduct = item
-                    introduceLiveProduct()
-                    product.dismiss()
-                }
-            })
+            product.onJiangJieClickListener = CameraPushMainActivityOnClickApplyListener(product, this)
             product.show(supportFragmentManager, "SF")
         } else if (v === tvReport) {//举报
             commentLayout.visibility = View.GONE
@@ -1061,6 +1055,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     var preHeatPoster = ""
     var poster = ""
     var liveImg = ""
+    @get:JvmName("getTitle_2")
     var title = ""
     var shareUrl = ""
     var anchor = ""

@@ -153,6 +153,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
     var gifts: ArrayList<Gift> = ArrayList()
     var virtualCurrency = ""
     var anchorId = ""
+    @get:JvmName("getTitle_2")
     var title = ""
     var mRemoteRenderViewList = ArrayList<PlayerViewContainer>()
     private val mScanPlayURL = ""
@@ -811,7 +812,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
             dialogFragment.show(supportFragmentManager, "RK")
         } else if (v == btPoint) {
             val pFragment = PointMoreDialogFragment()
-            pFragment.setMOnCallback(PointMoreCallback(this))
+            pFragment.mOnCallback = PointMoreCallback(this)
             pFragment.show(supportFragmentManager, "PM")
         } else if (v == ivUserHead) {
             val hFragment = HeadDialogFragment.newInstance(anchorId)
@@ -826,12 +827,10 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
         } else if (v == btShopCar) {
             if (isAssistant) {
                 val sFragment = ProductDialogFragment()
-                sFragment.setOnJiangJieClickListener(
-                    JiangJieCallback(
+                sFragment.onJiangJieClickListener = JiangJieCallback(
                         sFragment,
                         this
                     )
-                )
                 sFragment.show(supportFragmentManager, "SF")
             } else {
                 val sFragment = ProductBuyDialogFragment()
@@ -842,12 +841,12 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
             val comment_Layout = findViewById<LinearLayoutCompat>(R.id.commentLayout)
             comment_Layout.visibility = View.GONE
             val cFragment = ReportDialogFragment()
-            cFragment.setReportClickListener(object : ReportDialogFragment.ReportClickListener {
+            cFragment.reportClickListener = object : ReportDialogFragment.ReportClickListener {
                 override fun onClick(content: String) {
                     report(content)
                 }
 
-            })
+            }
             cFragment.show(supportFragmentManager, "CF")
         } else if (v == tvComment) {
             if (isCanSendMsg) {
@@ -915,7 +914,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
             linJiangjie.visibility = View.GONE
         } else if (v == btn_live_lianmai) {
             val lmFragment = LianMaiApplyDialogFragment()
-            lmFragment.setMOnCallback(object : LianMaiApplyDialogFragment.OnCallback {
+            lmFragment.mOnCallback = object : LianMaiApplyDialogFragment.OnCallback {
                 override fun onClickAudio() {
                     isAudio = 1
                     applyCall()
@@ -926,7 +925,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                     applyCall()
                 }
 
-            })
+            }
             lmFragment.show(supportFragmentManager, "LM")
         } else if (v == ivLianMaiClose || v == ivAudioClose) {
             stopCall()
@@ -1375,9 +1374,9 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
     fun onMessageEvent(event: MessageEvent) {
         println("event==Home" + event.message)
 
-        val type = event.getType()
+        val type = event.type
         if (type == MessageEvent.GET_MESSAGE) {
-            handleMsg(event.getMessage())
+            handleMsg(event.message)
         } else if (type == MessageEvent.INTENT_SCHEDUL_EPAY_SUCCESS) {
             giftList()
         } else if (type == MessageEvent.LIVE_SHARE_SUC) {
@@ -1706,7 +1705,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
     private fun initPlayView() {
         EventBusUtil.register(this)
         adapter = LiveDanListAdapter(this, ArrayList(),PlayViewAction(this))
-        adapter!!.setAdminUser(admin)
+        adapter!!.isAdminUser = admin
         recycleView?.layoutManager = LinearLayoutManager(this)
         recycleView!!.adapter = adapter!!
         initGitLayout()

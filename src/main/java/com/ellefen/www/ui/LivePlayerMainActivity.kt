@@ -430,27 +430,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                     .show()
         } else if (v == this.findViewById<ImageView>(R.id.btPoint)) {
             var mPointMoreDialogFragment = PointMoreDialogFragment()
-            mPointMoreDialogFragment.setMOnCallback(object : PointMoreDialogFragment.OnCallback {
-                override fun shareQQ() {
-                    Utils.shareQQ(shareUrl!!, "示例应用", title, shareModeImgUrl!!, this@LivePlayerMainActivity)
-                }
-
-                override fun shareWX() {
-                    Utils.shareWX(shareUrl!!, "示例应用", title, shareModeImgUrl!!, this@LivePlayerMainActivity)
-                }
-
-                override fun shareWX_FRIEND() {
-                    Utils.shareWXFriend(shareUrl!!, "示例应用", title, shareModeImgUrl!!, this@LivePlayerMainActivity)
-                }
-
-                override fun shareWB() {
-                    Utils.shareWB(shareUrl!!, "示例应用", title, shareModeImgUrl!!, this@LivePlayerMainActivity)
-                }
-
-                override fun shareDuai() {
-                    Utils.share(shareModeImgUrl!!, title, shareUrl!!, this@LivePlayerMainActivity)
-                }
-            })
+            mPointMoreDialogFragment.mOnCallback = LivePlayerMainActivityPointMoreCallback(this)
             mPointMoreDialogFragment.show(supportFragmentManager, "PM")
         } else if (v == this.findViewById<RoundedImageView>(R.id.ivUserHead)) {
             HeadDialogFragment.newInstance(anchorId).show(supportFragmentManager, "HF")
@@ -461,31 +441,20 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         } else if (v == this.findViewById<ImageView>(R.id.btShopCar)) {
             if (isAssistant) {
                 var productDialogFragment = ProductDialogFragment()
-                productDialogFragment.setOnJiangJieClickListener(object : ProductDialogFragment.OnJiangJieClickListener {
-                    override fun onClick(product: Product?) {
-                        product?.let {
-                            selectProduct = it
-                            introduceLiveProduct()
-                        }
-                        productDialogFragment.dismiss()
-                    }
-                })
+                productDialogFragment.onJiangJieClickListener = LivePlayerMainActivityProductDialogListener(productDialogFragment, this)
                 productDialogFragment.show(supportFragmentManager, "SF")
             } else {
                 var produceBuyDialogFragment = ProductBuyDialogFragment()
-                produceBuyDialogFragment.setOnJiangJieClickListener(object : ProductBuyDialogFragment.OnJiangJieClickListener {
-                    override fun onClick(product: Product?) {
-                    }
-                })
+                produceBuyDialogFragment.setOnJiangJieClickListener(BuyJiangJieCallback())
                 produceBuyDialogFragment.show(supportFragmentManager, "SF")
             }
         } else if (v == this.findViewById<LinearLayout>(R.id.tvReport)) {
             var reportDialogFragment = ReportDialogFragment()
-            reportDialogFragment.setReportClickListener(object : ReportDialogFragment.ReportClickListener {
+            reportDialogFragment.reportClickListener = object : ReportDialogFragment.ReportClickListener {
                 override fun onClick(content: String) {
                     report(content)
                 }
-            })
+            }
             reportDialogFragment.show(supportFragmentManager, "CF")
         } else if (v == this.findViewById<AppCompatTextView>(R.id.tvComment)) {
             if (isCanSendMsg) {
@@ -865,6 +834,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     var gifts: ArrayList<Gift> = ArrayList()
     var virtualCurrency = ""
     var anchorId = ""
+    @get:JvmName("getTitle_2")
     var title = ""
     var preHeatPoster = ""
     var poster = ""
@@ -899,11 +869,9 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         this.mPlayerConfig = TXLivePlayConfig()
         this.mLivePlayer = TXLivePlayer(mContext)
         this.mImageLoading = findViewById(R.id.liveplayer_iv_loading)
-        adapter = LiveDanListAdapter(this, ArrayList()) { userId: String ->
-            bannedRoom(userId, 1)
-        }
+        adapter = LiveDanListAdapter(this, ArrayList(), BannedDialogAction(this))
         this.findViewById<RecyclerView>(R.id.recycleView).layoutManager = LinearLayoutManager(this)
-        adapter.setAdminUser(admin)
+        adapter.isAdminUser = admin
         this.findViewById<RecyclerView>(R.id.recycleView).adapter = adapter
         initGitLayout()
     }

@@ -11,12 +11,12 @@ class PointMoreCallback(private val activity: LivePlayerLMMainActivity) :
 
     override fun onClickReport() {
         val fragment = ReportDialogFragment()
-        fragment.setReportClickListener(object :
+        fragment.reportClickListener = object :
             ReportDialogFragment.ReportClickListener {
             override fun onClick(content: String) {
                 activity.report(content)
             }
-        })
+        }
         fragment.show(activity.supportFragmentManager, "CF")
     }
 

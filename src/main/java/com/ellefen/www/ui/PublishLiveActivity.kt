@@ -48,6 +48,7 @@ class PublishLiveActivity : ImageSelectBaseActivity(), View.OnClickListener {
             }).build()
     }
     var liveImg = ""
+    @get:JvmName("getTitle_2")
     var title = ""
     var status = "1"   //1发布，-1预约直播
     var poster = ""

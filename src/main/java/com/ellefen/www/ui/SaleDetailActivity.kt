@@ -31,6 +31,7 @@ class SaleDetailActivity : BaseActivity() {
 
     lateinit var adapter: ProductAdapter
     var mRoomId = ""
+    @get:JvmName("getTitle_2")
     var title = ""
     var time = ""
     var page = Page()

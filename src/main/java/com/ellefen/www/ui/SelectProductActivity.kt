@@ -45,6 +45,7 @@ class SelectProductActivity : BaseActivity(), View.OnClickListener {
     var needCall = 0
 
     var liveImg = ""
+    @get:JvmName("getTitle_2")
     var title = ""
     var status = "1"
     var preHeatPoster = ""

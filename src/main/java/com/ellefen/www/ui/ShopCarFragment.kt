@@ -60,7 +60,7 @@ class ShopCarFragment : BaseFragment(), View.OnClickListener {
         }
 
         carAdapter = CarProductListAdapter(ArrayList())
-        carAdapter.setMOnCallback(object : CarProductListAdapter.OnCallback {
+        carAdapter.mOnCallback = object : CarProductListAdapter.OnCallback {
             override fun onClickSel(view: View, position: Int, item: ShopCar) {
                 getTotal()
             }
@@ -78,7 +78,7 @@ class ShopCarFragment : BaseFragment(), View.OnClickListener {
             override fun onClickAdd(view: View, position: Int, item: ShopCar) {
                 updateCount(item.id, item.count + 1, item)
             }
-        })
+        }
         requireView().findViewById<RecyclerView>(R.id.carView).layoutManager = LinearLayoutManager(mContext)
         requireView().findViewById<RecyclerView>(R.id.carView).adapter = carAdapter
 
