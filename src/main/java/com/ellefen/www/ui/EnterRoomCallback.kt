@@ -29,6 +29,7 @@ class EnterRoomCallback(private val activity: LivePlayerMainActivity) : Callback
         val body = response.body()!!
         if (body.success) {
             activity.joinGroup()
+            activity.refreshOnlineNumber()
             val data = body.data
             if (data != null) {
                 // Image fields are overwritten only by non-empty values, so earlier ones survive

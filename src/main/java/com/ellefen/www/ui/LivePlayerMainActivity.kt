@@ -117,11 +117,11 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     private var mContext: Context? = null
     var isWindow = false
 
-    private var mPlayURL: String = ""
+    var mPlayURL: String = ""
 
     private var mCurrentPlayURLType = TXLivePlayer.PLAY_TYPE_LIVE_RTMP
-    private var mFetching = false
-    private var mAccPlayURL: String = ""
+    var mFetching = false
+    var mAccPlayURL: String = ""
     private var isAcc: Boolean = false
 
     private var mVideoView: TXCloudVideoView? = null
@@ -148,7 +148,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     private var mLogClickCount = 0
 
     companion object {
-        private val TAG: String = LivePlayerMainActivity::class.java.simpleName
+        val TAG: String = LivePlayerMainActivity::class.java.simpleName
 
         fun show(context: Context, anchor: String, mRoomId: String, anchorId: String, title: String, isAssistant: Boolean) {
             val intent = Intent(context, LivePlayerMainActivity::class.java)
@@ -249,19 +249,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     }
 
     fun intoRoom() {
-        RetrofitService.getInstance().intoRoom(mRoomId, anchor).enqueue(object : Callback<CommonResponse?> {
-            override fun onResponse(call: Call<CommonResponse?>, response: Response<CommonResponse?>) {
-                val success = response.body()
-                if (success != null && success.success) {
-                    joinGroup()
-                    getGroupOnlineMemberCount()
-                    refreshOnlineNumber()
-                }
-            }
-
-            override fun onFailure(call: Call<CommonResponse?>, t: Throwable) {
-            }
-        })
+        RetrofitService.getInstance().intoRoom(mRoomId, anchor).enqueue(EnterRoomCallback(this))
     }
 
     fun getGroupOnlineMemberCount() {
@@ -323,7 +311,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     }
 
 
-    private fun refreshOnlineNumber() {
+    fun refreshOnlineNumber() {
         refreshOnlineNumberTimer = Timer()
         val refreshNumberTask = object : TimerTask() {
             override fun run() {
