@@ -415,13 +415,13 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
 
     fun refreshLive() {
         RetrofitService.getInstance().refreshLive()
-            .enqueue(object : Callback<CommonResponse> {
-                override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
+            .enqueue(object : Callback<EnterRoomResponse> {
+                override fun onFailure(call: Call<EnterRoomResponse>, t: Throwable) {
                 }
 
                 override fun onResponse(
-                    call: Call<CommonResponse>,
-                    response: Response<CommonResponse>
+                    call: Call<EnterRoomResponse>,
+                    response: Response<EnterRoomResponse>
                 ) {
                 }
             })

@@ -1252,7 +1252,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
     }
 
     fun handleMsg(messageText: String) {
-        var icon: BaseMultiItemEntity<String>? = null
+        var icon: BaseMultiItemEntity? = null
         val data = Gson().fromJson<LiveMessage>(messageText, LiveMessage::class.java!!)
 
         val action = data.action
@@ -1262,11 +1262,11 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                     addDanmaku(data.message, false)
                 } else {
                     icon =
-                        BaseMultiItemEntity<String>(BaseMultiItemEntity.COMMON_TYPE_ITEM_1, messageText)
+                        BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_1, messageText)
                 }
             }
             "operation", "banned" -> icon =
-                BaseMultiItemEntity<String>(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
+                BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
             "bannedAll" -> {
                 this@LivePlayerLMMainActivity.isCanSendMsg = false
                 icon = BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
@@ -1276,7 +1276,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                 icon = BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
             }
             "numberOfOnline" -> icon =
-                BaseMultiItemEntity<String>(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
+                BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
             "gift" -> {
                 val msg = Gson().fromJson<LiveMessage>(messageText, LiveMessage::class.java!!)
                 if (msg != null) {

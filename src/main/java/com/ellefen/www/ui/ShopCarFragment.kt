@@ -226,11 +226,11 @@ class ShopCarFragment : BaseFragment(), View.OnClickListener {
      */
     fun updateCount(shoppingcartId: String, count: Int, item: ShopCar) {
         RetrofitService.getInstance().updateCount(shoppingcartId, count)
-            .enqueue(object : Callback<CommonResponse<Double>> {
-                override fun onFailure(call: Call<CommonResponse<Double>>, t: Throwable) {}
+            .enqueue(object : Callback<CommonResponse> {
+                override fun onFailure(call: Call<CommonResponse>, t: Throwable) {}
                 override fun onResponse(
-                    call: Call<CommonResponse<Double>>,
-                    response: Response<CommonResponse<Double>>
+                    call: Call<CommonResponse>,
+                    response: Response<CommonResponse>
                 ) {
                     val body = response.body()!!
                     if (body.success) {
@@ -327,14 +327,14 @@ class ShopCarFragment : BaseFragment(), View.OnClickListener {
     //删除购物车商品
     fun shoppingdelete(ids: String) {
         RetrofitService.getInstance().shoppingdelete(ids)
-            .enqueue(object : Callback<CommonResponse<String>> {
-                override fun onFailure(call: Call<CommonResponse<String>>, t: Throwable) {
+            .enqueue(object : Callback<CommonResponse> {
+                override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
 
                 }
 
                 override fun onResponse(
-                    call: Call<CommonResponse<String>>,
-                    response: Response<CommonResponse<String>>
+                    call: Call<CommonResponse>,
+                    response: Response<CommonResponse>
                 ) {
                     val body = response.body()
                     if (body != null) {
