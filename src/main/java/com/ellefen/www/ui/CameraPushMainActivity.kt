@@ -555,7 +555,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         }
 
 
-        val ivCancel = dialog.findViewById<ImageView>(R.id.ivCancel)
+        val ivCancel = dialog.findViewById<ImageView>(R.id.ivClose)
         val tvSure = dialog.findViewById<TextView>(R.id.tvSure)
         ivCancel.setOnClickListener { dialog.dismiss() }
 

@@ -73,7 +73,7 @@ class LiveGiftActivity : BaseActivity() {
         override fun convert(helper: BaseViewHolder, item: MyGift) {
             helper.setText(R.id.tvUaseName,item.userName)
             helper.setText(R.id.tvCount,item.num)
-            Glide.with(mContext).load(item.headUrl).apply(Config.optionHeadUrl).into(helper.getView(R.id.ivhead))
+            Glide.with(mContext).load(item.headUrl).apply(Config.optionHeadUrl).into(helper.getView(R.id.ivHead))
             Glide.with(mContext).load(item.giftIcon).into(helper.getView(R.id.ivGiftImg))
         }
     }

@@ -1599,7 +1599,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         if (!TextUtils.isEmpty(selectProduct.pictures)) {
             Glide.with(this).load(selectProduct.pictures!!.split(",")[0]).into(ivImg!!)
         }
-        var ivMiaoshaClose = dialog.findViewById<ImageView>(R.id.ivMiaoshaClose)
+        var ivMiaoshaClose = dialog.findViewById<ImageView>(R.id.ivClose)
         var tvSure = dialog.findViewById<TextView>(R.id.tvSure)
         ivMiaoshaClose.setOnClickListener { dialog.dismiss() }
         val etPrice = dialog.findViewById<EditText>(R.id.etPrice)

@@ -104,7 +104,7 @@ class LiveRankDialogFragment : BaseDialogFragment() {
             }
             helper.setText(R.id.tvName, item.userName)
             helper.setText(R.id.tvCoin, item.coin)
-            Glide.with(mContext).load(item.headUrl).apply(Config.optionHeadUrl).into((helper.getView<ImageView>(R.id.iv_user_head_icon)))
+            Glide.with(mContext).load(item.headUrl).apply(Config.optionHeadUrl).into((helper.getView<ImageView>(R.id.ivImg)))
         }
     }
 }

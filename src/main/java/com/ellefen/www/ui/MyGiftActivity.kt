@@ -73,12 +73,12 @@ class MyGiftActivity : BaseActivity() {
     class GiftListAdapter(list: ArrayList<MyGift>) :
             BaseQuickAdapter<MyGift, BaseViewHolder>(R.layout.item_list_my_gift, list) {
         override fun convert(helper: BaseViewHolder, item: MyGift) {
-            // The tvGiftName view shows item.num.
-            helper.setText(R.id.tvUaseName, item.userName).setText(R.id.tvGiftName, item.num)
+            // The tvCount view shows item.num.
+            helper.setText(R.id.tvUaseName, item.userName).setText(R.id.tvCount, item.num)
             // Head images use the shared Config.optionHeadUrl options; gift icons are loaded
             // without extra options.
             Glide.with(mContext).load(item.headUrl).apply(Config.optionHeadUrl)
-                    .into(helper.getView<ImageView>(R.id.ivHeaderPhoto))
+                    .into(helper.getView<ImageView>(R.id.ivHead))
             Glide.with(mContext).load(item.giftIcon).into(helper.getView<ImageView>(R.id.ivGiftImg))
         }
 

@@ -68,7 +68,7 @@ class MyGiftAnthorActivity : BaseActivity() {
 
         override fun convert(helper: BaseViewHolder, item: MyGift) {
             helper.setText(R.id.tvUaseName,item.userName)
-            helper.setText(R.id.tvGiftTime,item.num)
+            helper.setText(R.id.tvCount,item.num)
             Glide.with(mContext)
                     .load(item.headUrl)
                     .apply(Config.optionHeadUrl)

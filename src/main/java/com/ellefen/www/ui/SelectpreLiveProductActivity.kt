@@ -132,8 +132,8 @@ class SelectpreLiveProductActivity : BaseActivity(), View.OnClickListener {
         BaseQuickAdapter<Product, BaseViewHolder>(R.layout.item_select_live_product,list) {
 
         override fun convert(helper: BaseViewHolder, item: Product) {
-            helper.setText(R.id.productName, item.name)
-            helper.setText(R.id.price, Utils.getMoneyFlag() + item.price)
+            helper.setText(R.id.tvGoodsName, item.name)
+            helper.setText(R.id.tvPrice, Utils.getMoneyFlag() + item.price)
             val image = helper.getView<ImageView>(R.id.ivImg)
             if (!TextUtils.isEmpty(item.pictures)) {
                 Glide.with(mContext).load(item.pictures.split(",").toTypedArray()[0])
