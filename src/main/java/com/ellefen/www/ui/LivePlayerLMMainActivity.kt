@@ -153,6 +153,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
     var gifts: ArrayList<Gift> = ArrayList()
     var virtualCurrency = ""
     var anchorId = ""
+    @get:JvmName("getTitle_2")
     var title = ""
     var mRemoteRenderViewList = ArrayList<PlayerViewContainer>()
     private val mScanPlayURL = ""
@@ -403,7 +404,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
 
     private fun refreshOnlineNumber() {
         refreshOnlineNumberTimer = Timer()
-        val task = RefreshNumberTask(this)
+        val task = RefreshOnlineNumberTask(this)
         if (refreshOnlineNumberTimer != null) {
             refreshOnlineNumberTimer!!.schedule(task, 5000, 5000)
         }
@@ -728,10 +729,10 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
 
     private fun initData() {
         clientId = Utils.getAndroidId(this)
-        userName = ConfigKeep.getUserName()
-        nickName = ConfigKeep.getNickName()
-        userId = ConfigKeep.getUserID()
-        admin = ConfigKeep.getIsAdmin()
+        userName = ConfigKeep.userName
+        nickName = ConfigKeep.nickName
+        userId = ConfigKeep.userID
+        admin = ConfigKeep.isAdmin
         if (admin) {
             tvManagerClose.visibility = View.VISIBLE
         }
@@ -741,7 +742,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
         anchorId = intent.getStringExtra("anchorId")
         title = intent.getStringExtra("title") ?: ""
         isAssistant = intent.getBooleanExtra("isAssistant", false)
-        ConfigKeep.setRoomID(mRoomId)
+        ConfigKeep.roomID = mRoomId
     }
 
     fun initClickButton() {
@@ -811,7 +812,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
             dialogFragment.show(supportFragmentManager, "RK")
         } else if (v == btPoint) {
             val pFragment = PointMoreDialogFragment()
-            pFragment.setMOnCallback(PointMoreCallback(this))
+            pFragment.mOnCallback = PointMoreCallback(this)
             pFragment.show(supportFragmentManager, "PM")
         } else if (v == ivUserHead) {
             val hFragment = HeadDialogFragment.newInstance(anchorId)
@@ -826,12 +827,10 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
         } else if (v == btShopCar) {
             if (isAssistant) {
                 val sFragment = ProductDialogFragment()
-                sFragment.setOnJiangJieClickListener(
-                    JiangJieCallback(
+                sFragment.onJiangJieClickListener = JiangJieCallback(
                         sFragment,
                         this
                     )
-                )
                 sFragment.show(supportFragmentManager, "SF")
             } else {
                 val sFragment = ProductBuyDialogFragment()
@@ -842,12 +841,12 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
             val comment_Layout = findViewById<LinearLayoutCompat>(R.id.commentLayout)
             comment_Layout.visibility = View.GONE
             val cFragment = ReportDialogFragment()
-            cFragment.setReportClickListener(object : ReportDialogFragment.ReportClickListener {
+            cFragment.reportClickListener = object : ReportDialogFragment.ReportClickListener {
                 override fun onClick(content: String) {
                     report(content)
                 }
 
-            })
+            }
             cFragment.show(supportFragmentManager, "CF")
         } else if (v == tvComment) {
             if (isCanSendMsg) {
@@ -891,7 +890,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
             WebProducActivity.show(
                 this@LivePlayerLMMainActivity,
                 selectProduct.id,
-                Config.BASE_HTML_URL_CLIENT_PRODUCTDETAIL + selectProduct.id + "&source=" + ConfigKeep.getRoomID()
+                Config.BASE_HTML_URL_CLIENT_PRODUCTDETAIL + selectProduct.id + "&source=" + ConfigKeep.roomID
 
             )
 
@@ -915,7 +914,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
             linJiangjie.visibility = View.GONE
         } else if (v == btn_live_lianmai) {
             val lmFragment = LianMaiApplyDialogFragment()
-            lmFragment.setMOnCallback(object : LianMaiApplyDialogFragment.OnCallback {
+            lmFragment.mOnCallback = object : LianMaiApplyDialogFragment.OnCallback {
                 override fun onClickAudio() {
                     isAudio = 1
                     applyCall()
@@ -926,7 +925,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                     applyCall()
                 }
 
-            })
+            }
             lmFragment.show(supportFragmentManager, "LM")
         } else if (v == ivLianMaiClose || v == ivAudioClose) {
             stopCall()
@@ -1253,7 +1252,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
     }
 
     fun handleMsg(messageText: String) {
-        var icon: BaseMultiItemEntity<String>? = null
+        var icon: BaseMultiItemEntity? = null
         val data = Gson().fromJson<LiveMessage>(messageText, LiveMessage::class.java!!)
 
         val action = data.action
@@ -1263,11 +1262,11 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                     addDanmaku(data.message, false)
                 } else {
                     icon =
-                        BaseMultiItemEntity<String>(BaseMultiItemEntity.COMMON_TYPE_ITEM_1, messageText)
+                        BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_1, messageText)
                 }
             }
             "operation", "banned" -> icon =
-                BaseMultiItemEntity<String>(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
+                BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
             "bannedAll" -> {
                 this@LivePlayerLMMainActivity.isCanSendMsg = false
                 icon = BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
@@ -1277,7 +1276,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                 icon = BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
             }
             "numberOfOnline" -> icon =
-                BaseMultiItemEntity<String>(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
+                BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
             "gift" -> {
                 val msg = Gson().fromJson<LiveMessage>(messageText, LiveMessage::class.java!!)
                 if (msg != null) {
@@ -1375,9 +1374,9 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
     fun onMessageEvent(event: MessageEvent) {
         println("event==Home" + event.message)
 
-        val type = event.getType()
+        val type = event.type
         if (type == MessageEvent.GET_MESSAGE) {
-            handleMsg(event.getMessage())
+            handleMsg(event.message)
         } else if (type == MessageEvent.INTENT_SCHEDUL_EPAY_SUCCESS) {
             giftList()
         } else if (type == MessageEvent.LIVE_SHARE_SUC) {
@@ -1443,7 +1442,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                         val streamUrl = body!!.data
                         if (streamUrl != null) {
                             isHudongIning = true
-                            if (ConfigKeep.getUserID().equals(message.userId)) {
+                            if (ConfigKeep.userID.equals(message.userId)) {
                                 mPusherURL = streamUrl.rtcPushUrl
                                 setViewPushLayoutParams(message)
                             } else {
@@ -1578,7 +1577,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                     WebProducActivity.show(
                        this@LivePlayerLMMainActivity,
                         selectProduct.id,
-                        Config.BASE_HTML_URL_CLIENT_PRODUCTBUY + str + "&source=" + ConfigKeep.getRoomID()
+                        Config.BASE_HTML_URL_CLIENT_PRODUCTBUY + str + "&source=" + ConfigKeep.roomID
 
                     )
 
@@ -1676,7 +1675,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
         data["action"] = action
         data["message"] = message
         data["clientId"] = clientId
-        data["admin"] = ConfigKeep.getIsAdmin()
+        data["admin"] = ConfigKeep.isAdmin
         data["userLevel"] = userLevel
         data["isWindow"] = isWindow
         return Gson().toJson(data)
@@ -1706,7 +1705,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
     private fun initPlayView() {
         EventBusUtil.register(this)
         adapter = LiveDanListAdapter(this, ArrayList(),PlayViewAction(this))
-        adapter!!.setAdminUser(admin)
+        adapter!!.isAdminUser = admin
         recycleView?.layoutManager = LinearLayoutManager(this)
         recycleView!!.adapter = adapter!!
         initGitLayout()

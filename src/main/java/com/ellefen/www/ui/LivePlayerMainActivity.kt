@@ -117,11 +117,11 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     private var mContext: Context? = null
     var isWindow = false
 
-    private var mPlayURL: String = ""
+    var mPlayURL: String = ""
 
     private var mCurrentPlayURLType = TXLivePlayer.PLAY_TYPE_LIVE_RTMP
-    private var mFetching = false
-    private var mAccPlayURL: String = ""
+    var mFetching = false
+    var mAccPlayURL: String = ""
     private var isAcc: Boolean = false
 
     private var mVideoView: TXCloudVideoView? = null
@@ -148,7 +148,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     private var mLogClickCount = 0
 
     companion object {
-        private val TAG: String = LivePlayerMainActivity::class.java.simpleName
+        val TAG: String = LivePlayerMainActivity::class.java.simpleName
 
         fun show(context: Context, anchor: String, mRoomId: String, anchorId: String, title: String, isAssistant: Boolean) {
             val intent = Intent(context, LivePlayerMainActivity::class.java)
@@ -249,19 +249,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     }
 
     fun intoRoom() {
-        RetrofitService.getInstance().intoRoom(mRoomId, anchor).enqueue(object : Callback<CommonResponse?> {
-            override fun onResponse(call: Call<CommonResponse?>, response: Response<CommonResponse?>) {
-                val success = response.body()
-                if (success != null && success.success) {
-                    joinGroup()
-                    getGroupOnlineMemberCount()
-                    refreshOnlineNumber()
-                }
-            }
-
-            override fun onFailure(call: Call<CommonResponse?>, t: Throwable) {
-            }
-        })
+        RetrofitService.getInstance().intoRoom(mRoomId, anchor).enqueue(EnterRoomCallback(this))
     }
 
     fun getGroupOnlineMemberCount() {
@@ -323,7 +311,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     }
 
 
-    private fun refreshOnlineNumber() {
+    fun refreshOnlineNumber() {
         refreshOnlineNumberTimer = Timer()
         val refreshNumberTask = object : TimerTask() {
             override fun run() {
@@ -366,10 +354,10 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
 
     private fun initData() {
         clientId = Utils.getAndroidId(this)
-        userName = ConfigKeep.getUserName()
-        nickName = ConfigKeep.getNickName()
-        userId = ConfigKeep.getUserID()
-        admin = ConfigKeep.getIsAdmin()
+        userName = ConfigKeep.userName
+        nickName = ConfigKeep.nickName
+        userId = ConfigKeep.userID
+        admin = ConfigKeep.isAdmin
         if (admin) {
             this.findViewById<AppCompatTextView>(R.id.tvManagerClose).visibility = View.VISIBLE
         }
@@ -379,7 +367,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         this.anchorId = intent.getStringExtra("anchorId")!!;
         this.title = intent.getStringExtra("title") ?: "";
         isAssistant = intent.getBooleanExtra("isAssistant", false);
-        ConfigKeep.setRoomID(mRoomId)
+        ConfigKeep.roomID = mRoomId
     }
 
     fun initClickButton() {
@@ -430,27 +418,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                     .show()
         } else if (v == this.findViewById<ImageView>(R.id.btPoint)) {
             var mPointMoreDialogFragment = PointMoreDialogFragment()
-            mPointMoreDialogFragment.setMOnCallback(object : PointMoreDialogFragment.OnCallback {
-                override fun shareQQ() {
-                    Utils.shareQQ(shareUrl!!, "示例应用", title, shareModeImgUrl!!, this@LivePlayerMainActivity)
-                }
-
-                override fun shareWX() {
-                    Utils.shareWX(shareUrl!!, "示例应用", title, shareModeImgUrl!!, this@LivePlayerMainActivity)
-                }
-
-                override fun shareWX_FRIEND() {
-                    Utils.shareWXFriend(shareUrl!!, "示例应用", title, shareModeImgUrl!!, this@LivePlayerMainActivity)
-                }
-
-                override fun shareWB() {
-                    Utils.shareWB(shareUrl!!, "示例应用", title, shareModeImgUrl!!, this@LivePlayerMainActivity)
-                }
-
-                override fun shareDuai() {
-                    Utils.share(shareModeImgUrl!!, title, shareUrl!!, this@LivePlayerMainActivity)
-                }
-            })
+            mPointMoreDialogFragment.mOnCallback = LivePlayerMainActivityPointMoreCallback(this)
             mPointMoreDialogFragment.show(supportFragmentManager, "PM")
         } else if (v == this.findViewById<RoundedImageView>(R.id.ivUserHead)) {
             HeadDialogFragment.newInstance(anchorId).show(supportFragmentManager, "HF")
@@ -461,31 +429,20 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         } else if (v == this.findViewById<ImageView>(R.id.btShopCar)) {
             if (isAssistant) {
                 var productDialogFragment = ProductDialogFragment()
-                productDialogFragment.setOnJiangJieClickListener(object : ProductDialogFragment.OnJiangJieClickListener {
-                    override fun onClick(product: Product?) {
-                        product?.let {
-                            selectProduct = it
-                            introduceLiveProduct()
-                        }
-                        productDialogFragment.dismiss()
-                    }
-                })
+                productDialogFragment.onJiangJieClickListener = LivePlayerMainActivityProductDialogListener(productDialogFragment, this)
                 productDialogFragment.show(supportFragmentManager, "SF")
             } else {
                 var produceBuyDialogFragment = ProductBuyDialogFragment()
-                produceBuyDialogFragment.setOnJiangJieClickListener(object : ProductBuyDialogFragment.OnJiangJieClickListener {
-                    override fun onClick(product: Product?) {
-                    }
-                })
+                produceBuyDialogFragment.setOnJiangJieClickListener(BuyJiangJieCallback())
                 produceBuyDialogFragment.show(supportFragmentManager, "SF")
             }
         } else if (v == this.findViewById<LinearLayout>(R.id.tvReport)) {
             var reportDialogFragment = ReportDialogFragment()
-            reportDialogFragment.setReportClickListener(object : ReportDialogFragment.ReportClickListener {
+            reportDialogFragment.reportClickListener = object : ReportDialogFragment.ReportClickListener {
                 override fun onClick(content: String) {
                     report(content)
                 }
-            })
+            }
             reportDialogFragment.show(supportFragmentManager, "CF")
         } else if (v == this.findViewById<AppCompatTextView>(R.id.tvComment)) {
             if (isCanSendMsg) {
@@ -519,7 +476,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                 like()
             }
         } else if (v == this.findViewById<View>(R.id.linJiangjie)) {
-            WebProducActivity.show(this, selectProduct.id, Config.BASE_HTML_URL_CLIENT_PRODUCTDETAIL + selectProduct.id + '&' + "source=" + ConfigKeep.getRoomID())
+            WebProducActivity.show(this, selectProduct.id, Config.BASE_HTML_URL_CLIENT_PRODUCTDETAIL + selectProduct.id + '&' + "source=" + ConfigKeep.roomID)
         } else if (v == this.findViewById<AppCompatImageView>(R.id.ivJiangjieClose)) {
             if (isAssistant) {
                 stopIntroduceLiveProduct()
@@ -865,6 +822,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     var gifts: ArrayList<Gift> = ArrayList()
     var virtualCurrency = ""
     var anchorId = ""
+    @get:JvmName("getTitle_2")
     var title = ""
     var preHeatPoster = ""
     var poster = ""
@@ -899,11 +857,9 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         this.mPlayerConfig = TXLivePlayConfig()
         this.mLivePlayer = TXLivePlayer(mContext)
         this.mImageLoading = findViewById(R.id.liveplayer_iv_loading)
-        adapter = LiveDanListAdapter(this, ArrayList()) { userId: String ->
-            bannedRoom(userId, 1)
-        }
+        adapter = LiveDanListAdapter(this, ArrayList(), BannedDialogAction(this))
         this.findViewById<RecyclerView>(R.id.recycleView).layoutManager = LinearLayoutManager(this)
-        adapter.setAdminUser(admin)
+        adapter.isAdminUser = admin
         this.findViewById<RecyclerView>(R.id.recycleView).adapter = adapter
         initGitLayout()
     }
@@ -1540,7 +1496,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                 if (isAssistant) {
                     showMiaoShaDailog()
                 } else {
-                    WebProducActivity.show(this@LivePlayerMainActivity, selectProduct.id, Config.BASE_HTML_URL_CLIENT_PRODUCTBUY + productJiangjie + '&' + "source=" + ConfigKeep.getRoomID())
+                    WebProducActivity.show(this@LivePlayerMainActivity, selectProduct.id, Config.BASE_HTML_URL_CLIENT_PRODUCTBUY + productJiangjie + '&' + "source=" + ConfigKeep.roomID)
                 }
             }
         })

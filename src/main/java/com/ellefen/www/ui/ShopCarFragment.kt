@@ -60,7 +60,7 @@ class ShopCarFragment : BaseFragment(), View.OnClickListener {
         }
 
         carAdapter = CarProductListAdapter(ArrayList())
-        carAdapter.setMOnCallback(object : CarProductListAdapter.OnCallback {
+        carAdapter.mOnCallback = object : CarProductListAdapter.OnCallback {
             override fun onClickSel(view: View, position: Int, item: ShopCar) {
                 getTotal()
             }
@@ -78,7 +78,7 @@ class ShopCarFragment : BaseFragment(), View.OnClickListener {
             override fun onClickAdd(view: View, position: Int, item: ShopCar) {
                 updateCount(item.id, item.count + 1, item)
             }
-        })
+        }
         requireView().findViewById<RecyclerView>(R.id.carView).layoutManager = LinearLayoutManager(mContext)
         requireView().findViewById<RecyclerView>(R.id.carView).adapter = carAdapter
 
@@ -226,11 +226,11 @@ class ShopCarFragment : BaseFragment(), View.OnClickListener {
      */
     fun updateCount(shoppingcartId: String, count: Int, item: ShopCar) {
         RetrofitService.getInstance().updateCount(shoppingcartId, count)
-            .enqueue(object : Callback<CommonResponse<Double>> {
-                override fun onFailure(call: Call<CommonResponse<Double>>, t: Throwable) {}
+            .enqueue(object : Callback<CommonResponse> {
+                override fun onFailure(call: Call<CommonResponse>, t: Throwable) {}
                 override fun onResponse(
-                    call: Call<CommonResponse<Double>>,
-                    response: Response<CommonResponse<Double>>
+                    call: Call<CommonResponse>,
+                    response: Response<CommonResponse>
                 ) {
                     val body = response.body()!!
                     if (body.success) {
@@ -327,14 +327,14 @@ class ShopCarFragment : BaseFragment(), View.OnClickListener {
     //删除购物车商品
     fun shoppingdelete(ids: String) {
         RetrofitService.getInstance().shoppingdelete(ids)
-            .enqueue(object : Callback<CommonResponse<String>> {
-                override fun onFailure(call: Call<CommonResponse<String>>, t: Throwable) {
+            .enqueue(object : Callback<CommonResponse> {
+                override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
 
                 }
 
                 override fun onResponse(
-                    call: Call<CommonResponse<String>>,
-                    response: Response<CommonResponse<String>>
+                    call: Call<CommonResponse>,
+                    response: Response<CommonResponse>
                 ) {
                     val body = response.body()
                     if (body != null) {
