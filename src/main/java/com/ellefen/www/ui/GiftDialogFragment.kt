@@ -159,7 +159,7 @@ class GiftDialogFragment : BaseDialogFragment() {
                             // before the dialog closes.
                             if (body.success){
                                 EventBusUtil.postEvent(MessageEvent(MessageEvent.INTENT_SCHEDUL_EPAY_SUCCESS))
-                                toolbox_tv_num.text = body.data+"个"
+                                toolbox_tv_num.text = body.data.toString()+"个"
                                 dismiss()
                             }else{
                                 // On a rejected reward the count is reset to 0 and the server's

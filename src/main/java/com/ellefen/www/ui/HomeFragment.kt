@@ -40,7 +40,7 @@ class HomeFragment : BaseFragment() {
             .enqueue(object : Callback<BannerResponse> {
                 override fun onResponse(call: Call<BannerResponse>, response: Response<BannerResponse>) {
                     val banners = response.body()?.data ?: return
-                    requireView().findViewById<ConvenientBanner<Banner>>(R.id.banner)
+                    requireView().findViewById<ConvenientBanner>(R.id.banner)
                         .setPages(CBViewHolderCreator { Banner.BannerHolder() }, banners)
                         .startTurning(3000)
                 }

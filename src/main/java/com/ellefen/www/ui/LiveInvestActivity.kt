@@ -151,6 +151,7 @@ class LiveInvestActivity : BaseActivity(), View.OnClickListener {
                                     mHandler.sendMessage(msg)
                                 }
                             }.start()
+                        else -> {}
                     }
                 }
             }

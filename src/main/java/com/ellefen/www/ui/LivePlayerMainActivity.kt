@@ -1001,7 +1001,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     private fun initNavigationBack() {
         this.findViewById<View>(R.id.liveplayer_ibtn_left).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                destroy()
+                destroyPlayer()
                 finish()
             }
         })
@@ -1107,7 +1107,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         super.onDestroy()
         refreshOnlineNumberTimer?.cancel()
         quitGroup()
-        destroy()
+        destroyPlayer()
         EventBusUtil.unregister(this)
         if (this::beat.isInitialized) {
             MQTTService.unSubscribe()
@@ -1351,7 +1351,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         this.mVideoView!!.showLog(nShowLog)
     }
 
-    private fun destroy() {
+    private fun destroyPlayer() {
         if (mOkHttpClient != null) {
             mOkHttpClient!!.dispatcher().cancelAll()
         }
