@@ -171,7 +171,7 @@ public final class ImServer {
                 return;
             }
             g.members.put(c, user);
-            List<V2TIMGroupMemberInfo> entered = Collections.singletonList(new V2TIMGroupMemberInfo());
+            List<V2TIMGroupMemberInfo> entered = Collections.singletonList(new V2TIMGroupMemberInfo(user));
             for (V2TIMManager other : g.members.keySet()) {
                 V2TIMGroupListener l = other.groupListener;
                 if (other != c && l != null) out.add(() -> l.onMemberEnter(groupId, entered));
@@ -219,7 +219,7 @@ public final class ImServer {
 
     private static String deliver(Group g, String groupId, V2TIMManager from, String text, List<Runnable> out) {
         String msgID = nextMsgID();
-        V2TIMGroupMemberInfo sender = new V2TIMGroupMemberInfo();
+        V2TIMGroupMemberInfo sender = new V2TIMGroupMemberInfo(from.loginUser);
         for (V2TIMManager c : g.members.keySet()) {
             if (c != from) out.add(() -> c.listeners.forEach(l -> l.onRecvGroupTextMessage(msgID, groupId, sender, text)));
         }
@@ -234,7 +234,7 @@ public final class ImServer {
 
     private static void leave(Group g, String groupId, V2TIMManager c, List<Runnable> out) {
         g.members.remove(c);
-        V2TIMGroupMemberInfo gone = new V2TIMGroupMemberInfo();
+        V2TIMGroupMemberInfo gone = new V2TIMGroupMemberInfo(c.loginUser);
         for (V2TIMManager other : g.members.keySet()) {
             V2TIMGroupListener l = other.groupListener;
             if (l != null) out.add(() -> l.onMemberLeave(groupId, gone));

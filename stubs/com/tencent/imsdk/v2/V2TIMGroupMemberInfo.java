@@ -1,7 +1,14 @@
-// Stand-in for Tencent IM SDK (com.tencent.imsdk.v2): a group member (the app reads none of it).
+// Stand-in for Tencent IM SDK (com.tencent.imsdk.v2): a group member.
 package com.tencent.imsdk.v2;
 
 public class V2TIMGroupMemberInfo {
-    V2TIMGroupMemberInfo() {
+    private final String userID;
+
+    V2TIMGroupMemberInfo(String userID) {
+        this.userID = userID;
+    }
+
+    public String getUserID() {
+        return userID;
     }
 }
