@@ -1,0 +1,48 @@
+package com.ellefen.www
+
+import android.app.Activity
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import standin.backend.BackendServer
+
+/**
+ * The host of the tests and of the start: the backend stand-in in this JVM, on a free port, with the
+ * app's address setting pointing at it, and the main looper run until an answer has arrived.
+ */
+object TestHost {
+
+    /** Starts (or resets to its seed) the backend stand-in; call before the app's first request. */
+    fun start() {
+        // Retrofit hands its callbacks to the main thread only on Dalvik, as on a device
+        System.setProperty("java.vm.name", "Dalvik")
+        val port = BackendServer.start(0)
+        System.setProperty("ellefen.base.url", "http://127.0.0.1:$port/")
+        BackendServer.reset()
+    }
+
+    /** Runs the main looper until [done] holds (answers from the backend arrive on it). */
+    fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for the app" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Runs the main looper for [ms] of app time and real time, for work posted with a delay. */
+    fun idleFor(ms: Long) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The activity that [from] started last, as the host would create it. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity ?: error("no activity started")
+        check(intent.component?.className == type.name) { "started ${intent.component?.className}, not ${type.name}" }
+        return org.robolectric.Robolectric.buildActivity(type, intent).setup().get()
+    }
+}
