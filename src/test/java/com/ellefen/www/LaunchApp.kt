@@ -32,16 +32,16 @@ class LaunchApp {
 
     @Test
     fun launch() {
-        TestHost.start()
+        AppHost.start()
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val splash = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
         shoot(splash, "1-splash")
 
-        TestHost.idleFor(2000)
+        AppHost.idleFor(2000)
         val next = shadowOf(splash).nextStartedActivity ?: error("the splash opened nothing")
         val main = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
-        TestHost.idleFor(3000)
+        AppHost.idleFor(3000)
         shoot(main, "2-main")
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { shoot(it.window!!.decorView, "3-main-dialog") }
     }

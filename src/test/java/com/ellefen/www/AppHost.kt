@@ -2,6 +2,13 @@ package com.ellefen.www
 
 import android.app.Activity
 import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.TextView
+import com.ellefen.www.ui.LoginActivity
+import com.ellefen.www.util.ConfigKeep
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import standin.backend.BackendServer
@@ -10,7 +17,7 @@ import standin.backend.BackendServer
  * The host of the tests and of the start: the backend stand-in in this JVM, on a free port, with the
  * app's address setting pointing at it, and the main looper run until an answer has arrived.
  */
-object TestHost {
+object AppHost {
 
     /** Starts (or resets to its seed) the backend stand-in; call before the app's first request. */
     fun start() {
@@ -19,6 +26,8 @@ object TestHost {
         val port = BackendServer.start(0)
         System.setProperty("ellefen.base.url", "http://127.0.0.1:$port/")
         BackendServer.reset()
+        // a device has an ANDROID_ID; Robolectric's settings start without one
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
     }
 
     /** Runs the main looper until [done] holds (answers from the backend arrive on it). */
@@ -39,10 +48,19 @@ object TestHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Logs in through the app's own LoginActivity, as a user would; the seeded accounts' password is 123456. */
+    fun login(phone: String, password: String = "123456") {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<TextView>(R.id.input_tel).text = phone
+        login.findViewById<TextView>(R.id.input_password).text = password
+        login.findViewById<View>(R.id.btn_login).performClick()
+        idleUntil { ConfigKeep.token.isNotEmpty() }
+    }
+
     /** The activity that [from] started last, as the host would create it. */
     fun <T : Activity> next(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity ?: error("no activity started")
         check(intent.component?.className == type.name) { "started ${intent.component?.className}, not ${type.name}" }
-        return org.robolectric.Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().get()
     }
 }
