@@ -399,6 +399,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
         lp.height = DimenUtil.getScreenHeight(this) / 2
         mLinView.layoutParams = lp
         val playerViewContainer0 = mRemoteRenderViewList[0]
+        playerViewContainer0.playerView?.visibility = View.VISIBLE
         findViewById<RelativeLayout>(R.id.linPK).visibility = View.VISIBLE
         startPlay(mPullURL, playerViewContainer0)
     }
@@ -1318,6 +1319,11 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
             findViewById<LinearLayoutCompat>(R.id.commentLayout)
                 .visibility = View.GONE
             val fragment = ReportDialogFragment()
+            fragment.reportClickListener = object : ReportDialogFragment.ReportClickListener {
+                override fun onClick(content: String) {
+                    RetrofitService.getInstance().report(content).enqueue(ReportCallback())
+                }
+            }
             fragment.show(supportFragmentManager, "CF")
         } else if (view == findViewById<AppCompatTextView>(R.id.tvComment)) {
             if (isCanSendMsg) {

@@ -746,7 +746,13 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
             product.show(supportFragmentManager, "SF")
         } else if (v === tvReport) {//举报
             commentLayout.visibility = View.GONE
-            ReportDialogFragment().show(supportFragmentManager, "CF")
+            val report = ReportDialogFragment()
+            report.reportClickListener = object : ReportDialogFragment.ReportClickListener {
+                override fun onClick(content: String) {
+                    RetrofitService.getInstance().report(content).enqueue(ReportCallback())
+                }
+            }
+            report.show(supportFragmentManager, "CF")
         } else if (v === tvComment) {
             if (isCanSendMsg) {
                 linComment.visibility = View.VISIBLE
@@ -1364,6 +1370,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                             selectProduct.showPrice = data.price
                         }
                         selectProduct.id = data.id
+                        selectProduct.wId = data.id
                         selectProduct.status = data.status
                         selectProduct.explaining = data.explaining
                         showProductJiangjie()
@@ -2123,7 +2130,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     }
 
     private inner class TXPhoneStateListener : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             super.onCallStateChanged(state, incomingNumber)
             TXLog.i(TAG, "onCallStateChanged: state -> $state")
             when (state) {
