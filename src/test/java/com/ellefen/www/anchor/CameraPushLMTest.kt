@@ -1,0 +1,153 @@
+package com.ellefen.www.anchor
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.ellefen.www.AppHost
+import com.ellefen.www.R
+import com.ellefen.www.http.RetrofitService
+import com.ellefen.www.ui.CameraPushLMMainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class CameraPushLMTest {
+
+    @Before
+    fun setUp() {
+        AppHost.start()
+    }
+
+    /** Anchor 10001 opens her co-host room 20001, with viewer 10004 in it. */
+    private fun live(): Pair<CameraPushLMMainActivity, Phone> {
+        val viewer = Phone("13800000004", "10004", "20001")
+        signIn("13800000001")
+        val a = open(CameraPushLMMainActivity::class.java, "20001", CameraPushLMMainActivity::show)
+        viewer.await("numberOfOnline")
+        return a to viewer
+    }
+
+    /** Anchor 10005 goes live in a new co-host room of his. */
+    private fun secondAnchor(): Phone {
+        val b = Phone("13800000005", "10005")
+        b.join(b.get("live/createRoom?title=PK&status=1&needCall=1")["data"].asJsonObject["roomId"].asString)
+        return b
+    }
+
+    private fun text(a: CameraPushLMMainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    /** The room's mix is on: stopping it (as the anchor) succeeds. */
+    private fun mixing() = answer(RetrofitService.getInstance().stopMixStream("20001"))!!.success
+
+    @Test
+    fun goLive() {
+        val (a, viewer) = live()
+        assertEquals("主播小美来了", viewer.saw("numberOfOnline")!!.message)
+        click(a, R.id.tvStartLive)
+        assertEquals("开始推流", viewer.await("beginLive").message)
+        assertEquals("正在直播...", text(a, R.id.tvStartLive))
+        click(a, R.id.ivJXSwitch)
+        click(a, R.id.ivBeautySwitch)
+        assertTrue(a.isOpenMirror && !a.isOpenBeauty)
+    }
+
+    @Test
+    fun acceptACoHost() {
+        val (a, viewer) = live()
+        click(a, R.id.tvStartLive)
+        viewer.get("live/intoRoom?roomId=20001&anchor=")
+        viewer.get("live/applyCall?roomId=20001&isAudio=0")
+        AppHost.idleUntil { text(a, R.id.tvLMNum) == "1" }
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvLMNum).visibility)
+        click(a, R.id.ral_live_lianmai)
+        val row = firstRow(a, "LM")
+        assertEquals("观众小王", row.findViewById<TextView>(R.id.tvuserName).text.toString())
+        row.findViewById<View>(R.id.tvAccept).performClick()
+        assertEquals("video", viewer.await("acceptCall").message)
+        AppHost.idleUntil { a.findViewById<View>(R.id.playerRenderView2).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.ivLianMaiClose).visibility)
+        AppHost.idleUntil { mixing() }
+
+        click(a, R.id.ivLianMaiClose)
+        viewer.await("stopCall")
+        AppHost.idleUntil { a.findViewById<View>(R.id.ivLianMaiClose).visibility == View.GONE }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.playerRenderView2).visibility)
+    }
+
+    @Test
+    fun pkWithAnotherAnchorFromRequestToEnd() {
+        val (a, _) = live()
+        val b = secondAnchor()
+        click(a, R.id.tvStartLive)
+        click(a, R.id.btn_live_pk)
+        firstRow(a, "PK").findViewById<View>(R.id.tvPk).performClick()
+        assertEquals("10005", b.await("applyPK").message)
+        b.get("live/acceptPK?sourceUserId=10001")
+        AppHost.idleUntil { a.findViewById<View>(R.id.linPK).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.playerPKRenderView).visibility)
+
+        click(a, R.id.ivEndPk)
+        assertEquals("10005", b.await("stopPK").message)
+        AppHost.idleUntil { a.findViewById<View>(R.id.linPK).visibility == View.GONE }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.playerPKRenderView).visibility)
+    }
+
+    @Test
+    fun acceptingAPkGoesLiveAndMixesOnTheFirstFrame() {
+        val (a, viewer) = live()
+        val b = secondAnchor()
+        b.get("live/applyPK?targetUserId=10001")
+        AppHost.idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        confirm()
+        assertEquals("开始推流", viewer.await("beginLive").message)
+        assertEquals("正在直播...", text(a, R.id.tvStartLive))
+        b.await("acceptPK")
+        b.get("live/notifyStartPk?isStart=1&targetUserId=10001")
+        AppHost.idleUntil { a.findViewById<View>(R.id.linPK).visibility == View.VISIBLE }
+        AppHost.idleUntil { mixing() }
+    }
+
+    @Test
+    fun pkOnlyWhilePushingAndOnlyRequestsForThisAnchor() {
+        val (a, viewer) = live()
+        click(a, R.id.btn_live_pk)
+        assertEquals("您还未开始直播，请开始直播", toast())
+        assertEquals(null, a.supportFragmentManager.findFragmentByTag("PK"))
+
+        val b = secondAnchor()
+        viewer.say("20001", """{"action":"applyPK","message":"10009","userId":"10005","nickName":"主播阿强"}""")
+        AppHost.idleFor(0)
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+        b.get("live/applyPK?targetUserId=10001")
+        AppHost.idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val d = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("主播主播阿强向您发出PK请求，是否Pk?", org.robolectric.Shadows.shadowOf(d).message.toString())
+        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals("10005", b.await("stopPK").message)
+        assertEquals("开始直播", text(a, R.id.tvStartLive))
+    }
+
+    @Test
+    fun reportTheRoom() {
+        val (a, _) = live()
+        click(a, R.id.tvReport)
+        (a.supportFragmentManager.findFragmentByTag("CF") as DialogFragment).requireView().findViewById<View>(R.id.tv2).performClick()
+        AppHost.idleUntil { toast() == "举报成功，我们会尽快处理" }
+    }
+
+    @Test
+    fun closeTheRoom() {
+        val (a, viewer) = live()
+        click(a, R.id.tvStartLive)
+        click(a, R.id.ivClose)
+        confirm()
+        assertEquals("直播已结束", viewer.await("endTopic").message)
+        assertTrue(a.isFinishing)
+    }
+}
