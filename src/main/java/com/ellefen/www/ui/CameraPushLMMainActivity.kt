@@ -1475,6 +1475,8 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
             anchor = getStringExtra("anchor")!!
             mRoomId = getStringExtra("mRoomId")!!
             ConfigKeep.roomID = mRoomId
+            beat = Intent(this@CameraPushLMMainActivity, MQTTService::class.java)
+            startService(beat)
         }
 
     }

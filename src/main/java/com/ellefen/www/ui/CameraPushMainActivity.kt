@@ -1002,6 +1002,8 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         anchor = mIntent.getStringExtra("anchor")
         mRoomId = mIntent.getStringExtra("mRoomId")
         ConfigKeep.roomID = mRoomId
+        beat = Intent(this, MQTTService::class.java)
+        startService(beat)
 
     }
 

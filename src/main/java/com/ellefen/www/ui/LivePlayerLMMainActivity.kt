@@ -743,6 +743,8 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
         title = intent.getStringExtra("title") ?: ""
         isAssistant = intent.getBooleanExtra("isAssistant", false)
         ConfigKeep.roomID = mRoomId
+        beat = Intent(this, MQTTService::class.java)
+        startService(beat)
     }
 
     fun initClickButton() {

@@ -368,6 +368,8 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         this.title = intent.getStringExtra("title") ?: "";
         isAssistant = intent.getBooleanExtra("isAssistant", false);
         ConfigKeep.roomID = mRoomId
+        beat = Intent(this, MQTTService::class.java)
+        startService(beat)
     }
 
     fun initClickButton() {
