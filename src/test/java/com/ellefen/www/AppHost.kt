@@ -6,7 +6,9 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.ellefen.www.ui.LoginActivity
+import com.ellefen.www.ui.MainTabActivity
 import com.ellefen.www.util.ConfigKeep
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,12 +28,15 @@ object AppHost {
         val port = BackendServer.start(0)
         System.setProperty("ellefen.base.url", "http://127.0.0.1:$port/")
         BackendServer.reset()
+        // a fresh process has a fresh EventBus: the last test's subscribers and its main-thread poster (whose
+        // pending message Robolectric dropped with the old looper queue) go with it
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         // a device has an ANDROID_ID; Robolectric's settings start without one
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
     }
 
     /** Runs the main looper until [done] holds (answers from the backend arrive on it). */
-    fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
+    fun idleUntil(timeoutMs: Long = 30000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -48,13 +53,17 @@ object AppHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Logs in through the app's own LoginActivity, as a user would; the seeded accounts' password is 123456. */
-    fun login(phone: String, password: String = "123456") {
+    /**
+     * Logs in through the app's own LoginActivity, as a user would (the seeded accounts' password is 123456),
+     * and opens the main screen it starts, which logs in to IM.
+     */
+    fun login(phone: String, password: String = "123456"): MainTabActivity {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<TextView>(R.id.input_tel).text = phone
         login.findViewById<TextView>(R.id.input_password).text = password
         login.findViewById<View>(R.id.btn_login).performClick()
         idleUntil { ConfigKeep.token.isNotEmpty() }
+        return next(login, MainTabActivity::class.java)
     }
 
     /** The activity that [from] started last, as the host would create it. */

@@ -1,0 +1,111 @@
+package com.ellefen.www.service
+
+import com.ellefen.www.AppHost
+import com.ellefen.www.Config
+import com.ellefen.www.multiitem.BaseMultiItemEntity
+import com.ellefen.www.ui.CameraPushLMMainActivity
+import com.ellefen.www.ui.LivePlayerMainActivity
+import com.tencent.imsdk.v2.ImServer
+import com.tencent.imsdk.v2.V2TIMCallback
+import com.tencent.imsdk.v2.V2TIMGroupMemberInfo
+import com.tencent.imsdk.v2.V2TIMManager
+import com.tencent.imsdk.v2.V2TIMSimpleMsgListener
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.app.Activity
+
+/**
+ * Room messages over MQTT, through the app's own service and the broker of this machine (mosquitto on the
+ * address of Config.MQTT_URL, started by .ci/run).
+ */
+@RunWith(RobolectricTestRunner::class)
+class MQTTServiceTest {
+
+    private val roomTopic = "6e73d603-b07c-459a-8625-edc51d420940/20001"
+    private val pkTopic = "6e73d603-b07c-459a-8625-edc51d420940/global"
+    private lateinit var publisher: MqttClient
+
+    @Before
+    fun setUp() {
+        AppHost.start()
+        publisher = MqttClient(Config.MQTT_URL, "test-publisher-" + System.nanoTime(), MemoryPersistence())
+        publisher.connect()
+    }
+
+    @After
+    fun tearDown() {
+        // retained messages are cleared, so a later subscriber gets nothing left over
+        for (topic in listOf(roomTopic, pkTopic)) publisher.publish(topic, ByteArray(0), 0, true)
+        publisher.disconnect()
+        MQTTService.client?.takeIf { it.isConnected }?.disconnect()
+    }
+
+    /** Starts the service the room screen asked for, as the host would. */
+    private fun startService(room: Activity) {
+        val intent = shadowOf(room).nextStartedService ?: error("the room started no service")
+        Robolectric.buildService(MQTTService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    /** Retained, so the message waits at the broker until the service has subscribed. */
+    private fun publish(topic: String, text: String) = publisher.publish(topic, text.toByteArray(), 1, true)
+
+    @Test
+    fun messageOnTheRoomTopicReachesTheViewersRoomScreen() {
+        AppHost.login("13800000004")
+        val list = Robolectric.setupActivity(Activity::class.java)
+        LivePlayerMainActivity.show(list, "", "20001", "10001", "直播间", false)
+        val room = AppHost.next(list, LivePlayerMainActivity::class.java)
+        startService(room)
+        publish(roomTopic, """{"action":"chat","message":"MQTT你好","nickName":"观众小李","userName":"13800000009"}""")
+        AppHost.idleUntil {
+            room.adapter.data.any { (it as BaseMultiItemEntity).message.contains("MQTT你好") }
+        }
+    }
+
+    /** The co-host anchor's screen of room 20001, and the texts a viewer in its IM group receives. */
+    private fun anchorRoomWithViewer(): Pair<CameraPushLMMainActivity, List<String>> {
+        AppHost.login("13800000001")
+        val hub = Robolectric.setupActivity(Activity::class.java)
+        CameraPushLMMainActivity.show(hub, "1", "20001")
+        val room = AppHost.next(hub, CameraPushLMMainActivity::class.java)
+        val received = ArrayList<String>()
+        val viewer = V2TIMManager()
+        val ignore = object : V2TIMCallback {
+            override fun onSuccess() {}
+            override fun onError(code: Int, desc: String?) {}
+        }
+        viewer.login("10004", ImServer.userSig("10004"), ignore)
+        viewer.joinGroup("20001", "", ignore)
+        viewer.addSimpleMsgListener(object : V2TIMSimpleMsgListener() {
+            override fun onRecvGroupTextMessage(msgID: String?, groupID: String?, sender: V2TIMGroupMemberInfo?, text: String?) {
+                received.add(text ?: "")
+            }
+        })
+        // the anchor's IM client joins the room's group once intoRoom has answered
+        AppHost.idleUntil { ImServer.memberCount("20001") >= 2 }
+        startService(room)
+        return room to received
+    }
+
+    @Test
+    fun coHostAnchorForwardsRoomMessagesIntoTheImGroup() {
+        val (_, received) = anchorRoomWithViewer()
+        publish(roomTopic, """{"action":"chat","message":"MQTT进群","nickName":"观众小李"}""")
+        AppHost.idleUntil { received.any { it.contains("MQTT进群") } }
+    }
+
+    @Test
+    fun onceConnectedTheCoHostAnchorAlsoTakesThePkTopic() {
+        val (_, received) = anchorRoomWithViewer()
+        // GET_CONNECT_SUC makes the screen subscribe to the global PK topic as well
+        publish(pkTopic, """{"action":"chat","message":"PK话题","nickName":"主播阿强"}""")
+        AppHost.idleUntil { received.any { it.contains("PK话题") } }
+    }
+}
