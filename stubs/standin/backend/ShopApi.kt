@@ -203,6 +203,13 @@ internal fun shopRoutes(r: MutableMap<String, Route>) {
         store.recharges[rc.id] = rc
         data
     }
+    // The payment provider's server notification to the notify address of payData: the trade is paid.
+    r["pay/notify"] = {
+        val no = p("out_trade_no")
+        store.recharges[no]?.let { rc -> if (!rc.paid) { rc.paid = true; store.users[rc.userId]?.let { it.coin += rc.coin } } }
+            ?: store.orders[no]?.let { if (!it.paid) store.markPaid(it, p("payType")) } ?: fail("订单不存在")
+        "success"
+    }
     r["relation/withdraw"] = {
         val u = me()
         val amount = dec(p("money"))
@@ -250,12 +257,13 @@ private fun wxUnionId(account: String) = "u" + sha("unionid:$account").take(27)
 /** What the app hands to the billing SDK: Alipay's order string, or WeChat's prepay fields. */
 internal fun payData(store: Store, orderNo: String, amount: BigDecimal, subject: String, payType: String): Map<String, Any?> {
     val seed = store.seed
+    val notify = store.base + "pay/notify?payType=" + payType
     return when (payType) {
         "alipayapp" -> {
             val params = linkedMapOf("app_id" to seed.alipayAppId,
                 "biz_content" to Store.GSON.toJson(linkedMapOf("out_trade_no" to orderNo, "total_amount" to money(amount),
                     "subject" to subject, "product_code" to "QUICK_MSECURITY_PAY")),
-                "charset" to "utf-8", "method" to "alipay.trade.app.pay", "sign_type" to "RSA2", "timestamp" to now(), "version" to "1.0")
+                "charset" to "utf-8", "method" to "alipay.trade.app.pay", "notify_url" to notify, "sign_type" to "RSA2", "timestamp" to now(), "version" to "1.0")
             val text = params.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
             linkedMapOf("body" to text + "&sign=" + sha(text + "pay-standin"))
         }
@@ -263,7 +271,8 @@ internal fun payData(store: Store, orderNo: String, amount: BigDecimal, subject:
             val m = linkedMapOf("appid" to seed.wechatAppId, "partnerid" to seed.wechatPartnerId,
                 "prepayid" to "wx" + sha(orderNo + now()).take(30), "noncestr" to hex(16),
                 "timestamp" to (System.currentTimeMillis() / 1000).toString())
-            m + ("sign" to sha(m.entries.joinToString("&") { "${it.key}=${it.value}" } + "&package=Sign=WXPay").take(32).uppercase())
+            m + ("sign" to sha(m.entries.joinToString("&") { "${it.key}=${it.value}" } + "&package=Sign=WXPay").take(32).uppercase()) +
+                ("notify_url" to notify)
         }
         else -> fail("不支持的支付方式")
     }
