@@ -7,12 +7,14 @@ import android.view.View
 import android.widget.TextView
 import com.ellefen.www.ui.LoginActivity
 import com.ellefen.www.ui.MainTabActivity
+import com.ellefen.www.ui.loader.LatteLoader
 import com.ellefen.www.util.ConfigKeep
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendServer
 
 /**
@@ -31,6 +33,8 @@ object AppHost {
         // a fresh process has a fresh EventBus: the last test's subscribers and its main-thread poster (whose
         // pending message Robolectric dropped with the old looper queue) go with it
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        // and no loading dialogs of the last test's screens
+        (LatteLoader::class.java.getDeclaredField("LOADERS").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
         // a device has an ANDROID_ID; Robolectric's settings start without one
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
     }
@@ -58,12 +62,25 @@ object AppHost {
      * and opens the main screen it starts, which logs in to IM.
      */
     fun login(phone: String, password: String = "123456"): MainTabActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val login = controller.get()
         login.findViewById<TextView>(R.id.input_tel).text = phone
         login.findViewById<TextView>(R.id.input_password).text = password
         login.findViewById<View>(R.id.btn_login).performClick()
         idleUntil { ConfigKeep.token.isNotEmpty() }
-        return next(login, MainTabActivity::class.java)
+        val main = next(login, MainTabActivity::class.java)
+        // the host destroys the finished login screen, which unregisters it from the bus
+        controller.pause().stop().destroy()
+        // the main screen's permission request is the system's dialog, not an activity of the app
+        shadowOf(main).clearNextStartedActivities()
+        return main
+    }
+
+    /** The text of the latest toast: utilcode's ToastUtils shows it in a view of its own. */
+    fun toast(): String? {
+        shadowOf(Looper.getMainLooper()).idle()
+        val toast = ShadowToast.getLatestToast() ?: return null
+        return ShadowToast.getTextOfLatestToast() ?: toast.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
     }
 
     /** The activity that [from] started last, as the host would create it. */

@@ -3,7 +3,6 @@ package com.ellefen.www.pay
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
@@ -27,7 +26,6 @@ import com.ellefen.www.ui.WebMyActivity
 import com.ellefen.www.util.ConfigKeep
 import com.ellefen.www.wxapi.WXEntryActivity
 import com.ellefen.www.wxapi.WXPayEntryActivity
-import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,7 +37,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -57,12 +54,6 @@ class PayJobsTest {
     fun setUp() {
         AppHost.start()
         AppHost.login("13800000004")
-        // the login screen and screens of earlier tests are not destroyed here: they would still take the bus's events
-        @Suppress("UNCHECKED_CAST")
-        val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }
-            .get(EventBus.getDefault()) as Map<Any, *>
-        subscribers.keys.toList().forEach { EventBus.getDefault().unregister(it) }
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
     }
 
     @After
@@ -85,13 +76,6 @@ class PayJobsTest {
 
     private fun click(a: Activity, vararg ids: Int) = ids.forEach { a.findViewById<View>(it).performClick() }
 
-    /** utilcode's ToastUtils shows its text in a view of its own. */
-    private fun toast(): String? {
-        shadowOf(Looper.getMainLooper()).idle()
-        val t = ShadowToast.getLatestToast() ?: return null
-        return ShadowToast.getTextOfLatestToast() ?: t.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-    }
-
     private fun balance(): String {
         var user: UserResponse? = null
         RetrofitService.getInstance().getUserById().enqueue(object : Callback<UserResponse> {
@@ -110,7 +94,7 @@ class PayJobsTest {
         val pay = cashier()
         click(pay, R.id.tvWalletPay, R.id.tvPay)
         AppHost.idleUntil { pay.isFinishing }
-        assertEquals("支付成功", toast())
+        assertEquals("支付成功", AppHost.toast())
         val orders = shadowOf(pay).nextStartedActivity
         assertEquals(WebMyActivity::class.java.name, orders.component!!.className)
         assertEquals(Config.BASE_HTML_URL_MYORDER, orders.getStringExtra("url"))
@@ -123,7 +107,7 @@ class PayJobsTest {
         PayTask.answer = { order = it; unpaid(it) }
         val pay = cashier()
         click(pay, R.id.tvZhiFuPay, R.id.tvPay)
-        AppHost.idleUntil { toast() == "支付失败" }
+        AppHost.idleUntil { AppHost.toast() == "支付失败" }
         assertTrue(URLDecoder.decode(order, "UTF-8").contains("\"out_trade_no\":\"50001\""))
         assertFalse(pay.isFinishing)
         assertEquals("1000.00", balance())
@@ -135,7 +119,7 @@ class PayJobsTest {
         click(pay, R.id.tvWeixinPay, R.id.tvPay)
         AppHost.idleUntil { shadowOf(pay).peekNextStartedActivity() != null }
         AppHost.next(pay, WXPayEntryActivity::class.java)
-        assertEquals("支付失败", toast())
+        assertEquals("支付失败", AppHost.toast())
         assertFalse(pay.isFinishing)
     }
 
@@ -143,7 +127,7 @@ class PayJobsTest {
     fun oneCheckedPayTypeIsRequiredAndTheLastChoiceIsSent() {
         val pay = cashier()
         click(pay, R.id.tvPay)
-        assertEquals("支付方式不能为空", toast())
+        assertEquals("支付方式不能为空", AppHost.toast())
         click(pay, R.id.tvWalletPay, R.id.tvZhiFuPay, R.id.tvWeixinPay)
         assertEquals(listOf(true, false, false),
             listOf(R.id.tvWeixinPay, R.id.tvZhiFuPay, R.id.tvWalletPay).map { pay.findViewById<CheckBox>(it).isChecked })
@@ -159,13 +143,13 @@ class PayJobsTest {
         for ((status, text) in listOf("8000" to "支付结果确认中", "6001" to "取消支付", "6002" to " 网络连接出错", "4000" to " 订单支付失败")) {
             PayTask.answer = { mapOf("resultStatus" to status, "memo" to "a;b={c}", "result" to "") }
             handler.payZHifubao("order")
-            AppHost.idleUntil { toast() == text }
+            AppHost.idleUntil { AppHost.toast() == text }
         }
         ShadowToast.reset()
         PayTask.answer = { mapOf("resultStatus" to "9000", "memo" to "", "result" to "") }
         handler.payZHifubao("order")
         AppHost.idleFor(300)
-        assertNull(toast())
+        assertNull(AppHost.toast())
     }
 
     @Test
@@ -185,7 +169,7 @@ class PayJobsTest {
         val invest = AppHost.next(room, LiveInvestActivity::class.java)
         gifts.dismiss()
         click(invest, R.id.btn_Invest)
-        assertEquals("请先选择充值金额", toast())
+        assertEquals("请先选择充值金额", AppHost.toast())
         val cells = invest.findViewById<RecyclerView>(R.id.investView)
         AppHost.idleUntil { cells.childCount == 3 }
         assertEquals("300", cells.getChildAt(1).findViewById<TextView>(R.id.tvMum).text.toString())
@@ -199,7 +183,7 @@ class PayJobsTest {
         }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvZhifubao).performClick()
         AppHost.idleUntil { invest.isFinishing }
-        assertEquals("支付成功", toast())
+        assertEquals("支付成功", AppHost.toast())
         AppHost.idleUntil { room.virtualCurrency == "800" }
         assertEquals("800兰币", panel().view!!.findViewById<TextView>(R.id.toolbox_tv_num).text.toString())
     }
@@ -214,7 +198,7 @@ class PayJobsTest {
         click(balance, R.id.ivWithDraw)
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(R.id.btnCommit).performClick()
-        assertEquals("提现金额不能为空", toast())
+        assertEquals("提现金额不能为空", AppHost.toast())
         assertTrue(dialog.isShowing)
         dialog.findViewById<TextView>(R.id.etAmount).text = "10"
         dialog.findViewById<View>(R.id.btnCommit).performClick()
@@ -264,12 +248,12 @@ class PayJobsTest {
         val web = myPages()
         bridge(web).rechargeMoney("""{"remoteType":"wxpay","data":{"appid":"wx1","partnerid":"p","prepayid":"wx2","noncestr":"n","timestamp":"1","sign":"s"}}""")
         AppHost.next(web, WXPayEntryActivity::class.java)
-        assertEquals("支付失败", toast())
+        assertEquals("支付失败", AppHost.toast())
         var order: String? = null
         PayTask.answer = { order = it; mapOf("resultStatus" to "9000") }
         bridge(web).rechargeMoney("""{"remoteType":"alipay","data":"app_id=1&biz_content=x"}""")
         AppHost.idleUntil { web.isFinishing }
-        assertEquals("支付成功", toast())
+        assertEquals("支付成功", AppHost.toast())
         assertEquals("app_id=1&biz_content=x", order)
     }
 }
