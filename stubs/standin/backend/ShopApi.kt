@@ -22,7 +22,7 @@ internal fun shopRoutes(r: MutableMap<String, Route>) {
         if (p("password").length < 6) fail("密码不能少于6位")
         if (store.byPhone(tel) != null || store.byPhone(name) != null) fail("该账号已注册")
         if (p("recommenderId").isNotEmpty() && p("recommenderId") !in store.users) fail("推荐人不存在")
-        val u = User(store.newId(), name, "用户" + tel.takeLast(4), p("password"), telephone = tel, addTime = now(),
+        val u = User(store.newId(), name, "", p("password"), telephone = tel, addTime = now(),
             recommenderId = p("recommenderId"))
         store.users[u.userId] = u
         Ok(null, "注册成功")
@@ -50,8 +50,7 @@ internal fun shopRoutes(r: MutableMap<String, Route>) {
             if (u.wxOpenId.isNotEmpty() && u.wxOpenId != openId) fail("该手机号已绑定其他微信")
             u.wxOpenId = openId
             if (u.headUrl.isEmpty()) u.headUrl = p("headUrl")
-            // as JSON text: BindCellphoneActivity reads the user with Gson from data.toString()
-            Ok(Store.GSON.toJson(store.userView(u, true, store.login(u))), "绑定成功")
+            Ok(store.userView(u, true, store.login(u)), "绑定成功")
         }
     }
     r["user/bindingPhoneNum"] = {

@@ -142,9 +142,9 @@ class BindCellphoneActivity : BaseActivity(), View.OnClickListener{
                     if (userWXResponse != null) {
                         if (userWXResponse.success) {
                             if (userWXResponse.data != null) {
-                                // Parsing assumes that data's toString() yields User JSON.
+                                // The untyped data is turned back into JSON and parsed as User.
                                 val user = Gson().fromJson(
-                                    userWXResponse.data.toString(),
+                                    Gson().toJson(userWXResponse.data),
                                     User::class.java
                                 )
                                 if (user != null) {

@@ -1,12 +1,15 @@
 package com.ellefen.www.ui.common
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import com.ellefen.www.ui.loader.LatteLoader
 import java.io.File
@@ -28,17 +31,33 @@ abstract class ImageSelectBaseActivity : BaseActivity() {
         AlertDialog.Builder(this)
             .setItems(arrayOf("拍照", "从相册选择")) { _, which ->
                 if (which == 0) {
-                    val file = File(getExternalFilesDir(null), UUID.randomUUID().toString() + ".jpg")
-                    cameraFile = file
-                    val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.tencent.liteav.demo", file))
-                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                    startActivityForResult(intent, REQUEST_CAMERA)
+                    takePhoto()
                 } else {
                     startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_ALBUM)
                 }
             }
             .show()
+    }
+
+    // 声明了相机权限的应用须先获得授权，才能调起系统相机
+    private fun takePhoto() {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA)
+            return
+        }
+        val file = File(getExternalFilesDir(null), UUID.randomUUID().toString() + ".jpg")
+        cameraFile = file
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.tencent.liteav.demo", file))
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        startActivityForResult(intent, REQUEST_CAMERA)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_CAMERA && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            takePhoto()
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
