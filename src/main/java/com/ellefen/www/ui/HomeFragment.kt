@@ -36,7 +36,7 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun getBanner() {
-        RetrofitService.getInstance().getAllValiByAdZoneName("home")
+        RetrofitService.getInstance().getAllValiByAdZoneName("首页轮播")
             .enqueue(object : Callback<BannerResponse> {
                 override fun onResponse(call: Call<BannerResponse>, response: Response<BannerResponse>) {
                     val banners = response.body()?.data ?: return
