@@ -43,10 +43,9 @@ class AccountTest {
     @Before
     fun setUp() {
         AppHost.start()
-        freshStart()
     }
 
-    /** As in a fresh process: screens left from before (never destroyed here) stop receiving the app's events. */
+    /** As in a fresh process: the screens of the first sign-in (never destroyed here) stop receiving the app's events. */
     private fun freshStart() {
         val bus = EventBus.getDefault()
         val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }
@@ -59,11 +58,7 @@ class AccountTest {
 
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
 
-    /** The latest toast's text: Toast.makeText's, or the message view of utilcode's ToastUtils. */
-    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
-        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
-    private fun awaitToast(text: String) = AppHost.idleUntil { toast() == text }
+    private fun awaitToast(text: String) = AppHost.idleUntil { AppHost.toast() == text }
 
     /** Clicks and waits for the toast [text] that the click brings. */
     private fun clickForToast(a: Activity, id: Int, text: String) {

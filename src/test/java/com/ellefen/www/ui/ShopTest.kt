@@ -15,7 +15,6 @@ import com.ellefen.www.AppHost
 import com.ellefen.www.Config
 import com.ellefen.www.R
 import com.ellefen.www.data.ShopCar
-import com.ellefen.www.ui.loader.LatteLoader
 import com.ellefen.www.util.ConfigKeep
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendServer
 
 /** The shopping jobs: home tab, product browsing, the product page and its bridge, sharing, the cart. */
@@ -44,7 +42,6 @@ class ShopTest {
 
     @After
     fun tearDown() {
-        LatteLoader.stopLoading() // a loading dialog left open would be cancelled in a later test's window
         opened.forEach { it.pause().stop().destroy() } // leaves no subscriber on the EventBus
     }
 
@@ -64,9 +61,6 @@ class ShopTest {
     private fun price(root: View, id: Int): String = root.findViewById<View>(id).let {
         it.findViewById<TextView>(R.id.tvIntPrice).text.toString() + it.findViewById<TextView>(R.id.tvPointPrice).text
     }
-
-    /** ToastUtils shows its text in a view of its own. */
-    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     private fun <T : Activity> started(from: Activity, type: Class<T>): Intent {
         val intent = shadowOf(from).nextStartedActivity
@@ -164,7 +158,7 @@ class ShopTest {
         bridge.shareProduct("{\"productId\":\"101\",\"productName\":\"苹果\"}")
         assertEquals(Config.BASE_HTML_URL + "/#/pages/product_detail/product_detail?type=0&id=101&recommenderId=10004",
             OnekeyShare.lastShared!!.url)
-        assertEquals("分享成功", toast())
+        assertEquals("分享成功", AppHost.toast())
         // goCart closes the page and turns the main screen to the cart
         val main = main()
         bridge.goCart()
@@ -195,7 +189,7 @@ class ShopTest {
         row(f.requireView().findViewById(R.id.productView), 1).findViewById<View>(R.id.ivShare).performClick()
         assertEquals(Config.BASE_HTML_URL + "/#/pages/product_detail/product_detail?type=0&id=102&recommenderId=10004",
             OnekeyShare.lastShared!!.url)
-        assertEquals("分享成功", toast())
+        assertEquals("分享成功", AppHost.toast())
     }
 
     @Test
@@ -235,7 +229,7 @@ class ShopTest {
         AppHost.idleUntil { f.carAdapter.data.size == 2 }
         val v = f.requireView()
         v.findViewById<View>(R.id.tvPay).performClick()
-        assertEquals("未选择商品", toast())
+        assertEquals("未选择商品", AppHost.toast())
         v.findViewById<View>(R.id.checkAll).performClick() // 2 × 29.90 + 45.00
         assertEquals("104.80", price(v, R.id.tvTotal))
         assertTrue(f.carAdapter.data.all { it.isSelect })
@@ -246,7 +240,7 @@ class ShopTest {
         // the cleanser has count 1: − is refused on the device and nothing reaches the backend
         val cleanser: ShopCar = f.carAdapter.data[1]
         row(carView, 1).findViewById<View>(R.id.ll_reduce).performClick()
-        assertEquals("商品数量最低为1哦~", toast())
+        assertEquals("商品数量最低为1哦~", AppHost.toast())
         AppHost.idleFor(200)
         assertEquals(1, cleanser.count)
     }
