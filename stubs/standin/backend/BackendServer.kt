@@ -81,6 +81,10 @@ object BackendServer {
     @Synchronized
     fun smsCode(phone: String): String? = st().smsCodes[phone]?.first
 
+    /** The push registration login/regDevice stored for a device: registration id, user id, device type. */
+    @Synchronized
+    fun device(deviceId: String) = st().devices[deviceId]
+
     /** Places an unpaid order as the shop's H5 checkout page does; returns its id (for pay/orderPay). */
     @Synchronized
     fun createOrder(userId: String, productId: String, count: Int, roomId: String = ""): String {

@@ -41,8 +41,9 @@ object Config {
     @JvmField
     val BASESHARE_MODELURL = BASE_URL + "live/getSharePoster?roomId="
 
-    /** 礼物图标与直播封面的下载目录（读取处写的是 /sdcard/LiveDemo/gift/） */
-    const val IMG_DOWN_PATH = "/sdcard/LiveDemo/gift"
+    /** 礼物图标与直播封面的下载目录，设置项 ellefen.img.dir */
+    @JvmField
+    val IMG_DOWN_PATH: String = System.getProperty("ellefen.img.dir", "/sdcard/LiveDemo/gift")
 
     @JvmField
     val options: RequestOptions = RequestOptions().centerCrop()

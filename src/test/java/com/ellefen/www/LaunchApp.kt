@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -41,9 +42,22 @@ class LaunchApp {
         AppHost.idleFor(2000)
         val next = shadowOf(splash).nextStartedActivity ?: error("the splash opened nothing")
         val main = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
-        AppHost.idleFor(3000)
+        repeat(30) { AppHost.idleFor(100) } // 3 s, in steps that let images arrive (Glide loads off the main thread)
         shoot(main, "2-main")
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { shoot(it.window!!.decorView, "3-main-dialog") }
+        // the dialogs still open (the first-run agreement, an upgrade prompt), each over the screen, dimmed
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEachIndexed { i, dialog ->
+            println("== dialog")
+            shoot(dialog.window!!.decorView, "3-main-dialog-$i", main.window.decorView, dialog.window!!.attributes.dimAmount)
+        }
+        // the permission the screen asked for, allowed as a user would, and what it then downloaded
+        shadowOf(main).lastRequestedPermission?.let { asked ->
+            println("== permission asked: ${asked.requestedPermissions.joinToString()} (allowed)")
+            shadowOf(app).grantPermissions(*asked.requestedPermissions)
+            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+            val dir = File(com.ellefen.www.Config.IMG_DOWN_PATH)
+            AppHost.idleUntil { (dir.list()?.size ?: 0) >= 6 }
+            println("downloaded to $dir: ${dir.list()!!.sorted().joinToString()}")
+        }
     }
 
     private fun shoot(activity: Activity, name: String) {
@@ -51,10 +65,18 @@ class LaunchApp {
         shoot(activity.window.decorView, name)
     }
 
-    private fun shoot(root: View, name: String) {
+    /** A PNG of [root]; a dialog's [root] is drawn centred over [under], dimmed by [dim]. */
+    private fun shoot(root: View, name: String, under: View? = null, dim: Float = 0f) {
         dump(root, 0)
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val back = under ?: root
+        val bitmap = Bitmap.createBitmap(back.width.coerceAtLeast(1), back.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        if (under != null) {
+            under.draw(canvas)
+            canvas.drawColor(Color.argb((dim * 255).toInt(), 0, 0, 0))
+            canvas.translate((back.width - root.width) / 2f, (back.height - root.height) / 2f)
+        }
+        root.draw(canvas)
         val out = File("target/launch/$name.png").absoluteFile
         out.parentFile.mkdirs()
         FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -1651,7 +1651,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                 val filename: String = ConfigKeep.getString("suspendImg", "")!!
                 var pauseImg =
                     GiftFrameLayout.getLoacalBitmap(
-                        File("/sdcard/LiveDemo/gift/" + filename).path
+                        File(Config.IMG_DOWN_PATH + "/" + filename).path
                     )
                 if (pauseImg == null) {
                     pauseImg = decodeResource(resources, R.drawable.livepusher_pause_publish)

@@ -1304,7 +1304,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
             }
             "endTopic" -> {
                 val imgUrl = ConfigKeep.getString("stopImg", "")!!
-                val bitmap = GiftFrameLayout.getLoacalBitmap(File("/sdcard/LiveDemo/gift/$imgUrl").path)
+                val bitmap = GiftFrameLayout.getLoacalBitmap(File(Config.IMG_DOWN_PATH + "/" + imgUrl).path)
                 ivFengMian.visibility = View.VISIBLE
                 if (bitmap != null) {
                     ivFengMian.setImageBitmap(bitmap)

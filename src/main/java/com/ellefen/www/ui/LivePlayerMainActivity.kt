@@ -735,7 +735,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
             }
             "endTopic" -> {
                 val stopImgURl = ConfigKeep.getString("stopImg", "")!!
-                val bitmap = GiftFrameLayout.getLoacalBitmap(File("/sdcard/LiveDemo/gift/" + stopImgURl).path)
+                val bitmap = GiftFrameLayout.getLoacalBitmap(File(Config.IMG_DOWN_PATH + "/" + stopImgURl).path)
                 this.findViewById<ImageView>(R.id.ivFengMian).visibility = View.VISIBLE
                 bitmap?.let {
                     this.findViewById<ImageView>(R.id.ivFengMian).setImageBitmap(bitmap)
