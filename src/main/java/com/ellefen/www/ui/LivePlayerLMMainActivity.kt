@@ -1338,6 +1338,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                 ivLianMaiClose.visibility = View.GONE
                 linAudio.visibility = View.GONE
                 stopPush()
+                resetPlayer(mRemoteRenderViewList[2])
                 isHudongIning = false
             }
             "adminClose" -> {
