@@ -1008,6 +1008,8 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         anchor = mIntent.getStringExtra("anchor")
         mRoomId = mIntent.getStringExtra("mRoomId")
         ConfigKeep.roomID = mRoomId
+        beat = Intent(this, MQTTService::class.java)
+        startService(beat)
 
     }
 
@@ -1658,7 +1660,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                 val filename: String = ConfigKeep.getString("suspendImg", "")!!
                 var pauseImg =
                     GiftFrameLayout.getLoacalBitmap(
-                        File("/sdcard/LiveDemo/gift/" + filename).path
+                        File(Config.IMG_DOWN_PATH + "/" + filename).path
                     )
                 if (pauseImg == null) {
                     pauseImg = decodeResource(resources, R.drawable.livepusher_pause_publish)

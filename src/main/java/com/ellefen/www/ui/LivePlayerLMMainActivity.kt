@@ -743,6 +743,8 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
         title = intent.getStringExtra("title") ?: ""
         isAssistant = intent.getBooleanExtra("isAssistant", false)
         ConfigKeep.roomID = mRoomId
+        beat = Intent(this, MQTTService::class.java)
+        startService(beat)
     }
 
     fun initClickButton() {
@@ -1304,7 +1306,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
             }
             "endTopic" -> {
                 val imgUrl = ConfigKeep.getString("stopImg", "")!!
-                val bitmap = GiftFrameLayout.getLoacalBitmap(File("/sdcard/LiveDemo/gift/$imgUrl").path)
+                val bitmap = GiftFrameLayout.getLoacalBitmap(File(Config.IMG_DOWN_PATH + "/" + imgUrl).path)
                 ivFengMian.visibility = View.VISIBLE
                 if (bitmap != null) {
                     ivFengMian.setImageBitmap(bitmap)
@@ -1336,6 +1338,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                 ivLianMaiClose.visibility = View.GONE
                 linAudio.visibility = View.GONE
                 stopPush()
+                resetPlayer(mRemoteRenderViewList[2])
                 isHudongIning = false
             }
             "adminClose" -> {
