@@ -1,16 +1,15 @@
 package com.ellefen.www.anchor
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
-import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.ellefen.www.AppHost
 import com.ellefen.www.R
 import com.ellefen.www.data.LiveMessage
-import com.ellefen.www.ui.MainTabActivity
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -22,8 +21,8 @@ import com.tencent.imsdk.v2.V2TIMMessage
 import com.tencent.imsdk.v2.V2TIMSimpleMsgListener
 import com.tencent.imsdk.v2.V2TIMValueCallback
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -78,13 +77,6 @@ class Phone(phone: String, val userId: String, roomId: String = "") {
     }
 }
 
-/** Logs in through the app, then into IM as MainTabActivity does after a login. */
-fun signIn(phone: String) {
-    AppHost.login(phone)
-    Robolectric.buildActivity(MainTabActivity::class.java).get().imLogin()
-    AppHost.idleFor(0)
-}
-
 /** Starts an anchor screen with the intent its show() builds, as the app's room lists do. */
 fun <T : Activity> open(type: Class<T>, roomId: String, show: (Activity, String, String) -> Unit): T {
     val from = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -120,11 +112,13 @@ fun click(activity: Activity, id: Int) {
     AppHost.idleFor(0)
 }
 
-/** The latest toast's text: Toast.makeText's, or that of the view utilcode's ToastUtils shows. */
-fun toast(): String? = ShadowToast.getTextOfLatestToast()
-    ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+/** The alert dialog that shows [message], once it shows. */
+fun alert(message: String): AlertDialog {
+    AppHost.idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() == message } == true }
+    return ShadowAlertDialog.getLatestAlertDialog()
+}
 
-fun confirm() {
-    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+fun confirm(message: String) {
+    alert(message).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     AppHost.idleFor(0)
 }

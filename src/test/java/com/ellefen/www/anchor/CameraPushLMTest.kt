@@ -9,6 +9,7 @@ import com.ellefen.www.R
 import com.ellefen.www.http.RetrofitService
 import com.ellefen.www.ui.CameraPushLMMainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,7 +28,7 @@ class CameraPushLMTest {
     /** Anchor 10001 opens her co-host room 20001, with viewer 10004 in it. */
     private fun live(): Pair<CameraPushLMMainActivity, Phone> {
         val viewer = Phone("13800000004", "10004", "20001")
-        signIn("13800000001")
+        AppHost.login("13800000001")
         val a = open(CameraPushLMMainActivity::class.java, "20001", CameraPushLMMainActivity::show)
         viewer.await("numberOfOnline")
         return a to viewer
@@ -103,8 +104,7 @@ class CameraPushLMTest {
         val (a, viewer) = live()
         val b = secondAnchor()
         b.get("live/applyPK?targetUserId=10001")
-        AppHost.idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        confirm()
+        confirm("主播主播阿强向您发出PK请求，是否Pk?")
         assertEquals("开始推流", viewer.await("beginLive").message)
         assertEquals("正在直播...", text(a, R.id.tvStartLive))
         b.await("acceptPK")
@@ -117,18 +117,16 @@ class CameraPushLMTest {
     fun pkOnlyWhilePushingAndOnlyRequestsForThisAnchor() {
         val (a, viewer) = live()
         click(a, R.id.btn_live_pk)
-        assertEquals("您还未开始直播，请开始直播", toast())
+        assertEquals("您还未开始直播，请开始直播", AppHost.toast())
         assertEquals(null, a.supportFragmentManager.findFragmentByTag("PK"))
 
         val b = secondAnchor()
+        val before = ShadowAlertDialog.getLatestAlertDialog()
         viewer.say("20001", """{"action":"applyPK","message":"10009","userId":"10005","nickName":"主播阿强"}""")
         AppHost.idleFor(0)
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog())
         b.get("live/applyPK?targetUserId=10001")
-        AppHost.idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
-        val d = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("主播主播阿强向您发出PK请求，是否Pk?", org.robolectric.Shadows.shadowOf(d).message.toString())
-        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        alert("主播主播阿强向您发出PK请求，是否Pk?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertEquals("10005", b.await("stopPK").message)
         assertEquals("开始直播", text(a, R.id.tvStartLive))
     }
@@ -138,7 +136,7 @@ class CameraPushLMTest {
         val (a, _) = live()
         click(a, R.id.tvReport)
         (a.supportFragmentManager.findFragmentByTag("CF") as DialogFragment).requireView().findViewById<View>(R.id.tv2).performClick()
-        AppHost.idleUntil { toast() == "举报成功，我们会尽快处理" }
+        AppHost.idleUntil { AppHost.toast() == "举报成功，我们会尽快处理" }
     }
 
     @Test
@@ -146,7 +144,7 @@ class CameraPushLMTest {
         val (a, viewer) = live()
         click(a, R.id.tvStartLive)
         click(a, R.id.ivClose)
-        confirm()
+        confirm("是否关闭直播?")
         assertEquals("直播已结束", viewer.await("endTopic").message)
         assertTrue(a.isFinishing)
     }

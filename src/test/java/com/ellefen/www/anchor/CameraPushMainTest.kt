@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import com.ellefen.www.AppHost
 import com.ellefen.www.R
@@ -20,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -35,7 +35,7 @@ class CameraPushMainTest {
     /** Anchor 10005 opens his scheduled plain room 20002, with viewer 10004 in it. */
     private fun live(products: String = ""): Pair<CameraPushMainActivity, Phone> {
         val viewer = Phone("13800000004", "10004", "20002")
-        signIn("13800000005")
+        AppHost.login("13800000005")
         if (products.isNotEmpty()) answer(RetrofitService.getInstance().addLiveProduct("20002", products))
         val a = open(CameraPushMainActivity::class.java, "20002", CameraPushMainActivity::show)
         viewer.await("numberOfOnline")
@@ -73,7 +73,7 @@ class CameraPushMainTest {
         d.findViewById<EditText>(R.id.etStock).setText("10")
         d.findViewById<View>(R.id.tvSure).performClick()
         assertEquals("秒杀开始：烟台红富士苹果 5斤装", viewer.await("goods").message)
-        AppHost.idleUntil { toast() == "设置成功" }
+        AppHost.idleUntil { AppHost.toast() == "设置成功" }
         assertFalse(d.isShowing)
         assertTrue(a.findViewById<TextView>(R.id.tvJiangjiePrice).text.endsWith("29.90"))
         AppHost.idleUntil { a.selectProduct.status == 3 } // the card, refreshed on the goods message
@@ -104,15 +104,15 @@ class CameraPushMainTest {
         click(a, R.id.tvJiangjieSetting)
         val d = ShadowDialog.getLatestDialog()
         d.findViewById<View>(R.id.tvSure).performClick()
-        assertEquals("秒杀金额/数量为必填项", toast())
+        assertEquals("秒杀金额/数量为必填项", AppHost.toast())
         d.findViewById<EditText>(R.id.etPrice).setText("29.90")
         d.findViewById<EditText>(R.id.etStock).setText("999")
         d.findViewById<View>(R.id.tvSure).performClick()
-        AppHost.idleUntil { toast() == "秒杀数量不能超过商品库存" }
+        AppHost.idleUntil { AppHost.toast() == "秒杀数量不能超过商品库存" }
         assertTrue(d.isShowing)
         d.findViewById<EditText>(R.id.etStock).setText("5")
         d.findViewById<View>(R.id.tvSure).performClick()
-        AppHost.idleUntil { toast() == "设置成功" }
+        AppHost.idleUntil { AppHost.toast() == "设置成功" }
     }
 
     @Test
@@ -142,7 +142,7 @@ class CameraPushMainTest {
         click(a, R.id.tvReport)
         val f = a.supportFragmentManager.findFragmentByTag("CF") as DialogFragment
         f.requireView().findViewById<View>(R.id.tv1).performClick()
-        AppHost.idleUntil { toast() == "举报成功，我们会尽快处理" }
+        AppHost.idleUntil { AppHost.toast() == "举报成功，我们会尽快处理" }
         assertTrue(f.isRemoving || !f.isAdded)
     }
 
@@ -157,6 +157,8 @@ class CameraPushMainTest {
     fun snapshotIsSharedThroughTheFileProvider() {
         val (a, _) = live()
         click(a, R.id.tvStartLive)
+        // FileProvider keeps its roots from the first use in this JVM: an earlier test's files dir
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         a.onClickSnapshot()
         var sent: Intent? = null // the chooser, started from the saving thread
         AppHost.idleUntil { sent = shadowOf(a).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER } ?: sent; sent != null }
@@ -172,8 +174,7 @@ class CameraPushMainTest {
         val (a, viewer) = live()
         click(a, R.id.tvStartLive)
         click(a, R.id.ivClose)
-        assertEquals("是否关闭直播?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
-        confirm()
+        confirm("是否关闭直播?")
         assertEquals("直播已结束", viewer.await("endTopic").message)
         assertTrue(a.isFinishing)
     }
@@ -182,8 +183,7 @@ class CameraPushMainTest {
     fun backAsksToCloseAndAnAdminCloseStopsTheRoom() {
         val (a, _) = live()
         a.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        assertEquals("是否关闭直播?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        alert("是否关闭直播?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         assertFalse(a.isFinishing)
         val admin = Phone("13800000002", "10002", "20002")
         assertTrue(admin.get("live/closeRoomAuth?roomId=20002")["errorCode"].asString == "0000")
@@ -196,11 +196,11 @@ class CameraPushMainTest {
     @Test
     fun pushResultCodes() {
         // a co-host room opened in this screen (as the anchor's room list does): its push address is not RTMP
-        signIn("13800000001")
+        AppHost.login("13800000001")
         val a = open(CameraPushMainActivity::class.java, "20001", CameraPushMainActivity::show)
         AppHost.idleUntil { a.shareUrl.isNotEmpty() } // in the room, with its push address
         click(a, R.id.tvStartLive)
-        assertEquals("推流地址不合法", toast())
+        assertEquals("推流地址不合法", AppHost.toast())
         assertEquals("开始直播", a.findViewById<TextView>(R.id.tvStartLive).text.toString())
     }
 }
