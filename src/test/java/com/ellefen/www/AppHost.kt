@@ -1,6 +1,7 @@
 package com.ellefen.www
 
 import android.app.Activity
+import android.app.Service
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -12,6 +13,7 @@ import com.ellefen.www.util.ConfigKeep
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -59,21 +61,38 @@ object AppHost {
 
     /**
      * Logs in through the app's own LoginActivity, as a user would (the seeded accounts' password is 123456),
-     * and opens the main screen it starts, which logs in to IM.
+     * and opens the main screen it starts, which logs in to IM (or hands it to the stopped [running] one).
      */
-    fun login(phone: String, password: String = "123456"): MainTabActivity {
+    fun login(phone: String, password: String = "123456", running: ActivityController<MainTabActivity>? = null): MainTabActivity {
+        // a user who logs in has no token stored (with one, the login screen skips to the main screen)
+        ConfigKeep.token = ""
         val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
         val login = controller.get()
         login.findViewById<TextView>(R.id.input_tel).text = phone
         login.findViewById<TextView>(R.id.input_password).text = password
         login.findViewById<View>(R.id.btn_login).performClick()
         idleUntil { ConfigKeep.token.isNotEmpty() }
-        val main = next(login, MainTabActivity::class.java)
+        // a main screen already there (stopped) gets the intent, as its singleTask launch mode has it
+        val main = running?.let { it.restart().newIntent(shadowOf(login).nextStartedActivity).resume().get() }
+            ?: next(login, MainTabActivity::class.java)
         // the host destroys the finished login screen, which unregisters it from the bus
         controller.pause().stop().destroy()
         // the main screen's permission request is the system's dialog, not an activity of the app
         shadowOf(main).clearNextStartedActivities()
         return main
+    }
+
+    /**
+     * Creates and starts the services [from] asked for, as the host would (Robolectric only records them): a room
+     * screen's MQTTService, which connects to the broker of Config.MQTT_URL.
+     */
+    fun runServices(from: Activity) {
+        while (true) {
+            val intent = shadowOf(from).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<out Service>
+            Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        }
     }
 
     /** The text of the latest toast: utilcode's ToastUtils shows it in a view of its own. */

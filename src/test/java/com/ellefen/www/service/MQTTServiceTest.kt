@@ -47,12 +47,6 @@ class MQTTServiceTest {
         MQTTService.client?.takeIf { it.isConnected }?.disconnect()
     }
 
-    /** Starts the service the room screen asked for, as the host would. */
-    private fun startService(room: Activity) {
-        val intent = shadowOf(room).nextStartedService ?: error("the room started no service")
-        Robolectric.buildService(MQTTService::class.java, intent).create().startCommand(0, 1)
-    }
-
     /** Retained, so the message waits at the broker until the service has subscribed. */
     private fun publish(topic: String, text: String) = publisher.publish(topic, text.toByteArray(), 1, true)
 
@@ -62,7 +56,7 @@ class MQTTServiceTest {
         val list = Robolectric.setupActivity(Activity::class.java)
         LivePlayerMainActivity.show(list, "", "20001", "10001", "直播间", false)
         val room = AppHost.next(list, LivePlayerMainActivity::class.java)
-        startService(room)
+        AppHost.runServices(room)
         publish(roomTopic, """{"action":"chat","message":"MQTT你好","nickName":"观众小李","userName":"13800000009"}""")
         AppHost.idleUntil {
             room.adapter.data.any { (it as BaseMultiItemEntity).message.contains("MQTT你好") }
@@ -90,7 +84,7 @@ class MQTTServiceTest {
         })
         // the anchor's IM client joins the room's group once intoRoom has answered
         AppHost.idleUntil { ImServer.memberCount("20001") >= 2 }
-        startService(room)
+        AppHost.runServices(room)
         return room to received
     }
 

@@ -27,13 +27,10 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendServer
 import java.net.URL
 import java.net.URLEncoder
@@ -48,9 +45,7 @@ class LivePlayerLMTest {
 
     /** Logs in through the app, opens its main screen (which logs in to IM), then room 20001 as the live list opens it. */
     private fun open(phone: String, assistant: Boolean = false): LivePlayerLMMainActivity {
-        AppHost.login(phone)
-        val main = Robolectric.buildActivity(MainTabActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
-            .setup().get()
+        val main = AppHost.login(phone)
         LivePlayerLMMainActivity.show(main, "", "20001", "10001", "好物直播间", assistant)
         val room = AppHost.next(main, LivePlayerLMMainActivity::class.java)
         rooms += room
@@ -74,10 +69,6 @@ class LivePlayerLMTest {
         val token = get("login/userLogin", listOf("phone" to phone, "password" to "123456"))["data"].asJsonObject["Authentication"].asString
         return get(path, q.toList() + ("Authentication" to token)).also { assertEquals(it.toString(), "0000", it["errorCode"].asString) }
     }
-
-    /** The latest toast's text: Toast.makeText's, or the message view of utilcode's ToastUtils. */
-    private fun toast() = (ShadowToast.getTextOfLatestToast()
-        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text)?.toString()
 
     private val heard = ArrayList<String>()
     private val ok = object : V2TIMCallback {
@@ -117,14 +108,14 @@ class LivePlayerLMTest {
         room.findViewById<View>(R.id.btn_live_lianmai).performClick()
         AppHost.idleUntil { room.supportFragmentManager.findFragmentByTag("LM") != null }
         (room.supportFragmentManager.findFragmentByTag("LM") as DialogFragment).dialog!!.findViewById<View>(R.id.tvVideo).performClick()
-        AppHost.idleUntil { toast() == "申请成功，请等待主播同意" }
+        AppHost.idleUntil { AppHost.toast() == "申请成功，请等待主播同意" }
 
         api("13800000001", "live/acceptCall", "userId" to "10004", "roomId" to "20001")
         AppHost.idleUntil { room.shown(R.id.ivLianMaiClose) }
         assertTrue(room.mPusherURL, room.mPusherURL.contains("/push/20001_10004?userId=10004"))
         assertTrue(room.shown(R.id.pushRenderView))
         AppHost.idleFor(5000)
-        assertNotEquals("推流失败！", toast())
+        assertNotEquals("推流失败！", AppHost.toast())
 
         room.findViewById<View>(R.id.ivLianMaiClose).performClick()
         AppHost.idleUntil { !room.shown(R.id.ivLianMaiClose) }
@@ -138,7 +129,7 @@ class LivePlayerLMTest {
         room.findViewById<View>(R.id.btn_live_lianmai).performClick()
         AppHost.idleUntil { room.supportFragmentManager.findFragmentByTag("LM") != null }
         (room.supportFragmentManager.findFragmentByTag("LM") as DialogFragment).dialog!!.findViewById<View>(R.id.tvAudio).performClick()
-        AppHost.idleUntil { toast() == "申请成功，请等待主播同意" }
+        AppHost.idleUntil { AppHost.toast() == "申请成功，请等待主播同意" }
         api("13800000001", "live/acceptCall", "userId" to "10004", "roomId" to "20001")
         AppHost.idleUntil { room.shown(R.id.linAudio) }
         assertTrue(room.shown(R.id.ivAudioClose))
@@ -205,13 +196,13 @@ class LivePlayerLMTest {
     fun isKickedOutAndRefusedOnReturn() {
         val room = open("13800000004")
         api("13800000001", "live/black", "roomId" to "20001", "userId" to "10004")
-        AppHost.idleUntil { toast() == "您已被管理员踢出房间" }
+        AppHost.idleUntil { AppHost.toast() == "您已被管理员踢出房间" }
         AppHost.idleFor(1000)
         assertTrue(room.isFinishing)
 
         LivePlayerLMMainActivity.show(room, "", "20001", "10001", "好物直播间", false)
         val again = AppHost.next(room, LivePlayerLMMainActivity::class.java)
-        AppHost.idleUntil { toast() == "您已被移出该直播间" }
+        AppHost.idleUntil { AppHost.toast() == "您已被移出该直播间" }
         AppHost.idleFor(1800)
         assertTrue(again.isFinishing)
     }
@@ -241,7 +232,7 @@ class LivePlayerLMTest {
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         AppHost.idleUntil { (room.supportFragmentManager.findFragmentByTag("BD") as? BannedDialogFragment)?.tvBanned?.text?.toString() == "禁言TA" }
         (room.supportFragmentManager.findFragmentByTag("BD") as BannedDialogFragment).tvBanned!!.performClick()
-        AppHost.idleUntil { toast() == "已禁言" }
+        AppHost.idleUntil { AppHost.toast() == "已禁言" }
         assertEquals("[\"10004\"]", api("13800000002", "live/getBannedList", "roomId" to "20001")["data"].toString())
     }
 
@@ -261,11 +252,11 @@ class LivePlayerLMTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.findViewById<EditText>(R.id.etPrice).setText("")
         dialog.findViewById<View>(R.id.tvSure).performClick()
-        assertEquals("秒杀金额/数量为必填项", toast())
+        assertEquals("秒杀金额/数量为必填项", AppHost.toast())
         dialog.findViewById<EditText>(R.id.etPrice).setText("19.90")
         dialog.findViewById<EditText>(R.id.etStock).setText("10")
         dialog.findViewById<View>(R.id.tvSure).performClick()
-        AppHost.idleUntil { toast() == "设置成功" && room.shown(R.id.tvCloseMiao) }
+        AppHost.idleUntil { AppHost.toast() == "设置成功" && room.shown(R.id.tvCloseMiao) }
         assertFalse(dialog.isShowing)
         assertEquals(3, api("13800000003", "live/productList", "roomId" to "20001")["data"].asJsonArray[0].asJsonObject["status"].asInt)
 
@@ -287,11 +278,11 @@ class LivePlayerLMTest {
         AppHost.idleUntil { follow.text.toString() == "已关注" }
         follow.performClick()
         AppHost.idleUntil { follow.text.toString() == "关注" && room.findViewById<TextView>(R.id.tvLiveNum).text.toString() == "粉丝：0" }
-        assertEquals("已取消关注", toast())
+        assertEquals("已取消关注", AppHost.toast())
 
         room.findViewById<View>(R.id.tvReport).performClick()
         AppHost.idleUntil { room.supportFragmentManager.findFragmentByTag("CF")?.view != null }
         room.supportFragmentManager.findFragmentByTag("CF")!!.requireView().findViewById<View>(R.id.tv1).performClick()
-        AppHost.idleUntil { toast() == "举报成功，我们会尽快处理" }
+        AppHost.idleUntil { AppHost.toast() == "举报成功，我们会尽快处理" }
     }
 }

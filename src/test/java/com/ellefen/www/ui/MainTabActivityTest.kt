@@ -165,10 +165,7 @@ class MainTabActivityTest {
 
         // logging in opens the main screen again: singleTask hands the intent to the one there
         controller.pause().stop()
-        AppHost.login("13800000004")
-        val again = shadowOf(app).nextStartedActivity
-        assertEquals(MainTabActivity::class.java.name, again.component!!.className)
-        controller.restart().newIntent(again).resume()
+        AppHost.login("13800000004", running = controller)
         val cart = main.findViewById<BottomBarItem>(R.id.tabPCar)
         AppHost.idleUntil { cart.text.toString() == "购物车(2)" }
         AppHost.idleUntil { BackendServer.device(Utils.getAndroidId(main))?.second == "10004" }
