@@ -1,0 +1,173 @@
+package com.ellefen.www.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ellefen.www.AppHost
+import com.ellefen.www.R
+import com.ellefen.www.http.RetrofitService
+import com.ellefen.www.util.ConfigKeep
+import com.ellefen.www.ui.PublishKit.call
+import com.ellefen.www.ui.PublishKit.loginAs
+import com.ellefen.www.ui.PublishKit.toast
+import com.ellefen.www.wxapi.WXEntryActivity
+import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
+import org.greenrobot.eventbus.EventBus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AnchorOfficeTest {
+
+    @Before
+    fun setUp() {
+        AppHost.start()
+    }
+
+    /** The viewer sends these gifts in the anchor's live room 20001; then the anchor logs in. */
+    private fun giftsThenAnchor(vararg giftIds: String) {
+        loginAs("13800000004")
+        giftIds.forEach { assertTrue(call(RetrofitService.getInstance().giftReward(it, "20001", "10001")).success) }
+        loginAs("13800000001")
+    }
+
+    /** The anchor's hub, as the my tab opens it, and the screen its entry [id] opens. */
+    private fun <T : Activity> fromHub(id: Int, type: Class<T>): T {
+        val hub = Robolectric.buildActivity(MyLiveActivity::class.java).setup().get()
+        hub.findViewById<View>(id).performClick()
+        return AppHost.next(hub, type)
+    }
+
+    private fun row(a: Activity, i: Int): View {
+        val list = a.findViewById<RecyclerView>(R.id.recycleView)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        return list.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun historyOpensTheReplayAndTheRoomGiftsOfAnEndedRoom() {
+        giftsThenAnchor("3", "1")
+        assertTrue(call(RetrofitService.getInstance().closeRoom("20001")).success)
+        val history = fromHub(R.id.tvHis, MyLive2Activity::class.java)
+        AppHost.idleUntil { history.adapter.data.isNotEmpty() }
+        val ended = row(history, 0)
+        assertEquals("回放", text(ended, R.id.tvStatus))
+
+        ended.findViewById<View>(R.id.tv2).performClick()
+        val gifts = AppHost.next(history, LiveGiftActivity::class.java)
+        AppHost.idleUntil { gifts.adapter.data.size == 2 }
+        assertEquals(listOf("2", "101"), listOf(text(gifts.window.decorView, R.id.tvgiftTotal), text(gifts.window.decorView, R.id.tvcoinTotal)))
+        assertEquals(listOf("观众小王", "1"), listOf(text(row(gifts, 0), R.id.tvUaseName), text(row(gifts, 0), R.id.tvCount)))
+
+        ended.performClick()
+        val player = AppHost.next(history, VideoPlayerActivity::class.java)
+        AppHost.idleUntil { player.url.isNotEmpty() }
+        assertTrue(player.findViewById<StandardGSYVideoPlayer>(R.id.videoPlayer).url!!.endsWith("/vod/20001.mp4"))
+    }
+
+    @Test
+    fun historyReopensTheCoHostPushScreenOfALiveRoom() {
+        loginAs("13800000001")
+        val history = fromHub(R.id.tvHis, MyLive2Activity::class.java)
+        AppHost.idleUntil { history.adapter.data.isNotEmpty() }
+        val live = row(history, 0)
+        assertEquals("直播中", text(live, R.id.tvStatus))
+        assertEquals(View.GONE, live.findViewById<View>(R.id.tv2).visibility)
+        live.performClick()
+        val push = shadowOf(history).nextStartedActivity
+        assertEquals(CameraPushLMMainActivity::class.java.name, push.component!!.className)
+        assertEquals(listOf("1", "20001", "20001"), listOf(push.getStringExtra("anchor"), push.getStringExtra("mRoomId"), ConfigKeep.roomID))
+    }
+
+    @Test
+    fun anEndedRoomThatNeverWentLiveHasNoReplay() {
+        loginAs("13800000005")
+        val roomId = call(RetrofitService.getInstance().createRoom("", "", "试播", "1", "", 2, "", "", "")).data!!.roomId
+        assertTrue(call(RetrofitService.getInstance().closeRoom(roomId)).success)
+        val history = fromHub(R.id.tvHis, MyLive2Activity::class.java)
+        AppHost.idleUntil { history.adapter.data.isNotEmpty() }
+        row(history, 0).performClick()
+        AppHost.next(history, VideoPlayerActivity::class.java)
+        AppHost.idleUntil { toast() == "没有有效的播放地址" }
+    }
+
+    @Test
+    fun anchorTotalsAndAWithdrawalThroughWeChatSignIn() {
+        giftsThenAnchor("4")
+        val mine = Robolectric.buildActivity(MyGiftActivity::class.java).setup().get()
+        AppHost.idleUntil { mine.adapter.data.size == 1 }
+        assertEquals("500", text(mine.window.decorView, R.id.tvcoinTotal))
+
+        val earnings = fromHub(R.id.tvMyGift, MyGiftAnthorActivity::class.java)
+        AppHost.idleUntil { earnings.giftMoney.isNotEmpty() && earnings.adapter.data.size == 1 }
+        val top = earnings.window.decorView
+        assertEquals(listOf("1", "500", "50.00", "50.00"), listOf(R.id.tvGiftTotal, R.id.tvCoinTotal, R.id.tvPriceZhe, R.id.tvPriceWithDraw).map { text(top, it) })
+        assertEquals("观众小王", text(row(earnings, 0), R.id.tvUaseName))
+
+        top.findViewById<View>(R.id.tvWithDraw).performClick()
+        val withdraw = AppHost.next(earnings, AnthorWithDrawActivity::class.java)
+        assertTrue(text(withdraw.window.decorView, R.id.txtBalance).endsWith("50.00"))
+        withdraw.findViewById<View>(R.id.txtWithdrawAll).performClick()
+        assertEquals("50.00", text(withdraw.window.decorView, R.id.inputAmount))
+        // the host keeps earlier screens (the login screens...) alive on the event bus: only this one waits for the code
+        val bus = EventBus.getDefault()
+        (EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>)
+            .keys.filter { it !== withdraw }.forEach { bus.unregister(it) }
+        withdraw.findViewById<View>(R.id.btnSubmit).performClick()
+        // the WeChat app answers through the app's own callback activity
+        val signIn = shadowOf(withdraw).nextStartedActivity
+        assertEquals(WXEntryActivity::class.java.name, signIn.component!!.className)
+        Robolectric.buildActivity(WXEntryActivity::class.java, signIn).create()
+        AppHost.idleUntil { withdraw.isFinishing }
+        assertEquals("提现申请已提交", toast())
+        assertEquals("0.00", call(RetrofitService.getInstance().liveAnchorDetail()).data!!.giftMoney)
+    }
+
+    @Test
+    fun anEmptyWithdrawalAmountIsRefusedBeforeSignIn() {
+        loginAs("13800000001")
+        val withdraw = Robolectric.buildActivity(AnthorWithDrawActivity::class.java,
+            Intent().putExtra("giftMoney", "50.00")).setup().get()
+        withdraw.findViewById<View>(R.id.btnSubmit).performClick()
+        assertEquals("请输入提现金额", toast())
+        assertNull(shadowOf(withdraw).nextStartedActivity)
+    }
+
+    @Test
+    fun salesListToTheRoomsSaleDetail() {
+        loginAs("13800000001")
+        val sales = fromHub(R.id.tvMySales, MySalesActivity::class.java)
+        AppHost.idleUntil { sales.adapter.data.isNotEmpty() }
+        assertEquals(listOf("1", "59.00"), listOf(text(sales.window.decorView, R.id.tvOrderTotal), text(sales.window.decorView, R.id.tvPriceTotal)))
+        val room = row(sales, 0)
+        assertEquals("好物直播间", text(room, R.id.tvTitle))
+        room.performClick()
+        val detail = AppHost.next(sales, SaleDetailActivity::class.java)
+        AppHost.idleUntil { detail.adapter.data.isNotEmpty() }
+        assertEquals("好物直播间", text(detail.window.decorView, R.id.tvTitle))
+        assertEquals("1件", text(detail.window.decorView, R.id.tvNum))
+        assertTrue(text(detail.window.decorView, R.id.tvPrice).endsWith("59.00"))
+        assertEquals(3, detail.adapter.data.size)
+    }
+
+    @Test
+    fun rewardRankingOverAllRooms() {
+        giftsThenAnchor("1", "1", "2")
+        val rank = Robolectric.buildActivity(RewardRankActivity::class.java).setup().get()
+        AppHost.idleUntil { rank.adapter.data.isNotEmpty() }
+        val first = row(rank, 0)
+        assertEquals(listOf("1", "观众小王", "3"), listOf(R.id.tvIndex, R.id.tvName, R.id.tvCount).map { text(first, it) })
+    }
+}
