@@ -11,10 +11,8 @@ import com.ellefen.www.http.RetrofitService
 import com.ellefen.www.util.ConfigKeep
 import com.ellefen.www.ui.PublishKit.call
 import com.ellefen.www.ui.PublishKit.loginAs
-import com.ellefen.www.ui.PublishKit.toast
 import com.ellefen.www.wxapi.WXEntryActivity
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -100,7 +98,7 @@ class AnchorOfficeTest {
         AppHost.idleUntil { history.adapter.data.isNotEmpty() }
         row(history, 0).performClick()
         AppHost.next(history, VideoPlayerActivity::class.java)
-        AppHost.idleUntil { toast() == "没有有效的播放地址" }
+        AppHost.idleUntil { AppHost.toast() == "没有有效的播放地址" }
     }
 
     @Test
@@ -121,17 +119,13 @@ class AnchorOfficeTest {
         assertTrue(text(withdraw.window.decorView, R.id.txtBalance).endsWith("50.00"))
         withdraw.findViewById<View>(R.id.txtWithdrawAll).performClick()
         assertEquals("50.00", text(withdraw.window.decorView, R.id.inputAmount))
-        // the host keeps earlier screens (the login screens...) alive on the event bus: only this one waits for the code
-        val bus = EventBus.getDefault()
-        (EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>)
-            .keys.filter { it !== withdraw }.forEach { bus.unregister(it) }
         withdraw.findViewById<View>(R.id.btnSubmit).performClick()
         // the WeChat app answers through the app's own callback activity
         val signIn = shadowOf(withdraw).nextStartedActivity
         assertEquals(WXEntryActivity::class.java.name, signIn.component!!.className)
         Robolectric.buildActivity(WXEntryActivity::class.java, signIn).create()
         AppHost.idleUntil { withdraw.isFinishing }
-        assertEquals("提现申请已提交", toast())
+        assertEquals("提现申请已提交", AppHost.toast())
         assertEquals("0.00", call(RetrofitService.getInstance().liveAnchorDetail()).data!!.giftMoney)
     }
 
@@ -141,7 +135,7 @@ class AnchorOfficeTest {
         val withdraw = Robolectric.buildActivity(AnthorWithDrawActivity::class.java,
             Intent().putExtra("giftMoney", "50.00")).setup().get()
         withdraw.findViewById<View>(R.id.btnSubmit).performClick()
-        assertEquals("请输入提现金额", toast())
+        assertEquals("请输入提现金额", AppHost.toast())
         assertNull(shadowOf(withdraw).nextStartedActivity)
     }
 

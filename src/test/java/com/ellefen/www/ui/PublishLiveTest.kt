@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -18,7 +17,6 @@ import com.ellefen.www.http.RetrofitService
 import com.ellefen.www.util.ConfigKeep
 import com.ellefen.www.ui.PublishKit.call
 import com.ellefen.www.ui.PublishKit.loginAs
-import com.ellefen.www.ui.PublishKit.toast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -54,18 +52,11 @@ object PublishKit {
         return body!!
     }
 
-    /** Logs in through the app's login screen and forgets the screens that started. */
+    /** Logs in through the app's login screen (after another user: the token is the new one's). */
     fun loginAs(phone: String) {
         ConfigKeep.token = ""
         AppHost.login(phone)
-        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) continue
     }
-
-    /** The text of the latest toast (utilcode's ToastUtils shows it in a view of its own). */
-    fun toast(): String? = ShadowToast.getLatestToast()?.view?.let { firstText(it) }
-
-    private fun firstText(v: View): String? =
-        if (v is TextView) v.text.toString() else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { firstText(g.getChildAt(it)) } }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -107,7 +98,7 @@ class PublishLiveTest {
         file.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         ShadowToast.reset()
         shadowOf(form).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        AppHost.idleUntil { toast() == "上传成功" }
+        AppHost.idleUntil { AppHost.toast() == "上传成功" }
     }
 
     /** Goes through the product screen: ticks [picks], publishes and confirms; returns the screen started. */
@@ -214,13 +205,13 @@ class PublishLiveTest {
     fun titleIsRequiredAndCutToTenCharactersAndALaterRoomNeedsATime() {
         val form = publishForm("13800000005")
         form.findViewById<View>(R.id.btn_next).performClick()
-        assertEquals("请填写直播标题", toast())
+        assertEquals("请填写直播标题", AppHost.toast())
         val title = form.findViewById<TextView>(R.id.input_title)
         title.text = "一二三四五六七八九十十一"
         assertEquals("一二三四五六七八九十", title.text.toString())
         form.findViewById<View>(R.id.ckYuYue).performClick()
         form.findViewById<View>(R.id.btn_next).performClick()
-        assertEquals("请选择预计开始时间", toast())
+        assertEquals("请选择预计开始时间", AppHost.toast())
         assertEquals(null, shadowOf(form).nextStartedActivity)
     }
 
