@@ -6,10 +6,12 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
+import com.ellefen.www.http.MyRetrofit
 import com.ellefen.www.ui.LoginActivity
 import com.ellefen.www.ui.MainTabActivity
 import com.ellefen.www.ui.loader.LatteLoader
 import com.ellefen.www.util.ConfigKeep
+import okhttp3.OkHttpClient
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -17,6 +19,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import standin.backend.BackendServer
 
 /**
@@ -50,6 +55,13 @@ object AppHost {
             check(System.currentTimeMillis() < end) { "timed out waiting for the app" }
             Thread.sleep(20)
         }
+    }
+
+    /** Runs the main looper until every request the app has sent to the backend has been answered. */
+    fun idleUntilAnswered() {
+        val dispatcher = (MyRetrofit.instance.callFactory() as OkHttpClient).dispatcher()
+        idleUntil { dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper for [ms] of app time and real time, for work posted with a delay. */
@@ -100,6 +112,20 @@ object AppHost {
         shadowOf(Looper.getMainLooper()).idle()
         val toast = ShadowToast.getLatestToast() ?: return null
         return ShadowToast.getTextOfLatestToast() ?: toast.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    }
+
+    /** Runs one of the app's own requests (for a test's set-up or check) and gives its answer. */
+    fun <T> call(c: Call<T>): T {
+        var body: T? = null
+        c.enqueue(object : Callback<T> {
+            override fun onResponse(call: Call<T>, response: Response<T>) {
+                body = response.body()
+            }
+
+            override fun onFailure(call: Call<T>, t: Throwable) = throw t
+        })
+        idleUntil { body != null }
+        return body!!
     }
 
     /** The activity that [from] started last, as the host would create it. */

@@ -15,8 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import retrofit2.Call
-import retrofit2.Callback
 
 @RunWith(RobolectricTestRunner::class)
 class HttpLayerTest {
@@ -56,18 +54,8 @@ class HttpLayerTest {
     @Test
     fun callsReachTheBackendWithTheStoredToken() {
         AppHost.login("13800000004")
-        var user: UserResponse? = null
-        RetrofitService.getInstance().getUserById().enqueue(object : Callback<UserResponse> {
-            override fun onResponse(call: Call<UserResponse>, response: retrofit2.Response<UserResponse>) {
-                user = response.body()
-            }
-
-            override fun onFailure(call: Call<UserResponse>, t: Throwable) {
-                throw t
-            }
-        })
-        AppHost.idleUntil { user != null }
-        assertTrue(user!!.success)
-        assertEquals("10004", user!!.data!!.userId)
+        val user = AppHost.call(RetrofitService.getInstance().getUserById())
+        assertTrue(user.success)
+        assertEquals("10004", user.data!!.userId)
     }
 }

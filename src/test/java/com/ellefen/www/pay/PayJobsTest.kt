@@ -14,7 +14,6 @@ import com.ellefen.www.AppHost
 import com.ellefen.www.Config
 import com.ellefen.www.R
 import com.ellefen.www.http.RetrofitService
-import com.ellefen.www.http.UserResponse
 import com.ellefen.www.ui.GiftDialogFragment
 import com.ellefen.www.ui.LiveInvestActivity
 import com.ellefen.www.ui.LivePlayerMainActivity
@@ -40,9 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 import java.net.URL
 import java.net.URLDecoder
 
@@ -76,18 +72,7 @@ class PayJobsTest {
 
     private fun click(a: Activity, vararg ids: Int) = ids.forEach { a.findViewById<View>(it).performClick() }
 
-    private fun balance(): String {
-        var user: UserResponse? = null
-        RetrofitService.getInstance().getUserById().enqueue(object : Callback<UserResponse> {
-            override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
-                user = response.body()
-            }
-
-            override fun onFailure(call: Call<UserResponse>, t: Throwable) = throw t
-        })
-        AppHost.idleUntil { user != null }
-        return user!!.data!!.balance
-    }
+    private fun balance(): String = AppHost.call(RetrofitService.getInstance().getUserById()).data!!.balance
 
     @Test
     fun walletPaysTheOrderFromTheBalanceAndOpensMyOrders() {

@@ -9,8 +9,6 @@ import com.ellefen.www.AppHost
 import com.ellefen.www.R
 import com.ellefen.www.http.RetrofitService
 import com.ellefen.www.util.ConfigKeep
-import com.ellefen.www.ui.PublishKit.call
-import com.ellefen.www.ui.PublishKit.loginAs
 import com.ellefen.www.wxapi.WXEntryActivity
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 import org.junit.Assert.assertEquals
@@ -33,9 +31,9 @@ class AnchorOfficeTest {
 
     /** The viewer sends these gifts in the anchor's live room 20001; then the anchor logs in. */
     private fun giftsThenAnchor(vararg giftIds: String) {
-        loginAs("13800000004")
-        giftIds.forEach { assertTrue(call(RetrofitService.getInstance().giftReward(it, "20001", "10001")).success) }
-        loginAs("13800000001")
+        AppHost.login("13800000004")
+        giftIds.forEach { assertTrue(AppHost.call(RetrofitService.getInstance().giftReward(it, "20001", "10001")).success) }
+        AppHost.login("13800000001")
     }
 
     /** The anchor's hub, as the my tab opens it, and the screen its entry [id] opens. */
@@ -57,7 +55,7 @@ class AnchorOfficeTest {
     @Test
     fun historyOpensTheReplayAndTheRoomGiftsOfAnEndedRoom() {
         giftsThenAnchor("3", "1")
-        assertTrue(call(RetrofitService.getInstance().closeRoom("20001")).success)
+        assertTrue(AppHost.call(RetrofitService.getInstance().closeRoom("20001")).success)
         val history = fromHub(R.id.tvHis, MyLive2Activity::class.java)
         AppHost.idleUntil { history.adapter.data.isNotEmpty() }
         val ended = row(history, 0)
@@ -77,7 +75,7 @@ class AnchorOfficeTest {
 
     @Test
     fun historyReopensTheCoHostPushScreenOfALiveRoom() {
-        loginAs("13800000001")
+        AppHost.login("13800000001")
         val history = fromHub(R.id.tvHis, MyLive2Activity::class.java)
         AppHost.idleUntil { history.adapter.data.isNotEmpty() }
         val live = row(history, 0)
@@ -91,9 +89,9 @@ class AnchorOfficeTest {
 
     @Test
     fun anEndedRoomThatNeverWentLiveHasNoReplay() {
-        loginAs("13800000005")
-        val roomId = call(RetrofitService.getInstance().createRoom("", "", "试播", "1", "", 2, "", "", "")).data!!.roomId
-        assertTrue(call(RetrofitService.getInstance().closeRoom(roomId)).success)
+        AppHost.login("13800000005")
+        val roomId = AppHost.call(RetrofitService.getInstance().createRoom("", "", "试播", "1", "", 2, "", "", "")).data!!.roomId
+        assertTrue(AppHost.call(RetrofitService.getInstance().closeRoom(roomId)).success)
         val history = fromHub(R.id.tvHis, MyLive2Activity::class.java)
         AppHost.idleUntil { history.adapter.data.isNotEmpty() }
         row(history, 0).performClick()
@@ -126,12 +124,12 @@ class AnchorOfficeTest {
         Robolectric.buildActivity(WXEntryActivity::class.java, signIn).create()
         AppHost.idleUntil { withdraw.isFinishing }
         assertEquals("提现申请已提交", AppHost.toast())
-        assertEquals("0.00", call(RetrofitService.getInstance().liveAnchorDetail()).data!!.giftMoney)
+        assertEquals("0.00", AppHost.call(RetrofitService.getInstance().liveAnchorDetail()).data!!.giftMoney)
     }
 
     @Test
     fun anEmptyWithdrawalAmountIsRefusedBeforeSignIn() {
-        loginAs("13800000001")
+        AppHost.login("13800000001")
         val withdraw = Robolectric.buildActivity(AnthorWithDrawActivity::class.java,
             Intent().putExtra("giftMoney", "50.00")).setup().get()
         withdraw.findViewById<View>(R.id.btnSubmit).performClick()
@@ -141,7 +139,7 @@ class AnchorOfficeTest {
 
     @Test
     fun salesListToTheRoomsSaleDetail() {
-        loginAs("13800000001")
+        AppHost.login("13800000001")
         val sales = fromHub(R.id.tvMySales, MySalesActivity::class.java)
         AppHost.idleUntil { sales.adapter.data.isNotEmpty() }
         assertEquals(listOf("1", "59.00"), listOf(text(sales.window.decorView, R.id.tvOrderTotal), text(sales.window.decorView, R.id.tvPriceTotal)))

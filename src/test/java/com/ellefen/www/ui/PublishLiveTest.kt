@@ -15,8 +15,6 @@ import com.ellefen.www.Config
 import com.ellefen.www.R
 import com.ellefen.www.http.RetrofitService
 import com.ellefen.www.util.ConfigKeep
-import com.ellefen.www.ui.PublishKit.call
-import com.ellefen.www.ui.PublishKit.loginAs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,33 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendServer
 import standin.backend.Req
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 import java.io.File
-
-/** Helpers of the publish and back-office tests. */
-object PublishKit {
-    /** Runs one of the app's own requests (for a test's setup or check) and gives its answer. */
-    fun <T> call(c: Call<T>): T {
-        var body: T? = null
-        c.enqueue(object : Callback<T> {
-            override fun onResponse(call: Call<T>, response: Response<T>) {
-                body = response.body()
-            }
-
-            override fun onFailure(call: Call<T>, t: Throwable) = throw t
-        })
-        AppHost.idleUntil { body != null }
-        return body!!
-    }
-
-    /** Logs in through the app's login screen (after another user: the token is the new one's). */
-    fun loginAs(phone: String) {
-        ConfigKeep.token = ""
-        AppHost.login(phone)
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class PublishLiveTest {
@@ -69,7 +41,7 @@ class PublishLiveTest {
 
     /** The anchor's hub, as the my tab opens it, and the publish form from its "ivLive". */
     private fun publishForm(phone: String): PublishLiveActivity {
-        loginAs(phone)
+        AppHost.login(phone)
         val hub = Robolectric.buildActivity(MyLiveActivity::class.java).setup().get()
         hub.findViewById<View>(R.id.ivLive).performClick()
         return AppHost.next(hub, PublishLiveActivity::class.java)
@@ -128,7 +100,7 @@ class PublishLiveTest {
         assertEquals("1", push.getStringExtra("anchor"))
         assertEquals(roomId, ConfigKeep.roomID)
         // the room's products are the two ticked ones
-        val products = call(RetrofitService.getInstance().productList(roomId)).data!!.map { it.productId }
+        val products = AppHost.call(RetrofitService.getInstance().productList(roomId)).data!!.map { it.productId }
         assertEquals(listOf(select.adapter.data[0].id, select.adapter.data[2].id), products.sorted())
     }
 
@@ -183,7 +155,7 @@ class PublishLiveTest {
 
     @Test
     fun startAScheduledRoomWithAProduct() {
-        loginAs("13800000005")
+        AppHost.login("13800000005")
         val hub = Robolectric.buildActivity(MyLiveActivity::class.java).setup().get()
         hub.findViewById<View>(R.id.tvMyPreLive).performClick()
         val scheduled = AppHost.next(hub, MyPreLiveActivity::class.java)

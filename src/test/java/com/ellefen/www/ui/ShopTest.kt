@@ -131,11 +131,13 @@ class ShopTest {
         for ((id, codes) in cases) for (code in codes) {
             f.requireView().findViewById<View>(id).performClick()
             assertEquals(code, f.sortType)
+            AppHost.idleUntilAnswered()
         }
-        AppHost.idleUntil { ids(f).first() == "103" } // price ascending: 12.80 first
+        assertEquals("103", ids(f).first()) // price ascending: 12.80 first
         f.requireView().findViewById<View>(R.id.tvSale).performClick()
         assertEquals("4", f.sortType) // another column starts again at its first code
-        AppHost.idleUntil { ids(f).first() == "104" } // most sold
+        AppHost.idleUntilAnswered()
+        assertEquals("104", ids(f).first()) // most sold
         f.requireView().findViewById<View>(R.id.tvZonghe).performClick()
         assertEquals("", f.sortType)
     }
