@@ -219,7 +219,7 @@ public final class ImServer {
 
     private static String deliver(Group g, String groupId, V2TIMManager from, String text, List<Runnable> out) {
         String msgID = nextMsgID();
-        V2TIMGroupMemberInfo sender = new V2TIMGroupMemberInfo(from.loginUser);
+        V2TIMGroupMemberInfo sender = new V2TIMGroupMemberInfo(from == null ? null : from.loginUser);
         for (V2TIMManager c : g.members.keySet()) {
             if (c != from) out.add(() -> c.listeners.forEach(l -> l.onRecvGroupTextMessage(msgID, groupId, sender, text)));
         }

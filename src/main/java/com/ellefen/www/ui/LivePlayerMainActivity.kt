@@ -183,7 +183,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         initCacheStrategyButton()
         initNavigationBack()
 
-        var msgListener = object : V2TIMSimpleMsgListener() {
+        msgListener = object : V2TIMSimpleMsgListener() {
             override fun onRecvGroupTextMessage(msgID: String, groupID: String, sender: V2TIMGroupMemberInfo, text: String) {
                 super.onRecvGroupTextMessage(msgID, groupID, sender, text)
                 println("onRecvGroupTextMessage" + text + ")")
@@ -300,7 +300,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     }
 
     fun quitGroup() {
-        V2TIMManager.getInstance().removeSimpleMsgListener(object : V2TIMSimpleMsgListener() {})
+        V2TIMManager.getInstance().removeSimpleMsgListener(msgListener)
         V2TIMManager.getInstance().quitGroup(mRoomId, object : V2TIMCallback {
             override fun onError(code: Int, desc: String?) {
             }
@@ -1652,4 +1652,5 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     var tvLiveOnlineNum = 0
 
     var isCanSendMsg = true
+    var msgListener: V2TIMSimpleMsgListener? = null
 }

@@ -114,6 +114,7 @@ object Utils {
         oks.setCallback(object:PlatformActionListener{
             override fun onComplete(platform: Platform?, p1: Int, p2: HashMap<String, Any>?) {
                 ToastUtils.showShort("分享成功")
+                EventBusUtil.postEvent(MessageEvent(MessageEvent.LIVE_SHARE_SUC))
             }
 
             override fun onCancel(platform: Platform?, p1: Int) {
