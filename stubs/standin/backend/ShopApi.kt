@@ -22,7 +22,7 @@ internal fun shopRoutes(r: MutableMap<String, Route>) {
         if (p("password").length < 6) fail("密码不能少于6位")
         if (store.byPhone(tel) != null || store.byPhone(name) != null) fail("该账号已注册")
         if (p("recommenderId").isNotEmpty() && p("recommenderId") !in store.users) fail("推荐人不存在")
-        val u = User(store.newId(), name, "用户" + tel.takeLast(4), p("password"), telephone = tel, addTime = now(),
+        val u = User(store.newId(), name, "", p("password"), telephone = tel, addTime = now(),
             recommenderId = p("recommenderId"))
         store.users[u.userId] = u
         Ok(null, "注册成功")
@@ -50,8 +50,7 @@ internal fun shopRoutes(r: MutableMap<String, Route>) {
             if (u.wxOpenId.isNotEmpty() && u.wxOpenId != openId) fail("该手机号已绑定其他微信")
             u.wxOpenId = openId
             if (u.headUrl.isEmpty()) u.headUrl = p("headUrl")
-            // as JSON text: BindCellphoneActivity reads the user with Gson from data.toString()
-            Ok(Store.GSON.toJson(store.userView(u, true, store.login(u))), "绑定成功")
+            Ok(store.userView(u, true, store.login(u)), "绑定成功")
         }
     }
     r["user/bindingPhoneNum"] = {
@@ -203,6 +202,13 @@ internal fun shopRoutes(r: MutableMap<String, Route>) {
         store.recharges[rc.id] = rc
         data
     }
+    // The payment provider's server notification to the notify address of payData: the trade is paid.
+    r["pay/notify"] = {
+        val no = p("out_trade_no")
+        store.recharges[no]?.let { rc -> if (!rc.paid) { rc.paid = true; store.users[rc.userId]?.let { it.coin += rc.coin } } }
+            ?: store.orders[no]?.let { if (!it.paid) store.markPaid(it, p("payType")) } ?: fail("订单不存在")
+        "success"
+    }
     r["relation/withdraw"] = {
         val u = me()
         val amount = dec(p("money"))
@@ -250,12 +256,13 @@ private fun wxUnionId(account: String) = "u" + sha("unionid:$account").take(27)
 /** What the app hands to the billing SDK: Alipay's order string, or WeChat's prepay fields. */
 internal fun payData(store: Store, orderNo: String, amount: BigDecimal, subject: String, payType: String): Map<String, Any?> {
     val seed = store.seed
+    val notify = store.base + "pay/notify?payType=" + payType
     return when (payType) {
         "alipayapp" -> {
             val params = linkedMapOf("app_id" to seed.alipayAppId,
                 "biz_content" to Store.GSON.toJson(linkedMapOf("out_trade_no" to orderNo, "total_amount" to money(amount),
                     "subject" to subject, "product_code" to "QUICK_MSECURITY_PAY")),
-                "charset" to "utf-8", "method" to "alipay.trade.app.pay", "sign_type" to "RSA2", "timestamp" to now(), "version" to "1.0")
+                "charset" to "utf-8", "method" to "alipay.trade.app.pay", "notify_url" to notify, "sign_type" to "RSA2", "timestamp" to now(), "version" to "1.0")
             val text = params.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
             linkedMapOf("body" to text + "&sign=" + sha(text + "pay-standin"))
         }
@@ -263,7 +270,8 @@ internal fun payData(store: Store, orderNo: String, amount: BigDecimal, subject:
             val m = linkedMapOf("appid" to seed.wechatAppId, "partnerid" to seed.wechatPartnerId,
                 "prepayid" to "wx" + sha(orderNo + now()).take(30), "noncestr" to hex(16),
                 "timestamp" to (System.currentTimeMillis() / 1000).toString())
-            m + ("sign" to sha(m.entries.joinToString("&") { "${it.key}=${it.value}" } + "&package=Sign=WXPay").take(32).uppercase())
+            m + ("sign" to sha(m.entries.joinToString("&") { "${it.key}=${it.value}" } + "&package=Sign=WXPay").take(32).uppercase()) +
+                ("notify_url" to notify)
         }
         else -> fail("不支持的支付方式")
     }
