@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -15,6 +16,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare
 import com.ellefen.www.AppHost
 import com.ellefen.www.Config
 import com.ellefen.www.R
+import com.ellefen.www.service.MQTTService
 import com.ellefen.www.util.ConfigKeep
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -38,8 +40,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ComponentController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendServer
 import standin.backend.Store
 import java.net.URL
@@ -47,23 +49,27 @@ import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
 class LivePlayerMainTest {
-    private val opened = mutableListOf<ActivityController<*>>()
+    private val opened = mutableListOf<ComponentController<*, *>>()
     private var anchorToken = ""
 
     @Before
     fun setUp() {
         AppHost.start()
+        // the room's MQTT client id: a broker drops a client when another connects under its id (other runs on this machine)
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5e7e1a2b3c4d5e6f")
     }
 
     @After
     fun tearDown() {
-        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        close(opened)
     }
+
+    private fun close(screens: List<ComponentController<*, *>>) =
+        screens.reversed().forEach { runCatching { (it as? ActivityController<*>)?.pause()?.stop(); it.destroy() } }
 
     @Test
     fun liveListShowsStatesAsksPasswordsAndOpensTheRightPlayer() {
-        AppHost.login("13800000004")
-        val list = liveList()
+        val list = liveList(AppHost.login("13800000004"))
         AppHost.idleUntil { list.adapter!!.itemCount == 2 }
         val scheduled = row(list, "周末新品预告")
         assertEquals("即将直播", scheduled.text(R.id.tvStatus))
@@ -82,7 +88,7 @@ class LivePlayerMainTest {
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.etPsd).setText("888")
         click(dialog.findViewById(R.id.btnCommit))
-        assertEquals("输入密码不正确", toast())
+        assertEquals("输入密码不正确", AppHost.toast())
         assertTrue(dialog.isShowing)
         assertEquals(null, started(main))
         dialog.findViewById<EditText>(R.id.etPsd).setText("8888")
@@ -98,8 +104,7 @@ class LivePlayerMainTest {
 
     @Test
     fun anchorsAddButtonAsksPermissionsThenOpensPublishing() {
-        AppHost.login("13800000005")
-        val list = liveList()
+        val list = liveList(AppHost.login("13800000005"))
         val add = (list.parent.parent as View).findViewById<View>(R.id.ivAdd)
         assertEquals(View.VISIBLE, add.visibility)
         val main = list.context as Activity
@@ -115,8 +120,7 @@ class LivePlayerMainTest {
     @Test
     fun viewerEntersWatchesAndLeaves() {
         val room = anchorRoom()
-        AppHost.login("13800000004")
-        val list = liveList()
+        val list = liveList(AppHost.login("13800000004"))
         val player = tap(list, "周末新品预告", "8888")
         assertEquals(1, ImServer.memberCount("20002"))
         assertEquals("主播阿强", player.text(R.id.tvName))
@@ -139,7 +143,7 @@ class LivePlayerMainTest {
         click(confirm.getButton(AlertDialog.BUTTON_POSITIVE))
         assertTrue(player.isFinishing)
         AppHost.idleUntil { "10004" !in store.rooms["20002"]!!.online }
-        opened.removeAt(opened.lastIndex).pause().stop().destroy()
+        close(opened.takeLast(2)) // the screen goes, and the host stops the service it stops
 
         val next = tap(list, "NewGoods") // the left screen hears nothing of the next room
         Member("10005", room).say("""{"action":"beginLive","message":""}""")
@@ -151,13 +155,12 @@ class LivePlayerMainTest {
     @Test
     fun refusedEntryToastsAndCloses() {
         val room = anchorRoom()
-        AppHost.login("13800000004")
-        val list = liveList()
+        val list = liveList(AppHost.login("13800000004"))
         AppHost.idleUntil { list.adapter!!.itemCount == 3 }
         api("live/closeRoom?roomId=$room&Authentication=$anchorToken")
         click(row(list, "NewGoods"))
         val player = next(list.context as Activity, LivePlayerMainActivity::class.java)
-        AppHost.idleUntil { toast() == "直播已结束" }
+        AppHost.idleUntil { AppHost.toast() == "直播已结束" }
         AppHost.idleFor(1800)
         assertTrue(player.isFinishing)
         assertEquals(0, ImServer.memberCount(room))
@@ -188,17 +191,17 @@ class LivePlayerMainTest {
         val input = player.findViewById<EditText>(R.id.commentInPut)
         click(player.findViewById(R.id.tvComment))
         click(player.findViewById(R.id.tvPublish))
-        assertEquals("输入不能为空", toast())
+        assertEquals("输入不能为空", AppHost.toast())
         input.setText("一".repeat(40))
         input.setSelection(40)
         input.text.insert(40, "二")
-        assertEquals("你输入的字数已经超过了限制！", toast())
+        assertEquals("你输入的字数已经超过了限制！", AppHost.toast())
         assertEquals("一".repeat(40), input.text.toString())
 
         api("live/bannedAll?roomId=$room&bannedType=1&Authentication=$anchorToken")
         AppHost.idleUntil { !player.isCanSendMsg }
         click(player.findViewById(R.id.tvComment))
-        assertEquals("禁言中...", toast())
+        assertEquals("禁言中...", AppHost.toast())
         api("live/bannedAll?roomId=$room&bannedType=2&Authentication=$anchorToken")
         AppHost.idleUntil { player.isCanSendMsg }
 
@@ -206,7 +209,7 @@ class LivePlayerMainTest {
         click(player.findViewById(R.id.tvComment))
         input.setText("还能说吗")
         click(player.findViewById(R.id.tvPublish))
-        AppHost.idleUntil { toast() == "您已被管理员禁言" }
+        AppHost.idleUntil { AppHost.toast() == "您已被管理员禁言" }
     }
 
     @Test
@@ -218,7 +221,7 @@ class LivePlayerMainTest {
         click(follow)
         AppHost.idleUntil { player.text(R.id.tvLiveNum) == "粉丝：1" }
         assertEquals("已关注", follow.text)
-        assertEquals("关注成功", toast())
+        assertEquals("关注成功", AppHost.toast())
         AppHost.idleUntil { anchor.heard("operation", "观众小王关注了主播") }
         click(follow)
         AppHost.idleUntil { player.text(R.id.tvLiveNum) == "粉丝：0" }
@@ -234,7 +237,7 @@ class LivePlayerMainTest {
         var gifts = dialog(player, R.id.btGift, "GF") as GiftDialogFragment
         assertEquals("500兰币", gifts.toolbox_tv_num.text)
         click(gifts.btnGift)
-        assertEquals("你还没选择礼物呢", toast())
+        assertEquals("你还没选择礼物呢", AppHost.toast())
         click(rows(gifts.mRecyclerView)[2]) // 跑车, 100 coins
         click(gifts.btnGift)
         AppHost.idleUntil { player.giftControl.gifts.isNotEmpty() } // the server's gift message
@@ -322,7 +325,7 @@ class LivePlayerMainTest {
         val shared = OnekeyShare.lastShared!!
         assertEquals(Config.BASESHARE_MODELURL + room + "&Authentication=" + ConfigKeep.token, shared.imageUrl)
         assertEquals(Config.BASESHARE_URL + room + "&playUrl=http://127.0.0.1/live/$room.flv", shared.url)
-        assertEquals("分享成功", toast())
+        assertEquals("分享成功", AppHost.toast())
         AppHost.idleUntil { anchor.heard("operation", "观众小王分享了直播") }
     }
 
@@ -395,12 +398,12 @@ class LivePlayerMainTest {
         form = ShadowDialog.getLatestDialog()
         form.findViewById<EditText>(R.id.etPrice).setText("")
         click(form.findViewById(R.id.tvSure))
-        assertEquals("秒杀金额/数量为必填项", toast())
+        assertEquals("秒杀金额/数量为必填项", AppHost.toast())
         form.findViewById<EditText>(R.id.etPrice).setText("19.90")
         form.findViewById<EditText>(R.id.etStock).setText("10")
         click(form.findViewById(R.id.tvSure))
         AppHost.idleUntil { sale.status == 3 }
-        AppHost.idleUntil { toast() == "设置成功" }
+        AppHost.idleUntil { AppHost.toast() == "设置成功" }
         assertTrue(player.shows(R.id.tvCloseMiao))
 
         products = dialog(player, R.id.btShopCar, "SF") as ProductDialogFragment
@@ -455,8 +458,7 @@ class LivePlayerMainTest {
 
     /** Signs in, opens the live list and in it the room titled [title] (typing [password] if asked), and waits until it is entered. */
     private fun enter(phone: String, title: String, password: String? = null): LivePlayerMainActivity {
-        AppHost.login(phone)
-        return tap(liveList(), title, password)
+        return tap(liveList(AppHost.login(phone)), title, password)
     }
 
     private fun tap(list: RecyclerView, title: String, password: String? = null): LivePlayerMainActivity {
@@ -476,10 +478,8 @@ class LivePlayerMainTest {
     }
 
     /** The live list of the main screen's tab 2, as a signed-in user opens it. */
-    private fun liveList(): RecyclerView {
-        val main = open(Intent(RuntimeEnvironment.getApplication(), MainTabActivity::class.java), MainTabActivity::class.java)
+    private fun liveList(main: MainTabActivity): RecyclerView {
         click(main.findViewById(R.id.tabLive))
-        started(main) // the sign-in's and the main screen's own starts
         val fragment = main.supportFragmentManager.fragments.filterIsInstance<LiveListFragment>().single()
         return fragment.requireView().findViewById(R.id.recycleView)
     }
@@ -509,10 +509,6 @@ class LivePlayerMainTest {
         generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
             .also { while (shadowOf(from).nextStartedActivity != null) Unit }
 
-    /** The latest toast's text: a plain one, or utilcode's ToastUtils view. */
-    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
-        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
     private fun Activity.text(id: Int) = window.decorView.text(id)
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.shows(id: Int) = window.decorView.shows(id)
@@ -523,13 +519,16 @@ class LivePlayerMainTest {
         AppHost.idleFor(0)
     }
 
-    private fun <T : Activity> open(intent: Intent, type: Class<T>): T =
-        Robolectric.buildActivity(type, intent).also { opened += it }.setup().get()
-
+    /** The activity [from] started, with the MQTT service it starts, as the host runs them; destroyed at the end. */
     private fun <T : Activity> next(from: Activity, type: Class<T>): T {
         val intent = started(from) ?: error("no activity started")
         assertEquals(type.name, intent.component!!.className)
-        return open(intent, type)
+        val room = Robolectric.buildActivity(type, intent).also { opened += it }.setup().get()
+        shadowOf(room).nextStartedService?.let {
+            opened += Robolectric.buildService(MQTTService::class.java, it).create().startCommand(0, 1)
+            AppHost.idleUntil { MQTTService.client!!.isConnected }
+        }
+        return room
     }
 
     private fun signIn(phone: String) = api("login/userLogin?phone=$phone&password=123456")["data"].asJsonObject["Authentication"].asString
