@@ -1,20 +1,27 @@
 package com.ellefen.www
 
 import android.app.Activity
+import android.app.Service
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
+import com.ellefen.www.http.MyRetrofit
 import com.ellefen.www.ui.LoginActivity
 import com.ellefen.www.ui.MainTabActivity
 import com.ellefen.www.ui.loader.LatteLoader
 import com.ellefen.www.util.ConfigKeep
+import okhttp3.OkHttpClient
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import standin.backend.BackendServer
 
 /**
@@ -50,6 +57,13 @@ object AppHost {
         }
     }
 
+    /** Runs the main looper until every request the app has sent to the backend has been answered. */
+    fun idleUntilAnswered() {
+        val dispatcher = (MyRetrofit.instance.callFactory() as OkHttpClient).dispatcher()
+        idleUntil { dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Runs the main looper for [ms] of app time and real time, for work posted with a delay. */
     fun idleFor(ms: Long) {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
@@ -59,16 +73,20 @@ object AppHost {
 
     /**
      * Logs in through the app's own LoginActivity, as a user would (the seeded accounts' password is 123456),
-     * and opens the main screen it starts, which logs in to IM.
+     * and opens the main screen it starts, which logs in to IM (or hands it to the stopped [running] one).
      */
-    fun login(phone: String, password: String = "123456"): MainTabActivity {
+    fun login(phone: String, password: String = "123456", running: ActivityController<MainTabActivity>? = null): MainTabActivity {
+        // a user who logs in has no token stored (with one, the login screen skips to the main screen)
+        ConfigKeep.token = ""
         val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
         val login = controller.get()
         login.findViewById<TextView>(R.id.input_tel).text = phone
         login.findViewById<TextView>(R.id.input_password).text = password
         login.findViewById<View>(R.id.btn_login).performClick()
         idleUntil { ConfigKeep.token.isNotEmpty() }
-        val main = next(login, MainTabActivity::class.java)
+        // a main screen already there (stopped) gets the intent, as its singleTask launch mode has it
+        val main = running?.let { it.restart().newIntent(shadowOf(login).nextStartedActivity).resume().get() }
+            ?: next(login, MainTabActivity::class.java)
         // the host destroys the finished login screen, which unregisters it from the bus
         controller.pause().stop().destroy()
         // the main screen's permission request is the system's dialog, not an activity of the app
@@ -76,11 +94,38 @@ object AppHost {
         return main
     }
 
+    /**
+     * Creates and starts the services [from] asked for, as the host would (Robolectric only records them): a room
+     * screen's MQTTService, which connects to the broker of Config.MQTT_URL.
+     */
+    fun runServices(from: Activity) {
+        while (true) {
+            val intent = shadowOf(from).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<out Service>
+            Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        }
+    }
+
     /** The text of the latest toast: utilcode's ToastUtils shows it in a view of its own. */
     fun toast(): String? {
         shadowOf(Looper.getMainLooper()).idle()
         val toast = ShadowToast.getLatestToast() ?: return null
         return ShadowToast.getTextOfLatestToast() ?: toast.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    }
+
+    /** Runs one of the app's own requests (for a test's set-up or check) and gives its answer. */
+    fun <T> call(c: Call<T>): T {
+        var body: T? = null
+        c.enqueue(object : Callback<T> {
+            override fun onResponse(call: Call<T>, response: Response<T>) {
+                body = response.body()
+            }
+
+            override fun onFailure(call: Call<T>, t: Throwable) = throw t
+        })
+        idleUntil { body != null }
+        return body!!
     }
 
     /** The activity that [from] started last, as the host would create it. */
