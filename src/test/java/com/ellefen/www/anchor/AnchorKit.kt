@@ -23,9 +23,6 @@ import com.tencent.imsdk.v2.V2TIMValueCallback
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 import standin.backend.BackendServer
 import java.net.URL
 
@@ -82,18 +79,6 @@ fun <T : Activity> open(type: Class<T>, roomId: String, show: (Activity, String,
     val from = Robolectric.buildActivity(Activity::class.java).setup().get()
     show(from, "1", roomId)
     return AppHost.next(from, type)
-}
-
-/** Runs an app request to its answer. */
-fun <T> answer(call: Call<T>): T? {
-    var done = false
-    var body: T? = null
-    call.enqueue(object : Callback<T> {
-        override fun onResponse(call: Call<T>, response: Response<T>) { body = response.body(); done = true }
-        override fun onFailure(call: Call<T>, t: Throwable) { done = true }
-    })
-    AppHost.idleUntil { done }
-    return body
 }
 
 /** The first row of a dialog fragment's list, laid out. */

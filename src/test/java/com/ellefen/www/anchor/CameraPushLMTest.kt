@@ -44,7 +44,7 @@ class CameraPushLMTest {
     private fun text(a: CameraPushLMMainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     /** The room's mix is on: stopping it (as the anchor) succeeds. */
-    private fun mixing() = answer(RetrofitService.getInstance().stopMixStream("20001"))!!.success
+    private fun mixing() = AppHost.call(RetrofitService.getInstance().stopMixStream("20001")).success
 
     @Test
     fun goLive() {

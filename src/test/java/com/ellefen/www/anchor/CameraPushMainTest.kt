@@ -36,7 +36,7 @@ class CameraPushMainTest {
     private fun live(products: String = ""): Pair<CameraPushMainActivity, Phone> {
         val viewer = Phone("13800000004", "10004", "20002")
         AppHost.login("13800000005")
-        if (products.isNotEmpty()) answer(RetrofitService.getInstance().addLiveProduct("20002", products))
+        if (products.isNotEmpty()) AppHost.call(RetrofitService.getInstance().addLiveProduct("20002", products))
         val a = open(CameraPushMainActivity::class.java, "20002", CameraPushMainActivity::show)
         viewer.await("numberOfOnline")
         return a to viewer
@@ -88,7 +88,7 @@ class CameraPushMainTest {
         click(a, R.id.ivJiangjieClose)
         assertEquals("关闭商品讲解", viewer.await("closeGood").message)
         // neither explained nor on sale any more
-        AppHost.idleUntil { answer(RetrofitService.getInstance().getIntroduceLiveProduct("20002"))!!.data == null }
+        AppHost.idleUntil { AppHost.call(RetrofitService.getInstance().getIntroduceLiveProduct("20002")).data == null }
     }
 
     @Test
