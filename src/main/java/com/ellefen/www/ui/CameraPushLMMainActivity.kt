@@ -214,7 +214,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
         initData()
         initMainView()
 
-        V2TIMManager.getInstance().addSimpleMsgListener(object : V2TIMSimpleMsgListener() {
+        msgListener = object : V2TIMSimpleMsgListener() {
             override fun onRecvGroupTextMessage(
                 msgID: String,
                 groupID: String,
@@ -231,7 +231,8 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
                 println("onRecvC2CTextMessage${text})")
                 handleMsg(text ?: "")
             }
-        })
+        }
+        V2TIMManager.getInstance().addSimpleMsgListener(msgListener)
         V2TIMManager.getInstance().setGroupListener(object : V2TIMGroupListener() {
         })
         getUserById()
@@ -319,8 +320,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
     }
 
     fun quitGroup() {
-        V2TIMManager.getInstance().removeSimpleMsgListener(object : V2TIMSimpleMsgListener() {
-        })
+        V2TIMManager.getInstance().removeSimpleMsgListener(msgListener)
         V2TIMManager.getInstance().quitGroup(mRoomId, object : V2TIMCallback {
             override fun onSuccess() {
             }
@@ -2181,4 +2181,6 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
         var isShowDebugView = false
         var textTitle = ""
     }
+
+    var msgListener: V2TIMSimpleMsgListener? = null
 }

@@ -233,8 +233,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         initFragment()
         initPusher()
         initMainView()
-        V2TIMManager.getInstance()
-            .addSimpleMsgListener(object : V2TIMSimpleMsgListener() {
+        msgListener = object : V2TIMSimpleMsgListener() {
                 override fun onRecvGroupTextMessage(
                     msgID: String,
                     groupID: String,
@@ -256,7 +255,8 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                     handleMsg(text ?: "")
                 }
 
-            })
+            }
+        V2TIMManager.getInstance().addSimpleMsgListener(msgListener)
         V2TIMManager.getInstance().setGroupListener(object : V2TIMGroupListener() {})
         getUserById()
         getIntroduceLiveProduct()
@@ -1467,7 +1467,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
      */
 
     fun quitGroup() {
-        V2TIMManager.getInstance().removeSimpleMsgListener(object : V2TIMSimpleMsgListener() {})
+        V2TIMManager.getInstance().removeSimpleMsgListener(msgListener)
         V2TIMManager.getInstance().quitGroup(mRoomId, object : V2TIMCallback {
             override fun onError(code: Int, desc: String?) {
             }
@@ -2220,5 +2220,5 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         }
     }
 
-
+    var msgListener: V2TIMSimpleMsgListener? = null
 }

@@ -240,7 +240,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
         initPlayView()
         initClickButton()
         initNavigationBack()
-        V2TIMManager.getInstance().addSimpleMsgListener(object : V2TIMSimpleMsgListener() {
+        msgListener = object : V2TIMSimpleMsgListener() {
             override fun onRecvGroupTextMessage(
                 msgID: String,
                 groupID: String,
@@ -261,7 +261,8 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                 println("onRecvC2CTextMessage$text)")
                 handleMsg(text ?: "")
             }
-        })
+        }
+        V2TIMManager.getInstance().addSimpleMsgListener(msgListener)
         V2TIMManager.getInstance().setGroupListener(InitializeGroupListener(this))
         giftList()
         getUserById()
@@ -383,7 +384,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
     }
 
     fun quitGroup() {
-        V2TIMManager.getInstance().removeSimpleMsgListener(QuitMsgListener())
+        V2TIMManager.getInstance().removeSimpleMsgListener(msgListener)
         V2TIMManager.getInstance().quitGroup(mRoomId, QuitGroupCallback())
     }
 
@@ -1999,4 +2000,5 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
 
     }
 
+    var msgListener: V2TIMSimpleMsgListener? = null
 }
