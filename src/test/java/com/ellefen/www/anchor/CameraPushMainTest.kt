@@ -39,6 +39,7 @@ class CameraPushMainTest {
         if (products.isNotEmpty()) AppHost.call(RetrofitService.getInstance().addLiveProduct("20002", products))
         val a = open(CameraPushMainActivity::class.java, "20002", CameraPushMainActivity::show)
         viewer.await("numberOfOnline")
+        AppHost.idleUntilAnswered()
         return a to viewer
     }
 

@@ -42,6 +42,7 @@ class ShopTest {
 
     @After
     fun tearDown() {
+        AppHost.idleUntilAnswered() // answers arriving after a screen is destroyed would find no views
         opened.forEach { it.pause().stop().destroy() } // leaves no subscriber on the EventBus
     }
 
