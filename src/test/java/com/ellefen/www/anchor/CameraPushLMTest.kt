@@ -2,11 +2,14 @@ package com.ellefen.www.anchor
 
 import android.content.DialogInterface
 import android.view.View
-import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.ellefen.www.AppHost
+import com.ellefen.www.Phone
 import com.ellefen.www.R
+import com.ellefen.www.click
 import com.ellefen.www.http.RetrofitService
+import com.ellefen.www.shows
+import com.ellefen.www.text
 import com.ellefen.www.ui.CameraPushLMMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -27,7 +30,7 @@ class CameraPushLMTest {
 
     /** Anchor 10001 opens her co-host room 20001, with viewer 10004 in it. */
     private fun live(): Pair<CameraPushLMMainActivity, Phone> {
-        val viewer = Phone("13800000004", "10004", "20001")
+        val viewer = Phone("13800000004", "20001")
         AppHost.login("13800000001")
         val a = open(CameraPushLMMainActivity::class.java, "20001", CameraPushLMMainActivity::show)
         viewer.await("numberOfOnline")
@@ -36,12 +39,10 @@ class CameraPushLMTest {
 
     /** Anchor 10005 goes live in a new co-host room of his. */
     private fun secondAnchor(): Phone {
-        val b = Phone("13800000005", "10005")
+        val b = Phone("13800000005")
         b.join(b.get("live/createRoom?title=PK&status=1&needCall=1")["data"].asJsonObject["roomId"].asString)
         return b
     }
-
-    private fun text(a: CameraPushLMMainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     /** The room's mix is on: stopping it (as the anchor) succeeds. */
     private fun mixing() = AppHost.call(RetrofitService.getInstance().stopMixStream("20001")).success
@@ -52,7 +53,7 @@ class CameraPushLMTest {
         assertEquals("主播小美来了", viewer.saw("numberOfOnline")!!.message)
         click(a, R.id.tvStartLive)
         assertEquals("开始推流", viewer.await("beginLive").message)
-        assertEquals("正在直播...", text(a, R.id.tvStartLive))
+        assertEquals("正在直播...", a.text(R.id.tvStartLive))
         click(a, R.id.ivJXSwitch)
         click(a, R.id.ivBeautySwitch)
         assertTrue(a.isOpenMirror && !a.isOpenBeauty)
@@ -64,15 +65,15 @@ class CameraPushLMTest {
         click(a, R.id.tvStartLive)
         viewer.get("live/intoRoom?roomId=20001&anchor=")
         viewer.get("live/applyCall?roomId=20001&isAudio=0")
-        AppHost.idleUntil { text(a, R.id.tvLMNum) == "1" }
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvLMNum).visibility)
+        AppHost.idleUntil { a.text(R.id.tvLMNum) == "1" }
+        assertTrue(a.shows(R.id.tvLMNum))
         click(a, R.id.ral_live_lianmai)
         val row = firstRow(a, "LM")
-        assertEquals("观众小王", row.findViewById<TextView>(R.id.tvuserName).text.toString())
+        assertEquals("观众小王", row.text(R.id.tvuserName))
         row.findViewById<View>(R.id.tvAccept).performClick()
         assertEquals("video", viewer.await("acceptCall").message)
-        AppHost.idleUntil { a.findViewById<View>(R.id.playerRenderView2).visibility == View.VISIBLE }
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.ivLianMaiClose).visibility)
+        AppHost.idleUntil { a.shows(R.id.playerRenderView2) }
+        assertTrue(a.shows(R.id.ivLianMaiClose))
         AppHost.idleUntil { mixing() }
 
         click(a, R.id.ivLianMaiClose)
@@ -90,8 +91,8 @@ class CameraPushLMTest {
         firstRow(a, "PK").findViewById<View>(R.id.tvPk).performClick()
         assertEquals("10005", b.await("applyPK").message)
         b.get("live/acceptPK?sourceUserId=10001")
-        AppHost.idleUntil { a.findViewById<View>(R.id.linPK).visibility == View.VISIBLE }
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.playerPKRenderView).visibility)
+        AppHost.idleUntil { a.shows(R.id.linPK) }
+        assertTrue(a.shows(R.id.playerPKRenderView))
 
         click(a, R.id.ivEndPk)
         assertEquals("10005", b.await("stopPK").message)
@@ -106,10 +107,10 @@ class CameraPushLMTest {
         b.get("live/applyPK?targetUserId=10001")
         confirm("主播主播阿强向您发出PK请求，是否Pk?")
         assertEquals("开始推流", viewer.await("beginLive").message)
-        assertEquals("正在直播...", text(a, R.id.tvStartLive))
+        assertEquals("正在直播...", a.text(R.id.tvStartLive))
         b.await("acceptPK")
         b.get("live/notifyStartPk?isStart=1&targetUserId=10001")
-        AppHost.idleUntil { a.findViewById<View>(R.id.linPK).visibility == View.VISIBLE }
+        AppHost.idleUntil { a.shows(R.id.linPK) }
         AppHost.idleUntil { mixing() }
     }
 
@@ -122,13 +123,12 @@ class CameraPushLMTest {
 
         val b = secondAnchor()
         val before = ShadowAlertDialog.getLatestAlertDialog()
-        viewer.say("20001", """{"action":"applyPK","message":"10009","userId":"10005","nickName":"主播阿强"}""")
-        AppHost.idleFor(0)
+        viewer.say("""{"action":"applyPK","message":"10009","userId":"10005","nickName":"主播阿强"}""")
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog())
         b.get("live/applyPK?targetUserId=10001")
         alert("主播主播阿强向您发出PK请求，是否Pk?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertEquals("10005", b.await("stopPK").message)
-        assertEquals("开始直播", text(a, R.id.tvStartLive))
+        assertEquals("开始直播", a.text(R.id.tvStartLive))
     }
 
     @Test

@@ -6,12 +6,15 @@ import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import com.ellefen.www.AppHost
+import com.ellefen.www.Phone
 import com.ellefen.www.R
+import com.ellefen.www.click
 import com.ellefen.www.http.RetrofitService
+import com.ellefen.www.shows
+import com.ellefen.www.text
 import com.ellefen.www.ui.CameraPushMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +37,7 @@ class CameraPushMainTest {
 
     /** Anchor 10005 opens his scheduled plain room 20002, with viewer 10004 in it. */
     private fun live(products: String = ""): Pair<CameraPushMainActivity, Phone> {
-        val viewer = Phone("13800000004", "10004", "20002")
+        val viewer = Phone("13800000004", "20002")
         AppHost.login("13800000005")
         if (products.isNotEmpty()) AppHost.call(RetrofitService.getInstance().addLiveProduct("20002", products))
         val a = open(CameraPushMainActivity::class.java, "20002", CameraPushMainActivity::show)
@@ -47,11 +50,11 @@ class CameraPushMainTest {
     fun goLive() {
         val (a, viewer) = live()
         assertEquals("主播阿强来了", viewer.saw("numberOfOnline")!!.message)
-        assertEquals("主播阿强", a.findViewById<TextView>(R.id.tvName).text.toString())
-        assertEquals("粉丝：0", a.findViewById<TextView>(R.id.tvLiveNum).text.toString())
+        assertEquals("主播阿强", a.text(R.id.tvName))
+        assertEquals("粉丝：0", a.text(R.id.tvLiveNum))
         click(a, R.id.tvStartLive)
         assertEquals("开始推流", viewer.await("beginLive").message)
-        assertEquals(" 正在直播...", a.findViewById<TextView>(R.id.tvStartLive).text.toString())
+        assertEquals(" 正在直播...", a.text(R.id.tvStartLive))
         // pause and resume, camera, beauty, music, quality, settings and log panels, beauty switch
         for (id in listOf(R.id.livepusher_btn_start, R.id.livepusher_btn_start, R.id.livepusher_btn_switch_camera,
                 R.id.livepusher_btn_beauty, R.id.livepusher_btn_bgm, R.id.livepusher_btn_video_quality,
@@ -65,8 +68,8 @@ class CameraPushMainTest {
         click(a, R.id.btShopCar)
         firstRow(a, "SF").findViewById<View>(R.id.ivStartJiang).performClick()
         assertEquals("正在讲解：烟台红富士苹果 5斤装", viewer.await("introduce").message)
-        AppHost.idleUntil { a.findViewById<View>(R.id.linJiangjie).visibility == View.VISIBLE }
-        assertEquals("烟台红富士苹果 5斤装", a.findViewById<TextView>(R.id.tvJiangjieName).text.toString())
+        AppHost.idleUntil { a.shows(R.id.linJiangjie) }
+        assertEquals("烟台红富士苹果 5斤装", a.text(R.id.tvJiangjieName))
 
         click(a, R.id.tvJiangjieSetting)
         val d = ShadowDialog.getLatestDialog()
@@ -76,7 +79,7 @@ class CameraPushMainTest {
         assertEquals("秒杀开始：烟台红富士苹果 5斤装", viewer.await("goods").message)
         AppHost.idleUntil { AppHost.toast() == "设置成功" }
         assertFalse(d.isShowing)
-        assertTrue(a.findViewById<TextView>(R.id.tvJiangjiePrice).text.endsWith("29.90"))
+        assertTrue(a.text(R.id.tvJiangjiePrice).endsWith("29.90"))
         AppHost.idleUntil { a.selectProduct.status == 3 } // the card, refreshed on the goods message
 
         click(a, R.id.tvCloseMiao)
@@ -85,7 +88,7 @@ class CameraPushMainTest {
 
         click(a, R.id.btShopCar)
         firstRow(a, "SF").findViewById<View>(R.id.ivStartJiang).performClick()
-        AppHost.idleUntil { viewer.got.count { it.action == "introduce" } == 2 && a.findViewById<View>(R.id.ivJiangjieClose).isShown }
+        AppHost.idleUntil { viewer.messages.count { it.action == "introduce" } == 2 && a.findViewById<View>(R.id.ivJiangjieClose).isShown }
         click(a, R.id.ivJiangjieClose)
         assertEquals("关闭商品讲解", viewer.await("closeGood").message)
         // neither explained nor on sale any more
@@ -101,7 +104,7 @@ class CameraPushMainTest {
         first.finish()
         // back in the room: the card comes from getIntroduceLiveProduct
         val a = open(CameraPushMainActivity::class.java, "20002", CameraPushMainActivity::show)
-        AppHost.idleUntil { a.findViewById<View>(R.id.linJiangjie).visibility == View.VISIBLE }
+        AppHost.idleUntil { a.shows(R.id.linJiangjie) }
         click(a, R.id.tvJiangjieSetting)
         val d = ShadowDialog.getLatestDialog()
         d.findViewById<View>(R.id.tvSure).performClick()
@@ -121,10 +124,10 @@ class CameraPushMainTest {
         val (a, viewer) = live()
         click(a, R.id.tvJinYan)
         assertEquals("主播开启了全员禁言", viewer.await("bannedAll").message)
-        AppHost.idleUntil { a.findViewById<TextView>(R.id.tvJinYan).text == "解除禁言" }
+        AppHost.idleUntil { a.text(R.id.tvJinYan) == "解除禁言" }
         click(a, R.id.tvJinYan)
         assertEquals("主播解除了全员禁言", viewer.await("unbannedAll").message)
-        AppHost.idleUntil { a.findViewById<TextView>(R.id.tvJinYan).text == "禁言" }
+        AppHost.idleUntil { a.text(R.id.tvJinYan) == "禁言" }
     }
 
     @Test
@@ -186,10 +189,9 @@ class CameraPushMainTest {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         alert("是否关闭直播?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         assertFalse(a.isFinishing)
-        val admin = Phone("13800000002", "10002", "20002")
-        assertTrue(admin.get("live/closeRoomAuth?roomId=20002")["errorCode"].asString == "0000")
-        admin.say("20002", """{"action":"adminClose","message":"管理员关闭了直播间"}""")
-        AppHost.idleFor(0)
+        val admin = Phone("13800000002", "20002")
+        admin.get("live/closeRoomAuth?roomId=20002") // a success
+        admin.say("""{"action":"adminClose","message":"管理员关闭了直播间"}""")
         AppHost.idleFor(3000)
         assertTrue(a.isFinishing)
     }
@@ -202,6 +204,6 @@ class CameraPushMainTest {
         AppHost.idleUntil { a.shareUrl.isNotEmpty() } // in the room, with its push address
         click(a, R.id.tvStartLive)
         assertEquals("推流地址不合法", AppHost.toast())
-        assertEquals("开始直播", a.findViewById<TextView>(R.id.tvStartLive).text.toString())
+        assertEquals("开始直播", a.text(R.id.tvStartLive))
     }
 }

@@ -2,14 +2,12 @@ package com.ellefen.www.service
 
 import com.ellefen.www.AppHost
 import com.ellefen.www.Config
+import com.ellefen.www.Phone
+import com.ellefen.www.anchor.open
 import com.ellefen.www.multiitem.BaseMultiItemEntity
 import com.ellefen.www.ui.CameraPushLMMainActivity
 import com.ellefen.www.ui.LivePlayerMainActivity
 import com.tencent.imsdk.v2.ImServer
-import com.tencent.imsdk.v2.V2TIMCallback
-import com.tencent.imsdk.v2.V2TIMGroupMemberInfo
-import com.tencent.imsdk.v2.V2TIMManager
-import com.tencent.imsdk.v2.V2TIMSimpleMsgListener
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.After
@@ -18,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import android.app.Activity
 
 /**
@@ -63,43 +60,29 @@ class MQTTServiceTest {
         }
     }
 
-    /** The co-host anchor's screen of room 20001, and the texts a viewer in its IM group receives. */
-    private fun anchorRoomWithViewer(): Pair<CameraPushLMMainActivity, List<String>> {
+    /** The co-host anchor's screen of room 20001, and a viewer in its IM group. */
+    private fun anchorRoomWithViewer(): Phone {
         AppHost.login("13800000001")
-        val hub = Robolectric.setupActivity(Activity::class.java)
-        CameraPushLMMainActivity.show(hub, "1", "20001")
-        val room = AppHost.next(hub, CameraPushLMMainActivity::class.java)
-        val received = ArrayList<String>()
-        val viewer = V2TIMManager()
-        val ignore = object : V2TIMCallback {
-            override fun onSuccess() {}
-            override fun onError(code: Int, desc: String?) {}
-        }
-        viewer.login("10004", ImServer.userSig("10004"), ignore)
-        viewer.joinGroup("20001", "", ignore)
-        viewer.addSimpleMsgListener(object : V2TIMSimpleMsgListener() {
-            override fun onRecvGroupTextMessage(msgID: String?, groupID: String?, sender: V2TIMGroupMemberInfo?, text: String?) {
-                received.add(text ?: "")
-            }
-        })
+        val room = open(CameraPushLMMainActivity::class.java, "20001", CameraPushLMMainActivity::show)
+        val viewer = Phone("13800000004", "20001")
         // the anchor's IM client joins the room's group once intoRoom has answered
         AppHost.idleUntil { ImServer.memberCount("20001") >= 2 }
         AppHost.runServices(room)
-        return room to received
+        return viewer
     }
 
     @Test
     fun coHostAnchorForwardsRoomMessagesIntoTheImGroup() {
-        val (_, received) = anchorRoomWithViewer()
+        val viewer = anchorRoomWithViewer()
         publish(roomTopic, """{"action":"chat","message":"MQTT进群","nickName":"观众小李"}""")
-        AppHost.idleUntil { received.any { it.contains("MQTT进群") } }
+        AppHost.idleUntil { viewer.texts.any { it.contains("MQTT进群") } }
     }
 
     @Test
     fun onceConnectedTheCoHostAnchorAlsoTakesThePkTopic() {
-        val (_, received) = anchorRoomWithViewer()
+        val viewer = anchorRoomWithViewer()
         // GET_CONNECT_SUC makes the screen subscribe to the global PK topic as well
         publish(pkTopic, """{"action":"chat","message":"PK话题","nickName":"主播阿强"}""")
-        AppHost.idleUntil { received.any { it.contains("PK话题") } }
+        AppHost.idleUntil { viewer.texts.any { it.contains("PK话题") } }
     }
 }

@@ -1,13 +1,13 @@
 package com.ellefen.www.ui
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.ellefen.www.AppHost
 import com.ellefen.www.R
+import com.ellefen.www.fromHub
 import com.ellefen.www.http.RetrofitService
+import com.ellefen.www.row
+import com.ellefen.www.text
 import com.ellefen.www.util.ConfigKeep
 import com.ellefen.www.wxapi.WXEntryActivity
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
@@ -36,36 +36,20 @@ class AnchorOfficeTest {
         AppHost.login("13800000001")
     }
 
-    /** The anchor's hub, as the my tab opens it, and the screen its entry [id] opens. */
-    private fun <T : Activity> fromHub(id: Int, type: Class<T>): T {
-        val hub = Robolectric.buildActivity(MyLiveActivity::class.java).setup().get()
-        hub.findViewById<View>(id).performClick()
-        return AppHost.next(hub, type)
-    }
-
-    private fun row(a: Activity, i: Int): View {
-        val list = a.findViewById<RecyclerView>(R.id.recycleView)
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 4000)
-        return list.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-
     @Test
     fun historyOpensTheReplayAndTheRoomGiftsOfAnEndedRoom() {
         giftsThenAnchor("3", "1")
         assertTrue(AppHost.call(RetrofitService.getInstance().closeRoom("20001")).success)
         val history = fromHub(R.id.tvHis, MyLive2Activity::class.java)
         AppHost.idleUntil { history.adapter.data.isNotEmpty() }
-        val ended = row(history, 0)
-        assertEquals("回放", text(ended, R.id.tvStatus))
+        val ended = history.row(0)
+        assertEquals("回放", ended.text(R.id.tvStatus))
 
         ended.findViewById<View>(R.id.tv2).performClick()
         val gifts = AppHost.next(history, LiveGiftActivity::class.java)
         AppHost.idleUntil { gifts.adapter.data.size == 2 }
-        assertEquals(listOf("2", "101"), listOf(text(gifts.window.decorView, R.id.tvgiftTotal), text(gifts.window.decorView, R.id.tvcoinTotal)))
-        assertEquals(listOf("观众小王", "1"), listOf(text(row(gifts, 0), R.id.tvUaseName), text(row(gifts, 0), R.id.tvCount)))
+        assertEquals(listOf("2", "101"), listOf(gifts.text(R.id.tvgiftTotal), gifts.text(R.id.tvcoinTotal)))
+        assertEquals(listOf("观众小王", "1"), listOf(gifts.row(0).text(R.id.tvUaseName), gifts.row(0).text(R.id.tvCount)))
 
         ended.performClick()
         val player = AppHost.next(history, VideoPlayerActivity::class.java)
@@ -78,8 +62,8 @@ class AnchorOfficeTest {
         AppHost.login("13800000001")
         val history = fromHub(R.id.tvHis, MyLive2Activity::class.java)
         AppHost.idleUntil { history.adapter.data.isNotEmpty() }
-        val live = row(history, 0)
-        assertEquals("直播中", text(live, R.id.tvStatus))
+        val live = history.row(0)
+        assertEquals("直播中", live.text(R.id.tvStatus))
         assertEquals(View.GONE, live.findViewById<View>(R.id.tv2).visibility)
         live.performClick()
         val push = shadowOf(history).nextStartedActivity
@@ -94,7 +78,7 @@ class AnchorOfficeTest {
         assertTrue(AppHost.call(RetrofitService.getInstance().closeRoom(roomId)).success)
         val history = fromHub(R.id.tvHis, MyLive2Activity::class.java)
         AppHost.idleUntil { history.adapter.data.isNotEmpty() }
-        row(history, 0).performClick()
+        history.row(0).performClick()
         AppHost.next(history, VideoPlayerActivity::class.java)
         AppHost.idleUntil { AppHost.toast() == "没有有效的播放地址" }
     }
@@ -104,19 +88,19 @@ class AnchorOfficeTest {
         giftsThenAnchor("4")
         val mine = Robolectric.buildActivity(MyGiftActivity::class.java).setup().get()
         AppHost.idleUntil { mine.adapter.data.size == 1 }
-        assertEquals("500", text(mine.window.decorView, R.id.tvcoinTotal))
+        assertEquals("500", mine.text(R.id.tvcoinTotal))
 
         val earnings = fromHub(R.id.tvMyGift, MyGiftAnthorActivity::class.java)
         AppHost.idleUntil { earnings.giftMoney.isNotEmpty() && earnings.adapter.data.size == 1 }
         val top = earnings.window.decorView
-        assertEquals(listOf("1", "500", "50.00", "50.00"), listOf(R.id.tvGiftTotal, R.id.tvCoinTotal, R.id.tvPriceZhe, R.id.tvPriceWithDraw).map { text(top, it) })
-        assertEquals("观众小王", text(row(earnings, 0), R.id.tvUaseName))
+        assertEquals(listOf("1", "500", "50.00", "50.00"), listOf(R.id.tvGiftTotal, R.id.tvCoinTotal, R.id.tvPriceZhe, R.id.tvPriceWithDraw).map { top.text(it) })
+        assertEquals("观众小王", earnings.row(0).text(R.id.tvUaseName))
 
         top.findViewById<View>(R.id.tvWithDraw).performClick()
         val withdraw = AppHost.next(earnings, AnthorWithDrawActivity::class.java)
-        assertTrue(text(withdraw.window.decorView, R.id.txtBalance).endsWith("50.00"))
+        assertTrue(withdraw.text(R.id.txtBalance).endsWith("50.00"))
         withdraw.findViewById<View>(R.id.txtWithdrawAll).performClick()
-        assertEquals("50.00", text(withdraw.window.decorView, R.id.inputAmount))
+        assertEquals("50.00", withdraw.text(R.id.inputAmount))
         withdraw.findViewById<View>(R.id.btnSubmit).performClick()
         // the WeChat app answers through the app's own callback activity
         val signIn = shadowOf(withdraw).nextStartedActivity
@@ -142,15 +126,15 @@ class AnchorOfficeTest {
         AppHost.login("13800000001")
         val sales = fromHub(R.id.tvMySales, MySalesActivity::class.java)
         AppHost.idleUntil { sales.adapter.data.isNotEmpty() }
-        assertEquals(listOf("1", "59.00"), listOf(text(sales.window.decorView, R.id.tvOrderTotal), text(sales.window.decorView, R.id.tvPriceTotal)))
-        val room = row(sales, 0)
-        assertEquals("好物直播间", text(room, R.id.tvTitle))
+        assertEquals(listOf("1", "59.00"), listOf(sales.text(R.id.tvOrderTotal), sales.text(R.id.tvPriceTotal)))
+        val room = sales.row(0)
+        assertEquals("好物直播间", room.text(R.id.tvTitle))
         room.performClick()
         val detail = AppHost.next(sales, SaleDetailActivity::class.java)
         AppHost.idleUntil { detail.adapter.data.isNotEmpty() }
-        assertEquals("好物直播间", text(detail.window.decorView, R.id.tvTitle))
-        assertEquals("1件", text(detail.window.decorView, R.id.tvNum))
-        assertTrue(text(detail.window.decorView, R.id.tvPrice).endsWith("59.00"))
+        assertEquals("好物直播间", detail.text(R.id.tvTitle))
+        assertEquals("1件", detail.text(R.id.tvNum))
+        assertTrue(detail.text(R.id.tvPrice).endsWith("59.00"))
         assertEquals(3, detail.adapter.data.size)
     }
 
@@ -159,7 +143,7 @@ class AnchorOfficeTest {
         giftsThenAnchor("1", "1", "2")
         val rank = Robolectric.buildActivity(RewardRankActivity::class.java).setup().get()
         AppHost.idleUntil { rank.adapter.data.isNotEmpty() }
-        val first = row(rank, 0)
-        assertEquals(listOf("1", "观众小王", "3"), listOf(R.id.tvIndex, R.id.tvName, R.id.tvCount).map { text(first, it) })
+        val first = rank.row(0)
+        assertEquals(listOf("1", "观众小王", "3"), listOf(R.id.tvIndex, R.id.tvName, R.id.tvCount).map { first.text(it) })
     }
 }

@@ -15,18 +15,17 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import cn.sharesdk.onekeyshare.OnekeyShare
 import com.ellefen.www.AppHost
 import com.ellefen.www.Config
+import com.ellefen.www.Phone
 import com.ellefen.www.R
+import com.ellefen.www.click
+import com.ellefen.www.http.RetrofitService
 import com.ellefen.www.service.MQTTService
+import com.ellefen.www.shows
+import com.ellefen.www.text
 import com.ellefen.www.util.ConfigKeep
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.tencent.imsdk.v2.ImServer
-import com.tencent.imsdk.v2.V2TIMCallback
-import com.tencent.imsdk.v2.V2TIMGroupMemberInfo
-import com.tencent.imsdk.v2.V2TIMManager
-import com.tencent.imsdk.v2.V2TIMMessage
-import com.tencent.imsdk.v2.V2TIMSimpleMsgListener
-import com.tencent.imsdk.v2.V2TIMValueCallback
 import master.flame.danmaku.ui.widget.DanmakuView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,13 +43,12 @@ import org.robolectric.android.controller.ComponentController
 import org.robolectric.shadows.ShadowDialog
 import standin.backend.BackendServer
 import standin.backend.Store
-import java.net.URL
 import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
 class LivePlayerMainTest {
     private val opened = mutableListOf<ComponentController<*, *>>()
-    private var anchorToken = ""
+    private lateinit var anchor: Phone
 
     @Before
     fun setUp() {
@@ -129,12 +127,12 @@ class LivePlayerMainTest {
         assertEquals("1", player.text(R.id.tvNum))
         assertFalse(player.shows(R.id.ivFengMian)) // playing: the first frame came
         assertFalse(player.shows(R.id.liveplayer_iv_root))
-        api("live/intoRoom?roomId=20002&anchor=&Authentication=" + signIn("13800000001"))
+        Phone("13800000001").get("live/intoRoom?roomId=20002&anchor=")
         AppHost.idleUntil { player.text(R.id.tvNum) == "2" } // the 5 s refresh
 
         click(player.findViewById(R.id.liveplayer_btn_play)) // pause
         assertTrue(player.shows(R.id.liveplayer_iv_root))
-        Member("10005", "20002").say("""{"action":"beginLive","message":""}""")
+        Phone("13800000005", "20002").say("""{"action":"beginLive","message":""}""")
         assertFalse(player.shows(R.id.liveplayer_iv_root))
 
         click(player.findViewById(R.id.ivClose))
@@ -146,8 +144,8 @@ class LivePlayerMainTest {
         close(opened.takeLast(2)) // the screen goes, and the host stops the service it stops
 
         val next = tap(list, "NewGoods") // the left screen hears nothing of the next room
-        Member("10005", room).say("""{"action":"beginLive","message":""}""")
-        api("live/closeRoom?roomId=$room&Authentication=$anchorToken") // the server's endTopic
+        Phone("13800000005", room).say("""{"action":"beginLive","message":""}""")
+        anchor.get("live/closeRoom?roomId=$room") // the server's endTopic
         AppHost.idleUntil { next.shows(R.id.ivFengMian) }
         assertTrue(next.shows(R.id.liveplayer_iv_root))
     }
@@ -157,7 +155,7 @@ class LivePlayerMainTest {
         val room = anchorRoom()
         val list = liveList(AppHost.login("13800000004"))
         AppHost.idleUntil { list.adapter!!.itemCount == 3 }
-        api("live/closeRoom?roomId=$room&Authentication=$anchorToken")
+        anchor.get("live/closeRoom?roomId=$room")
         click(row(list, "NewGoods"))
         val player = next(list.context as Activity, LivePlayerMainActivity::class.java)
         AppHost.idleUntil { AppHost.toast() == "直播已结束" }
@@ -170,7 +168,7 @@ class LivePlayerMainTest {
     fun chatGoesToTheRoomAndTheRoomsChatAndDanmakuShow() {
         val room = anchorRoom()
         val player = enter("13800000004", "NewGoods")
-        val anchor = Member("10005", room)
+        anchor.join(room)
         click(player.findViewById(R.id.tvComment))
         assertTrue(player.shows(R.id.linComment))
         assertFalse(player.shows(R.id.linDanSelect)) // only admins choose danmaku
@@ -198,14 +196,14 @@ class LivePlayerMainTest {
         assertEquals("你输入的字数已经超过了限制！", AppHost.toast())
         assertEquals("一".repeat(40), input.text.toString())
 
-        api("live/bannedAll?roomId=$room&bannedType=1&Authentication=$anchorToken")
+        anchor.get("live/bannedAll?roomId=$room&bannedType=1")
         AppHost.idleUntil { !player.isCanSendMsg }
         click(player.findViewById(R.id.tvComment))
         assertEquals("禁言中...", AppHost.toast())
-        api("live/bannedAll?roomId=$room&bannedType=2&Authentication=$anchorToken")
+        anchor.get("live/bannedAll?roomId=$room&bannedType=2")
         AppHost.idleUntil { player.isCanSendMsg }
 
-        api("live/banned?roomId=$room&userId=10004&type=1&Authentication=$anchorToken")
+        anchor.get("live/banned?roomId=$room&userId=10004&type=1")
         click(player.findViewById(R.id.tvComment))
         input.setText("还能说吗")
         click(player.findViewById(R.id.tvPublish))
@@ -216,7 +214,7 @@ class LivePlayerMainTest {
     fun followAndUnfollowTheAnchor() {
         val room = anchorRoom()
         val player = enter("13800000004", "NewGoods")
-        val anchor = Member("10005", room)
+        anchor.join(room)
         val follow = player.findViewById<TextView>(R.id.tvAttention)
         click(follow)
         AppHost.idleUntil { player.text(R.id.tvLiveNum) == "粉丝：1" }
@@ -266,7 +264,7 @@ class LivePlayerMainTest {
         assertEquals(Config.BASE_HTML_URL_CLIENT_PRODUCTDETAIL + "101&source=$room", startedUrl(player))
 
         val explained = store.liveProducts.values.first { it.roomId == room && it.productId == "101" }.id
-        api("live/introduceLiveProduct?id=$explained&stop=0&Authentication=$anchorToken")
+        anchor.get("live/introduceLiveProduct?id=$explained&stop=0")
         AppHost.idleUntil { player.shows(R.id.linJiangjie) }
         assertEquals("直接购买", player.text(R.id.tvJiangjieSetting))
         click(player.findViewById(R.id.tvJiangjieSetting))
@@ -302,7 +300,7 @@ class LivePlayerMainTest {
     fun rankingOfTheRoomAndTheAnchorsProfile() {
         val room = anchorRoom()
         val player = enter("13800000004", "NewGoods")
-        api("live/giftReward?giftId=3&roomId=$room&anchorId=10005&Authentication=${ConfigKeep.token}")
+        AppHost.call(RetrofitService.getInstance().giftReward("3", room, "10005"))
         val rank = dialog(player, R.id.tvNum, "RK") as LiveRankDialogFragment
         AppHost.idleUntil { rank.adapter.itemCount == 1 }
         val first = rows(rank.recycleView)[0]
@@ -320,7 +318,7 @@ class LivePlayerMainTest {
     fun shareTheRoomTellsTheRoom() {
         val room = anchorRoom()
         val player = enter("13800000004", "NewGoods")
-        val anchor = Member("10005", room)
+        anchor.join(room)
         click(player.findViewById(R.id.btShare))
         val shared = OnekeyShare.lastShared!!
         assertEquals(Config.BASESHARE_MODELURL + room + "&Authentication=" + ConfigKeep.token, shared.imageUrl)
@@ -333,7 +331,7 @@ class LivePlayerMainTest {
     fun adminBansUnbansAndBlacklistsAChatUser() {
         val room = anchorRoom()
         val player = enter("13800000002", "NewGoods")
-        val viewer = Member("10004", room)
+        val viewer = Phone("13800000004", room)
         viewer.say("""{"action":"chat","message":"hi","nickName":"观众小王","userId":"10004"}""")
         fun banDialog(): BannedDialogFragment {
             click(rows(player.findViewById(R.id.recycleView)).last())
@@ -361,7 +359,7 @@ class LivePlayerMainTest {
     fun adminClosesTheRoomAndEveryViewerLeaves() {
         val room = anchorRoom()
         val player = enter("13800000002", "NewGoods")
-        val viewer = Member("10004", room)
+        val viewer = Phone("13800000004", room)
         val close = player.findViewById<View>(R.id.tvManagerClose)
         assertEquals(View.VISIBLE, close.visibility)
         click(close)
@@ -379,7 +377,7 @@ class LivePlayerMainTest {
     fun assistantExplainsAndRunsAFlashSale() {
         val room = anchorRoom()
         val player = enter("13800000003", "NewGoods")
-        val anchor = Member("10005", room)
+        anchor.join(room)
         var products = dialog(player, R.id.btShopCar, "SF") as ProductDialogFragment
         AppHost.idleUntil { products.productAdapter.itemCount == 2 }
         click(rows(products.recycleView)[0].findViewById(R.id.ivStartJiang))
@@ -414,45 +412,11 @@ class LivePlayerMainTest {
         assertFalse(player.shows(R.id.linJiangjie))
     }
 
-    /** Another member of a room's IM group on its own IM client, and what it hears there. */
-    private class Member(userId: String, val room: String) {
-        val im = V2TIMManager()
-        val texts = mutableListOf<String>()
-
-        init {
-            im.addSimpleMsgListener(object : V2TIMSimpleMsgListener() {
-                override fun onRecvGroupTextMessage(msgID: String, groupID: String, sender: V2TIMGroupMemberInfo, text: String) {
-                    texts += text
-                }
-            })
-            im.login(userId, ImServer.userSig(userId), Done)
-            im.joinGroup(room, "", Done)
-            AppHost.idleFor(0)
-        }
-
-        fun say(text: String, refused: (Int) -> Unit = {}) {
-            im.sendGroupTextMessage(text, room, 1, object : V2TIMValueCallback<V2TIMMessage> {
-                override fun onSuccess(t: V2TIMMessage) {}
-                override fun onError(code: Int, desc: String) = refused(code)
-            })
-            AppHost.idleFor(0)
-        }
-
-        fun heard(action: String, message: String) = texts.map { Gson().fromJson(it, JsonObject::class.java) }
-            .any { it["action"].asString == action && it["message"].asString == message }
-
-        object Done : V2TIMCallback {
-            override fun onSuccess() {}
-            override fun onError(code: Int, desc: String) = error("IM: $code $desc")
-        }
-    }
-
     /** What the anchor 主播阿强's app does to go live: a plain room "NewGoods" with 助播小林 and two products. */
     private fun anchorRoom(): String {
-        anchorToken = signIn("13800000005")
-        val id = api("live/createRoom?title=NewGoods&status=1&needCall=2&assistantIds=10003&Authentication=$anchorToken")["data"]
-            .asJsonObject["roomId"].asString
-        api("live/addLiveProduct?roomId=$id&productIds=101,104&Authentication=$anchorToken")
+        anchor = Phone("13800000005")
+        val id = anchor.get("live/createRoom?title=NewGoods&status=1&needCall=2&assistantIds=10003")["data"].asJsonObject["roomId"].asString
+        anchor.get("live/addLiveProduct?roomId=$id&productIds=101,104")
         return id
     }
 
@@ -509,16 +473,6 @@ class LivePlayerMainTest {
         generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
             .also { while (shadowOf(from).nextStartedActivity != null) Unit }
 
-    private fun Activity.text(id: Int) = window.decorView.text(id)
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun Activity.shows(id: Int) = window.decorView.shows(id)
-    private fun View.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-
-    private fun click(v: View?) {
-        v!!.performClick()
-        AppHost.idleFor(0)
-    }
-
     /** The activity [from] started, with the MQTT service it starts, as the host runs them; destroyed at the end. */
     private fun <T : Activity> next(from: Activity, type: Class<T>): T {
         val intent = started(from) ?: error("no activity started")
@@ -530,10 +484,6 @@ class LivePlayerMainTest {
         }
         return room
     }
-
-    private fun signIn(phone: String) = api("login/userLogin?phone=$phone&password=123456")["data"].asJsonObject["Authentication"].asString
-
-    private fun api(path: String): JsonObject = Gson().fromJson(URL(BackendServer.baseUrl + path).readText(), JsonObject::class.java)
 
     private val store: Store get() = BackendServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(null) as Store
 }

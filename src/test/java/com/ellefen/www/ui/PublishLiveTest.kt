@@ -9,18 +9,19 @@ import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.ellefen.www.AppHost
 import com.ellefen.www.Config
 import com.ellefen.www.R
+import com.ellefen.www.fromHub
 import com.ellefen.www.http.RetrofitService
+import com.ellefen.www.row
+import com.ellefen.www.text
 import com.ellefen.www.util.ConfigKeep
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,17 +43,7 @@ class PublishLiveTest {
     /** The anchor's hub, as the my tab opens it, and the publish form from its "ivLive". */
     private fun publishForm(phone: String): PublishLiveActivity {
         AppHost.login(phone)
-        val hub = Robolectric.buildActivity(MyLiveActivity::class.java).setup().get()
-        hub.findViewById<View>(R.id.ivLive).performClick()
-        return AppHost.next(hub, PublishLiveActivity::class.java)
-    }
-
-    private fun rows(a: Activity): RecyclerView = a.findViewById(R.id.recycleView)
-
-    private fun row(list: RecyclerView, i: Int): View {
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 4000)
-        return list.findViewHolderForAdapterPosition(i)!!.itemView
+        return fromHub(R.id.ivLive, PublishLiveActivity::class.java)
     }
 
     private fun confirm() {
@@ -76,8 +67,7 @@ class PublishLiveTest {
     /** Goes through the product screen: ticks [picks], publishes and confirms; returns the screen started. */
     private fun publishWith(select: SelectProductActivity, picks: List<Int>): Intent {
         AppHost.idleUntil { select.adapter.data.size > 0 }
-        val list = rows(select)
-        picks.forEach { row(list, it).findViewById<CheckBox>(R.id.ivSelect).performClick() }
+        picks.forEach { select.row(it).findViewById<CheckBox>(R.id.ivSelect).performClick() }
         select.findViewById<View>(R.id.ivPublish).performClick()
         assertEquals("是否开启直播？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         confirm()
@@ -125,16 +115,16 @@ class PublishLiveTest {
         form.findViewById<View>(R.id.tvSelectAsAssistant).performClick()
         val assistants = AppHost.next(form, AssistantSelActivity::class.java)
         AppHost.idleUntil { assistants.adapter.data.size > 0 }
-        row(assistants.findViewById(R.id.recycleView), 0).findViewById<View>(R.id.ivSelect).performClick()
+        assistants.row(0).findViewById<View>(R.id.ivSelect).performClick()
         assistants.findViewById<View>(R.id.ivSure).performClick()
         shadowOf(form).receiveResult(assistants.intent, shadowOf(assistants).resultCode, shadowOf(assistants).resultIntent)
         assertEquals("10003", form.assistantIds)
-        assertEquals("已选择", form.findViewById<TextView>(R.id.tvSelectAsAssistant).text.toString())
+        assertEquals("已选择", form.text(R.id.tvSelectAsAssistant))
 
         form.findViewById<View>(R.id.ckYuYue).performClick()
         form.findViewById<View>(R.id.tvSelectTime).performClick()
         confirm()
-        val time = form.findViewById<TextView>(R.id.tvSelectTime).text.toString()
+        val time = form.text(R.id.tvSelectTime)
         assertTrue(time.matches(Regex("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}")))
         form.findViewById<View>(R.id.btn_next).performClick()
         AppHost.idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.message == "预约直播成功" }
@@ -143,27 +133,23 @@ class PublishLiveTest {
         assertTrue(form.isFinishing)
         val roomId = poster.intent.getStringExtra("image_path")!!.removePrefix(Config.BASESHARE_MODELURL)
 
-        val hub = Robolectric.buildActivity(MyLiveActivity::class.java).setup().get()
-        hub.findViewById<View>(R.id.tvMyPreLive).performClick()
-        val scheduled = AppHost.next(hub, MyPreLiveActivity::class.java)
+        val scheduled = fromHub(R.id.tvMyPreLive, MyPreLiveActivity::class.java)
         AppHost.idleUntil { scheduled.adapter.data.isNotEmpty() }
         val room = scheduled.adapter.data.single()
         assertEquals(roomId, room.id)
         assertEquals(listOf("周五美妆专场", time, form.liveImg, form.poster, "1234"), listOf(room.title, room.addTime, room.liveImg, room.poster, room.password))
-        assertEquals("周五美妆专场", row(rows(scheduled), 0).findViewById<TextView>(R.id.tvName).text.toString())
+        assertEquals("周五美妆专场", scheduled.row(0).text(R.id.tvName))
     }
 
     @Test
     fun startAScheduledRoomWithAProduct() {
         AppHost.login("13800000005")
-        val hub = Robolectric.buildActivity(MyLiveActivity::class.java).setup().get()
-        hub.findViewById<View>(R.id.tvMyPreLive).performClick()
-        val scheduled = AppHost.next(hub, MyPreLiveActivity::class.java)
+        val scheduled = fromHub(R.id.tvMyPreLive, MyPreLiveActivity::class.java)
         AppHost.idleUntil { scheduled.adapter.data.isNotEmpty() }
-        row(rows(scheduled), 0).performClick()
+        scheduled.row(0).performClick()
         val select = AppHost.next(scheduled, SelectpreLiveProductActivity::class.java)
         AppHost.idleUntil { select.adapter.data.size > 0 }
-        row(rows(select), 1).findViewById<CheckBox>(R.id.ivSelect).performClick()
+        select.row(1).findViewById<CheckBox>(R.id.ivSelect).performClick()
         select.findViewById<View>(R.id.ivPublish).performClick()
         confirm()
         var push: Intent? = null
