@@ -1,5 +1,5 @@
-// Stand-in for ConvenientBanner: a ViewPager showing each item through the app's Holder, with page taps
-// and timed turning.
+// Stand-in for ConvenientBanner: a ViewPager showing each item through the app's Holder, with timed
+// turning.
 package com.bigkoo.convenientbanner
 
 import android.content.Context
@@ -10,12 +10,10 @@ import android.widget.FrameLayout
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.bigkoo.convenientbanner.holder.CBViewHolderCreator
-import com.bigkoo.convenientbanner.listener.OnItemClickListener
 
 class ConvenientBanner @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs) {
     val viewPager = ViewPager(context)
-    private var listener: OnItemClickListener? = null
     private var turningMs = 0L
     private val turn = object : Runnable {
         override fun run() {
@@ -38,7 +36,6 @@ class ConvenientBanner @JvmOverloads constructor(context: Context, attrs: Attrib
                 val holder = creator.createHolder()
                 val view = holder.createView(context)
                 holder.UpdateUI(context, position, items[position])
-                view.setOnClickListener { listener?.onItemClick(position) }
                 container.addView(view)
                 return view
             }
@@ -47,11 +44,6 @@ class ConvenientBanner @JvmOverloads constructor(context: Context, attrs: Attrib
                 container.removeView(obj as View)
             }
         }
-        return this
-    }
-
-    fun setOnItemClickListener(listener: OnItemClickListener?): ConvenientBanner {
-        this.listener = listener
         return this
     }
 

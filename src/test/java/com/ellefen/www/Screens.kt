@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ellefen.www.ui.MyLiveActivity
+import com.ellefen.www.ui.WebProducActivity
 import org.robolectric.Robolectric
 
 // View and screen helpers the tests share.
@@ -41,3 +42,7 @@ fun <T : Activity> fromHub(id: Int, type: Class<T>): T {
     hub.findViewById<View>(id).performClick()
     return AppHost.next(hub, type)
 }
+
+/** The product page's bridge, as the page's script calls it. */
+fun WebProducActivity.bridge() = WebProducActivity::class.java.getDeclaredField("bridge").apply { isAccessible = true }
+    .get(this) as WebProducActivity.JSBridgeInterface

@@ -1,6 +1,7 @@
 package com.ellefen.www.ui
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -14,6 +15,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+
+import cn.sharesdk.onekeyshare.OnekeyShare
 
 import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
@@ -225,10 +228,27 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
                         val shareUrl =
                             Config.BASE_HTML_URL + "/#/pages/product_detail/product_detail?type=0&" +
                                     "id=${item.id}&recommenderId=" + ConfigKeep.userID
+                        val oks = OnekeyShare()
                         println("shareUrl==" + shareUrl)
+                        // The launcher bitmap is set as image data while an image URL is also set
+                        // below.
+                        oks.setImageData(
+                            BitmapFactory.decodeResource(
+                                mContext.resources,
+                                R.mipmap.ic_launcher
+                            )
+                        )
+                        oks.setTitle(item.name)
+                        oks.setText(item.name)
                         // Uses the first picture URL, or the fixed image when pictures is empty.
-                        val image = if (!TextUtils.isEmpty(item.pictures)) item.pictures.split(",")[0] else "https://images.example/app-api/9.png"
-                        Utils.share(image, item.name, shareUrl, mContext)
+                        if (!TextUtils.isEmpty(item.pictures)) {
+                            oks.setImageUrl(item.pictures.split(",")[0])
+                        } else {
+                            oks.setImageUrl("https://images.example/app-api/9.png")
+                        }
+                        oks.setUrl(shareUrl)
+                        oks.setDisappearShareToast(true)
+                        oks.show(mContext)
                     }
 
                 }
@@ -372,7 +392,19 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     val shareUrl =
                         "http://m.shop.example/#/pages/product/product?type=-1&recommenderId=" + ConfigKeep.userID
-                    Utils.share("https://images.example/app-api/9.png", "示例商店", shareUrl, mContext)
+                    val oks = OnekeyShare()
+                    oks.setImageData(
+                        BitmapFactory.decodeResource(
+                            mContext.resources,
+                            R.mipmap.ic_launcher
+                        )
+                    )
+                    oks.setTitle("示例商店")
+                    oks.setText("示例商店")
+                    oks.setImageUrl("https://images.example/app-api/9.png")
+                    oks.setUrl(shareUrl)
+                    oks.setDisappearShareToast(true)
+                    oks.show(context)
                 }
             }
         }

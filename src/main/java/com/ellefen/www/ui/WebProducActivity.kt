@@ -3,11 +3,14 @@ package com.ellefen.www.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.text.TextUtils
 import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import android.webkit.WebView
+
+import cn.sharesdk.onekeyshare.OnekeyShare
 
 import com.ellefen.www.Config
 import com.ellefen.www.R
@@ -16,7 +19,6 @@ import com.ellefen.www.util.ConfigKeep
 import com.ellefen.www.util.EventBusUtil
 import com.ellefen.www.util.JSTool
 import com.ellefen.www.util.MessageEvent
-import com.ellefen.www.util.Utils
 
 import kotlinx.android.synthetic.main.activity_web.*
 
@@ -76,8 +78,16 @@ class WebProducActivity : BaseActivity() {
                 val productId = jsonObject.getString("productId")
                 val productName = jsonObject.getString("productName")
                 val url = Config.BASE_HTML_URL + "/#/pages/product_detail/product_detail?type=0&id=" + "${productId}&recommenderId=${ConfigKeep.userID}";
+                val oks = OnekeyShare()
                 System.out.println("shareUrl==" + url)
-                Utils.share("https://static.mall.example/app-api/9.png", productName, url, this@WebProducActivity)
+                oks.setImageData(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
+
+                oks.setTitle(productName)
+                oks.setText(productName)
+                oks.setImageUrl("https://static.mall.example/app-api/9.png")
+                oks.setUrl(url)
+                oks.setDisappearShareToast(true)
+                oks.show(this@WebProducActivity)
             }
 
 

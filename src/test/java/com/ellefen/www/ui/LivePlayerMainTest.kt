@@ -17,6 +17,7 @@ import com.ellefen.www.AppHost
 import com.ellefen.www.Config
 import com.ellefen.www.Phone
 import com.ellefen.www.R
+import com.ellefen.www.bridge
 import com.ellefen.www.click
 import com.ellefen.www.http.RetrofitService
 import com.ellefen.www.service.MQTTService
@@ -270,7 +271,14 @@ class LivePlayerMainTest {
         click(player.findViewById(R.id.tvJiangjieSetting))
         assertEquals(Config.BASE_HTML_URL_CLIENT_PRODUCTBUY + "101,$pic," + URLEncoder.encode("烟台红富士苹果 5斤装", "UTF-8") + ",39.90&source=$room", startedUrl(player))
         click(player.findViewById(R.id.linJiangjie))
-        assertEquals(Config.BASE_HTML_URL_CLIENT_PRODUCTDETAIL + "101&source=$room", startedUrl(player))
+        val page = next(player, WebProducActivity::class.java)
+        assertEquals(Config.BASE_HTML_URL_CLIENT_PRODUCTDETAIL + "101&source=$room", page.intent.getStringExtra("url"))
+        // a product shared from that page is no share of the room: the room, open under it, stays silent
+        anchor.join(room)
+        page.bridge().shareProduct("{\"productId\":\"101\",\"productName\":\"烟台红富士苹果 5斤装\"}")
+        AppHost.idleFor(500)
+        assertFalse(anchor.heard("operation", "观众小王分享了直播"))
+        assertEquals("烟台红富士苹果 5斤装", OnekeyShare.lastShared!!.title)
     }
 
     @Test

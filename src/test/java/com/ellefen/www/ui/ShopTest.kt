@@ -14,6 +14,7 @@ import com.bigkoo.convenientbanner.ConvenientBanner
 import com.ellefen.www.AppHost
 import com.ellefen.www.Config
 import com.ellefen.www.R
+import com.ellefen.www.bridge
 import com.ellefen.www.data.ShopCar
 import com.ellefen.www.util.ConfigKeep
 import org.junit.After
@@ -150,18 +151,16 @@ class ShopTest {
             Intent().putExtra("id", "101").putExtra("url", Config.BASE_HTML_URL_PRODUCT + "101")).setup().get()
         assertEquals(Config.BASE_HTML_URL_PRODUCT + "101&Authentication=" + ConfigKeep.token, page.url)
         assertTrue(page.findViewById<android.webkit.WebView>(R.id.webView).settings.javaScriptEnabled)
-        val bridge = WebProducActivity::class.java.getDeclaredField("bridge").apply { isAccessible = true }
-            .get(page) as WebProducActivity.JSBridgeInterface
+        val bridge = page.bridge()
         val orderId = BackendServer.createOrder("10004", "101", 2) // the page's checkout places it
         bridge.goSubmitOrder("{\"orderId\":\"$orderId\",\"pirce\":\"79.80\"}")
         val pay = started(page, PayStyleActivity::class.java)
         assertEquals(orderId, pay.getStringExtra("orderId"))
         assertEquals("79.80", pay.getStringExtra("price"))
-        // the page's share button
+        // the page's share button shares the product under its own name
         bridge.shareProduct("{\"productId\":\"101\",\"productName\":\"苹果\"}")
-        assertEquals(Config.BASE_HTML_URL + "/#/pages/product_detail/product_detail?type=0&id=101&recommenderId=10004",
-            OnekeyShare.lastShared!!.url)
-        assertEquals("分享成功", AppHost.toast())
+        assertShared("苹果", "https://static.mall.example/app-api/9.png",
+            Config.BASE_HTML_URL + "/#/pages/product_detail/product_detail?type=0&id=101&recommenderId=10004")
         // goCart closes the page and turns the main screen to the cart
         val main = main()
         bridge.goCart()
@@ -181,7 +180,7 @@ class ShopTest {
     }
 
     @Test
-    fun shareAProductNeedsALoginThenSharesItsLink() {
+    fun shareAProductOrTheShopNeedsALoginThenSharesItsLink() {
         val main = main()
         val f = main.tab<ProductFragment>()
         AppHost.idleUntil { f.adapter.data.size == 6 }
@@ -190,9 +189,16 @@ class ShopTest {
         AppHost.login("13800000004")
         OnekeyShare.lastShared = null
         row(f.requireView().findViewById(R.id.productView), 1).findViewById<View>(R.id.ivShare).performClick()
-        assertEquals(Config.BASE_HTML_URL + "/#/pages/product_detail/product_detail?type=0&id=102&recommenderId=10004",
-            OnekeyShare.lastShared!!.url)
-        assertEquals("分享成功", AppHost.toast())
+        assertShared("海南金煌芒果 3斤装", BackendServer.baseUrl + "img/p102a.png",
+            Config.BASE_HTML_URL + "/#/pages/product_detail/product_detail?type=0&id=102&recommenderId=10004")
+        f.requireView().findViewById<View>(R.id.ivShare).performClick() // the shop's, above the list
+        assertShared("示例商店", "https://images.example/app-api/9.png",
+            "http://m.shop.example/#/pages/product/product?type=-1&recommenderId=10004")
+    }
+
+    private fun assertShared(name: String, image: String, url: String) {
+        val shared = OnekeyShare.lastShared!!
+        assertEquals(listOf(name, name, image, url), listOf(shared.title, shared.text, shared.imageUrl, shared.url))
     }
 
     @Test
