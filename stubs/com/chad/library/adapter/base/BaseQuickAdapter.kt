@@ -72,7 +72,7 @@ abstract class BaseQuickAdapter<T, K : BaseViewHolder>(private val layoutResId: 
         notifyDataSetChanged()
     }
 
-    /** The listener is asked for more when the last row is bound, until loadMoreEnd(). */
+    /** The listener is asked for more when the last row is bound, until loadMoreEnd(); again after loadMoreFail(). */
     fun setOnLoadMoreListener(listener: RequestLoadMoreListener?, view: RecyclerView?) {
         loadMoreListener = listener
         if (recyclerView == null) recyclerView = view
@@ -85,6 +85,11 @@ abstract class BaseQuickAdapter<T, K : BaseViewHolder>(private val layoutResId: 
     fun loadMoreEnd() {
         loading = false
         loadEnd = true
+    }
+
+    /** A failed page: the listener is asked again when the last row is bound again. */
+    fun loadMoreFail() {
+        loading = false
     }
 
     private fun showsEmptyView() = emptyLayoutResId != 0 && mData.isEmpty()
