@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowToast
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import com.sun.net.httpserver.HttpServer
 import standin.backend.BackendServer
+import standin.backend.Req
 
 /**
  * The host of the tests and of the start: the backend stand-in in this JVM, on a free port, with the
@@ -127,6 +129,35 @@ object AppHost {
         idleUntil { body != null }
         return body!!
     }
+
+    /** While [block] runs, the backend answers [path] with HTTP 500, an error status: the app's response has no body. */
+    fun <T> serverError(path: String, block: () -> T): T {
+        @Suppress("UNCHECKED_CAST")
+        val routes = backendField("routes").get(null) as MutableMap<String, (Req) -> Any?>
+        val route = routes.put(path) { error("server error") }!!
+        try {
+            return block()
+        } finally {
+            routes[path] = route
+        }
+    }
+
+    /** While [block] runs, the backend is down: the app's requests fail as on a lost network. Its state is kept. */
+    fun <T> offline(block: () -> T): T {
+        val server = backendField("server")
+        val store = backendField("store").get(null)
+        val port = BackendServer.start(0)
+        (server.get(null) as HttpServer).stop(0)
+        server.set(null, null)
+        try {
+            return block()
+        } finally {
+            BackendServer.start(port)
+            backendField("store").set(null, store)
+        }
+    }
+
+    private fun backendField(name: String) = BackendServer::class.java.getDeclaredField(name).apply { isAccessible = true }
 
     /** The activity that [from] started last, as the host would create it. */
     fun <T : Activity> next(from: Activity, type: Class<T>): T {
