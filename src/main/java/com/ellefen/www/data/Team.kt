@@ -1,6 +1,8 @@
 package com.ellefen.www.data
 
-class Team {
+import java.io.Serializable
+
+class Team : Serializable {
     /**
      * Both fields start as empty strings rather than null.
      */

@@ -27,11 +27,11 @@ class HttpCommonInterceptor : Interceptor {
             .method(request.method(), request.body())
             .url(builder.build())
             .build()
-        // 日志中不输出token
-        println("接口地址requestUrl===" + newRequest.url().newBuilder().removeAllQueryParameters("Authentication").build())
+        // 日志中不输出token和密码
+        println("接口地址requestUrl===" + newRequest.url().newBuilder().removeAllQueryParameters("Authentication").removeAllQueryParameters("password").build())
 
 
-        // Only the printed URL drops Authentication; the request sent still carries the token.
+        // Only the printed URL drops Authentication and password; the request sent still carries them.
         return chain.proceed(newRequest)
 
 

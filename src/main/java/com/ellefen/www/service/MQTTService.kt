@@ -201,6 +201,7 @@ class MQTTService : Service() {
 
     override fun onDestroy() {
         stopSelf()
+        checkMqtt?.cancel()
         try {
             client!!.disconnect()
         } catch (e: MqttException) {
@@ -224,7 +225,7 @@ class MQTTService : Service() {
         } else {
             if (client!!.isConnected) {
                 connectCount = 0
-                EventBusUtil.postEvent(MessageEvent(MessageEvent.GET_CONNECT_FAILED))
+                EventBusUtil.postEvent(MessageEvent(MessageEvent.GET_CONNECT_SUC))
             }
         }
 
@@ -260,27 +261,35 @@ class MQTTService : Service() {
 
         fun unSubscribe() {
             deliverTopic = "6e73d603-b07c-459a-8625-edc51d420940/"+ConfigKeep.roomID
-            client!!.unsubscribe(deliverTopic, null, object : IMqttActionListener {
+            try {
+                client!!.unsubscribe(deliverTopic, null, object : IMqttActionListener {
 
-                override fun onSuccess(asyncActionToken: IMqttToken) {
-                    println("Mqtt==取消订阅成功:$deliverTopic")
-                }
+                    override fun onSuccess(asyncActionToken: IMqttToken) {
+                        println("Mqtt==取消订阅成功:$deliverTopic")
+                    }
 
-                override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable) {
-                }
-            })
+                    override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable) {
+                    }
+                })
+            } catch (e: MqttException) {
+                e.printStackTrace()
+            }
         }
 
         fun unSubscribePK() {
-            client!!.unsubscribe(pkTopic, null, object : IMqttActionListener {
+            try {
+                client!!.unsubscribe(pkTopic, null, object : IMqttActionListener {
 
-                override fun onSuccess(asyncActionToken: IMqttToken) {
-                    println("Mqtt==取消订阅成功:$pkTopic")
-                }
+                    override fun onSuccess(asyncActionToken: IMqttToken) {
+                        println("Mqtt==取消订阅成功:$pkTopic")
+                    }
 
-                override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable) {
-                }
-            })
+                    override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable) {
+                    }
+                })
+            } catch (e: MqttException) {
+                e.printStackTrace()
+            }
         }
 
 

@@ -28,9 +28,9 @@ class MyWebView : WebView {
         this.webViewClient = MyWebViewClient()
         this.webChromeClient = MyWebChromeClient()
 
-        // 兼容https与http
+        // https页面不加载http内容
         if (Build.VERSION.SDK_INT >= 21) {
-            this.getSettings().mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            this.getSettings().mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         //长按事件监听(禁止长按事件)
         setOnLongClickListener(View.OnLongClickListener { true })
@@ -59,6 +59,7 @@ class MyWebView : WebView {
             message: String?,
             result: JsResult?
         ): Boolean {
+            result?.confirm()
             return true
         }
         override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {

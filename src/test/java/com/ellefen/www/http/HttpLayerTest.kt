@@ -15,6 +15,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 
 @RunWith(RobolectricTestRunner::class)
 class HttpLayerTest {
@@ -38,6 +40,27 @@ class HttpLayerTest {
             .build()
         client.newCall(Request.Builder().url("http://127.0.0.1/live/roomList?status=1").build()).execute()
         assertEquals("http://127.0.0.1/live/roomList?status=1&remoteType=Android&Authentication=tok-1", seen!!.url().toString())
+    }
+
+    @Test
+    fun interceptorLeavesTheLoginPasswordOutOfTheLog() {
+        val client = OkHttpClient.Builder()
+            .addInterceptor(HttpCommonInterceptor())
+            .addInterceptor(Interceptor { chain ->
+                Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create(null, "")).build()
+            })
+            .build()
+        val log = ByteArrayOutputStream()
+        val out = System.out
+        System.setOut(PrintStream(log, true))
+        try {
+            client.newCall(Request.Builder().url("http://127.0.0.1/login/userLogin?phone=13800000004&password=pw-6543").build()).execute()
+        } finally {
+            System.setOut(out)
+        }
+        assertTrue(log.toString().contains("login/userLogin?phone=13800000004"))
+        assertFalse(log.toString().contains("pw-6543"))
     }
 
     @Test

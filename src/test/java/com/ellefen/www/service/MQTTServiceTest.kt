@@ -10,12 +10,17 @@ import com.ellefen.www.ui.LivePlayerMainActivity
 import com.tencent.imsdk.v2.ImServer
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import com.ellefen.www.util.MessageEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import android.app.Activity
 
 /**
@@ -84,5 +89,45 @@ class MQTTServiceTest {
         // GET_CONNECT_SUC makes the screen subscribe to the global PK topic as well
         publish(pkTopic, """{"action":"chat","message":"PK话题","nickName":"主播阿强"}""")
         AppHost.idleUntil { viewer.texts.any { it.contains("PK话题") } }
+    }
+
+    class Events {
+        val types = ArrayList<Int>()
+
+        @Subscribe
+        fun on(event: MessageEvent) {
+            types += event.type
+        }
+    }
+
+    @Test
+    fun aStartCommandWhileConnectedReportsTheConnectionUp() {
+        AppHost.login("13800000004")
+        val events = Events()
+        EventBus.getDefault().register(events)
+        val service = Robolectric.buildService(MQTTService::class.java).create().startCommand(0, 1)
+        AppHost.idleUntil { events.types.isNotEmpty() }
+        service.startCommand(0, 2)
+        assertEquals(listOf(MessageEvent.GET_CONNECT_SUC, MessageEvent.GET_CONNECT_SUC), events.types)
+    }
+
+    @Test
+    fun aViewerLeavesWhileTheBrokerIsUnreachableAndTheServiceTriesNoMore() {
+        AppHost.login("13800000004")
+        val list = Robolectric.setupActivity(Activity::class.java)
+        LivePlayerMainActivity.show(list, "", "20001", "10001", "直播间", false)
+        val room = Robolectric.buildActivity(LivePlayerMainActivity::class.java, shadowOf(list).nextStartedActivity).setup()
+        val service = Robolectric.buildService(MQTTService::class.java, shadowOf(room.get()).nextStartedService)
+        // a broker that can't be reached: nothing listens on port 1
+        MQTTService::class.java.getDeclaredField("host").apply { isAccessible = true }.set(service.get(), "tcp://127.0.0.1:1")
+        val timer = MQTTService::class.java.getDeclaredField("checkMqtt").apply { isAccessible = true }
+        service.create().startCommand(0, 1)
+        AppHost.idleUntil { timer.get(service.get()) != null }
+        AppHost.idleUntilAnswered()
+        room.pause().stop().destroy()
+        service.destroy()
+        // the retry timer's first run would come 10 s after the failure
+        Thread.sleep(11000)
+        assertEquals(0, service.get().connectCount)
     }
 }

@@ -180,6 +180,22 @@ class ShopTest {
     }
 
     @Test
+    fun productPageAnswersItsScriptsAlert() {
+        val page = Robolectric.buildActivity(WebProducActivity::class.java,
+            Intent().putExtra("id", "101").putExtra("url", Config.BASE_HTML_URL_PRODUCT + "101")).setup().get()
+        val webView = page.findViewById<android.webkit.WebView>(R.id.webView)
+        var answered = false
+        val result = android.webkit.JsResult(object : android.webkit.JsResult.ResultReceiver {
+            override fun onJsResultComplete(result: android.webkit.JsResult) {
+                answered = true
+            }
+        })
+        // the page's script calls alert(); it waits until the alert is answered
+        assertTrue(webView.webChromeClient!!.onJsAlert(webView, page.url, "已加入购物车", result))
+        assertTrue(answered)
+    }
+
+    @Test
     fun shareAProductOrTheShopNeedsALoginThenSharesItsLink() {
         val main = main()
         val f = main.tab<ProductFragment>()
