@@ -107,6 +107,11 @@ class LiveListFragment : BaseFragment()
                     tvStatus.setTextColor(ContextCompat.getColor(mContext!!,R.color.green))
                     drawable = ContextCompat.getDrawable(mContext!!,R.drawable.iv_live_item_living)
                 }
+                else->{
+                    tvStatus.text =""
+                    helper.setText(R.id.tvTime,"")
+                    tvStatus.setTextColor(ContextCompat.getColor(mContext!!,R.color.white))
+                }
             }
             tvStatus.setCompoundDrawablesWithIntrinsicBounds(drawable,null,null,null)
             helper.itemView.setOnClickListener(object : View.OnClickListener{
@@ -157,12 +162,14 @@ class LiveListFragment : BaseFragment()
                 override fun onFailure(call: Call<LiveRoomListResponse>,
                                    t: Throwable
                 ) {
+                    if (view == null) return
                     swipeRefresh.isRefreshing = false
                 }
 
                 override fun onResponse(call: Call<LiveRoomListResponse>,
                                     response: Response<LiveRoomListResponse>
                 ) {
+                    if (view == null) return
                     swipeRefresh.isRefreshing = false
                     val body = response.body()
                     if ((body != null) && body.success) {

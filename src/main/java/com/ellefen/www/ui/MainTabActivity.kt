@@ -15,7 +15,7 @@ import android.widget.Toast
 
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.ToastUtils
@@ -57,7 +57,7 @@ class MainTabActivity : BaseActivity() {
     private val mFragmentList = mutableListOf<Fragment>()
     private var mBbl: BottomBarLayout? = null
     private var mViewPager: NoSlidingViewPaper? = null
-    private var mFragmentPagerAdapter: FragmentPagerAdapter? = null
+    private var mFragmentPagerAdapter: FragmentStatePagerAdapter? = null
     /**
      * Matched in onRequestPermissionsResult to recognise the storage request made by
      * checkPublishPermission.
@@ -96,7 +96,7 @@ class MainTabActivity : BaseActivity() {
         // while switching.
         mViewPager!!.offscreenPageLimit = 5
         mFragmentPagerAdapter =
-            object : FragmentPagerAdapter(supportFragmentManager) {
+            object : FragmentStatePagerAdapter(supportFragmentManager) {
                 override fun getItem(position: Int): Fragment {
                     return mFragmentList[position]
                 }

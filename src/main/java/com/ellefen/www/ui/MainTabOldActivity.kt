@@ -8,7 +8,7 @@ import android.text.TextUtils
 import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.chaychan.library.BottomBarItem
 import com.chaychan.library.BottomBarLayout
 import com.ellefen.www.R
@@ -29,7 +29,7 @@ import retrofit2.Response
 
 @Suppress("DEPRECATION")
 class MainTabOldActivity : BaseActivity() {
-    private var mFragmentPagerAdapter: FragmentPagerAdapter? = null
+    private var mFragmentPagerAdapter: FragmentStatePagerAdapter? = null
     private val mFragmentList: MutableList<Fragment> = ArrayList()
     private var mViewPager: NoSlidingViewPaper? = null
     private var mBbl: BottomBarLayout? = null
@@ -88,7 +88,7 @@ class MainTabOldActivity : BaseActivity() {
         // Five covers the four pages next to any selected page, so no page is destroyed and
         // recreated when switching tabs.
         mViewPager!!.offscreenPageLimit = 5
-        mFragmentPagerAdapter = object : FragmentPagerAdapter(supportFragmentManager) {
+        mFragmentPagerAdapter = object : FragmentStatePagerAdapter(supportFragmentManager) {
             override fun getItem(position: Int): Fragment {
                 return mFragmentList[position]
             }

@@ -156,17 +156,21 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
         RetrofitService.getInstance()
             .getPageListForSearch(sortType, keyword, categoryId, minPrice, maxPrice, page.page)
             .enqueue(object : Callback<ProductListResponse> {
-                // On failure only the refresh and loading indicators stop; rows already shown
-                // stay.
+                // On failure the refresh and loading indicators stop and rows already shown stay;
+                // a failed load-more steps the page back and is asked for again.
                 override fun onFailure(call: Call<ProductListResponse>, t: Throwable) {
-                    swipeRefresh.isRefreshing = false
+                    swipeRefresh?.isRefreshing = false
                     LatteLoader.stopLoading()
+                    if (!isRefresh) {
+                        page.page--
+                        adapter.loadMoreFail()
+                    }
                 }
 
                 override fun onResponse(
                     call: Call<ProductListResponse>, response: Response<ProductListResponse>
                 ) {
-                    swipeRefresh.isRefreshing = false
+                    swipeRefresh?.isRefreshing = false
                     LatteLoader.stopLoading()
                     response.body()?.let { res ->
                         val data = ArrayList<Product>()
@@ -295,9 +299,9 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
                             bean.parentid = ""
                             add(0, bean)
                         }
-                        // cateList is replaced only when a body arrives; on failure or a null body
-                        // the previous list stays.
-                        cateList = data!!
+                        // cateList is replaced only when a body with data arrives; on failure, a
+                        // null body or null data the previous list stays.
+                        cateList = data ?: return
                     }
                 }
 

@@ -232,7 +232,8 @@ class ShopCarFragment : BaseFragment(), View.OnClickListener {
                     call: Call<CommonResponse>,
                     response: Response<CommonResponse>
                 ) {
-                    val body = response.body()!!
+                    if (view == null) return
+                    val body = response.body() ?: return
                     if (body.success) {
                         item.count = count
                         // On success the server returns the new unit price as a Double. It is
@@ -260,6 +261,7 @@ class ShopCarFragment : BaseFragment(), View.OnClickListener {
         RetrofitService.getInstance().shoppingCart()
             .enqueue(object : Callback<ShoppingCarResponse> {
                 override fun onFailure(call: Call<ShoppingCarResponse>, t: Throwable) {
+                    if (view == null) return
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing =
                         false
                 }
@@ -268,6 +270,7 @@ class ShopCarFragment : BaseFragment(), View.OnClickListener {
                     call: Call<ShoppingCarResponse>,
                     response: Response<ShoppingCarResponse>
                 ) {
+                    if (view == null) return
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing =
                         false
                     val body = response.body()
@@ -336,6 +339,7 @@ class ShopCarFragment : BaseFragment(), View.OnClickListener {
                     call: Call<CommonResponse>,
                     response: Response<CommonResponse>
                 ) {
+                    if (view == null) return
                     val body = response.body()
                     if (body != null) {
                         if (body.success) {

@@ -64,6 +64,7 @@ class UserBasicInfoActivity : ImageSelectBaseActivity() {
                 call: Call<UserResponse>,
                 response: Response<UserResponse>
             ) {
+                if (isDestroyed) return
                 val userResponse = response.body()
                 // A null body or null data leaves the views as they are and does not store a user
                 // ID.
@@ -154,7 +155,7 @@ class UserBasicInfoActivity : ImageSelectBaseActivity() {
                         // An empty path skips both the preview and the URL update, so the stored
                         // avatar stays unchanged.
                         if (!TextUtils.isEmpty(path)) {
-                            Glide.with(this@UserBasicInfoActivity)
+                            if (!isDestroyed) Glide.with(this@UserBasicInfoActivity)
                                 .load(path)
                                 .apply(Config.optionHeadUrl)
                                 .into(findViewById(R.id.ivHead))

@@ -297,6 +297,26 @@ class AccountTest {
     }
 
     @Test
+    fun basicInfoClosedBeforeItsAnswersStillSavesTheUploadedPicture() {
+        AppHost.login("13800000004")
+        // closed before the user's details arrive
+        Robolectric.buildActivity(UserBasicInfoActivity::class.java).setup().pause().stop().destroy()
+        AppHost.idleUntilAnswered()
+        // closed while the picture is uploading
+        val controller = Robolectric.buildActivity(UserBasicInfoActivity::class.java).setup()
+        val info = controller.get()
+        AppHost.idleUntilAnswered()
+        click(info, R.id.ivHead)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        val file = File(RuntimeEnvironment.getApplication().filesDir, "gallery.png")
+        picture(file.outputStream())
+        shadowOf(info).receiveResult(shadowOf(info).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        controller.pause().stop().destroy()
+        awaitToast("修改成功")
+        assertTrue(headUrl().startsWith(BackendServer.baseUrl + "upload/"))
+    }
+
+    @Test
     fun logOutClearsTheStoredUserAndOpensLogin() {
         val (main, my) = myTab("13800000004")
         my.requireView().findViewById<View>(R.id.btn_exit).performClick()

@@ -96,9 +96,15 @@ class LivePlayerMainTest {
         assertEquals("20002", ConfigKeep.roomID)
 
         anchorRoom() // pull to refresh shows a room opened since
-        SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(list.parent).let { (it as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(list.parent) as SwipeRefreshLayout.OnRefreshListener
+        refresh.onRefresh()
         AppHost.idleUntil { list.adapter!!.itemCount == 3 }
+        // a refresh answered after the list's view is gone
+        refresh.onRefresh()
+        val fm = (main as MainTabActivity).supportFragmentManager
+        fm.beginTransaction().remove(fm.fragments.filterIsInstance<LiveListFragment>().single()).commitNow()
+        AppHost.idleUntilAnswered()
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.chaychan.library.BottomBarItem
 import com.ellefen.www.AppHost
 import com.ellefen.www.Config
 import com.ellefen.www.R
+import com.ellefen.www.shows
 import com.ellefen.www.util.ConfigKeep
 import com.ellefen.www.util.Utils
 import com.tencent.imsdk.v2.ImServer
@@ -163,9 +164,19 @@ class MainTabActivityTest {
             assertEquals(0, pager.currentItem)
         }
 
+        // the product list sorted by sales before logging in
+        val sorted = main.supportFragmentManager.fragments.filterIsInstance<ProductFragment>().single()
+        sorted.requireView().findViewById<View>(R.id.tvSale).performClick()
+        AppHost.idleUntil { sorted.adapter.data.firstOrNull()?.id == "104" }
+
         // logging in opens the main screen again: singleTask hands the intent to the one there
         controller.pause().stop()
         AppHost.login("13800000004", running = controller)
+        // and its tabs are built again: a fresh product list, in its first order under its unsorted header
+        val products = main.supportFragmentManager.fragments.filterIsInstance<ProductFragment>().single()
+        AppHost.idleUntilAnswered()
+        assertFalse(products.requireView().shows(R.id.ivsale))
+        assertEquals("101", products.adapter.data.first().id)
         val cart = main.findViewById<BottomBarItem>(R.id.tabPCar)
         AppHost.idleUntil { cart.text.toString() == "购物车(2)" }
         AppHost.idleUntil { BackendServer.device(Utils.getAndroidId(main))?.second == "10004" }

@@ -30,6 +30,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.backend.BackendServer
+import standin.backend.Product
+import standin.backend.Store
 
 /** The shopping jobs: home tab, product browsing, the product page and its bridge, sharing, the cart. */
 @RunWith(RobolectricTestRunner::class)
@@ -145,6 +147,32 @@ class ShopTest {
     }
 
     @Test
+    fun aPageLostOnTheNetworkIsAskedAgainAndAnAnswerAfterTheListIsGoneIsDropped() {
+        val store = BackendServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(null) as Store
+        repeat(20) { store.products["9$it"] = Product("9$it", "好物$it", price = "9.90") } // 26 products: two pages
+        val main = main()
+        val f = main.tab<ProductFragment>()
+        AppHost.idleUntil { f.adapter.data.size == 20 }
+        val list = f.requireView().findViewById<RecyclerView>(R.id.productView)
+        AppHost.offline {
+            list.scrollToPosition(19)
+            row(list, 19) // the last row asks for page 2
+            AppHost.idleUntilAnswered()
+        }
+        for (position in listOf(0, 10, 19)) { // scrolling up and back down to the last row asks again
+            list.scrollToPosition(position)
+            row(list, position)
+        }
+        AppHost.idleUntil { f.adapter.data.size == 26 }
+        // the list's view is gone before a search is answered
+        val search = f.requireView().findViewById<EditText>(R.id.etSearch)
+        search.setText("芒果")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        main.supportFragmentManager.beginTransaction().remove(f).commitNow()
+        AppHost.idleUntilAnswered()
+    }
+
+    @Test
     fun productPageAddsTheTokenAndSubmitsAnOrderThroughTheBridge() {
         AppHost.login("13800000004")
         val page = Robolectric.buildActivity(WebProducActivity::class.java,
@@ -228,6 +256,31 @@ class ShopTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         AppHost.idleUntil { f.carAdapter.data.size == 1 && main.findViewById<TextView>(R.id.tabPCar).text == "购物车(1)" }
         assertEquals("40002", f.carAdapter.data[0].id)
+    }
+
+    @Test
+    fun cartCountChangeWithAnErrorStatusAndAnswersAfterTheCartIsGoneChangeNothing() {
+        AppHost.login("13800000004")
+        val main = main()
+        val f = main.tab<ShopCarFragment>()
+        AppHost.idleUntil { f.carAdapter.data.size == 2 }
+        val carView = f.requireView().findViewById<RecyclerView>(R.id.carView)
+        val rows = listOf(row(carView, 0), row(carView, 1))
+        val mango = f.carAdapter.data[0]
+        AppHost.serverError("shoppingCart/updateCount") {
+            rows[0].findViewById<View>(R.id.ll_add).performClick()
+            AppHost.idleUntilAnswered()
+        }
+        assertEquals(2, mango.count)
+        // a count change, a delete and a reload of the cart (leaving and coming back), answered after the cart's view is gone
+        rows[0].findViewById<View>(R.id.ll_add).performClick()
+        f.requireView().findViewById<View>(R.id.tvEdit).performClick()
+        rows[1].findViewById<View>(R.id.cb_shop).performClick()
+        f.requireView().findViewById<View>(R.id.tvPay).performClick()
+        (ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        opened.last().pause().resume()
+        main.supportFragmentManager.beginTransaction().remove(f).commitNow()
+        AppHost.idleUntilAnswered()
     }
 
     @Test
