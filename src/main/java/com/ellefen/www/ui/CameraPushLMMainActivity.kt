@@ -444,7 +444,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
 
 
     fun startPush() {
-        val pusher = mLivePusher!!
+        val pusher = mLivePusher ?: return
         val result = mLivePusher!!.startPush(mPusherURL)
         if (result != 0) {
             if (result == -3) {
@@ -821,7 +821,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
 
     fun handleMsg(messageText: String) {
         var item: BaseMultiItemEntity? = null
-        val lm: LiveMessage = Gson().fromJson(messageText, LiveMessage::class.java)
+        val lm: LiveMessage = runCatching { Gson().fromJson(messageText, LiveMessage::class.java) }.getOrNull() ?: return
         when (lm.action) {
             "chat" -> {
                 if (lm.isWindow) {
@@ -1374,14 +1374,14 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
             isOpenBeauty = !isOpenBeauty
             if (isOpenBeauty) {
                 findViewById<ImageView>(R.id.ivBeautySwitch).setImageResource(R.drawable.iv_live_meiyan_close)
-                val mBeautyManager: TXBeautyManager = mLivePusher?.beautyManager!!
+                val mBeautyManager: TXBeautyManager = mLivePusher?.beautyManager ?: return
                 mBeautyManager.setBeautyStyle(TXBeautyManager.TXBeautyStyleNature)
                 mBeautyManager?.setBeautyLevel(9F)
                 mBeautyManager?.setRuddyLevel(9F)
                 mBeautyManager?.setWhitenessLevel(9F)
             } else {
                 findViewById<ImageView>(R.id.ivBeautySwitch).setImageResource(R.drawable.iv_live_meiyan_open)
-                val mBeautyManager: TXBeautyManager = mLivePusher?.beautyManager!!
+                val mBeautyManager: TXBeautyManager = mLivePusher?.beautyManager ?: return
                 mBeautyManager.setBeautyStyle(TXBeautyManager.TXBeautyStyleNature)
                 mBeautyManager?.setBeautyLevel(0F)
                 mBeautyManager?.setRuddyLevel(0F)
@@ -1395,7 +1395,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
             } else {
                 findViewById<ImageView>(R.id.ivJXSwitch).setImageResource(R.drawable.iv_live_jingxiang_open)
             }
-            mLivePusher!!.setEncoderMirror(isOpenMirror)
+            mLivePusher?.setEncoderMirror(isOpenMirror)
 
         } else if (view == findViewById<ImageView>(R.id.ivLianMaiClose) || view == findViewById<ImageView>(R.id.ivAudioClose)) {
             stopCall()
@@ -1832,7 +1832,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
                             if (!TextUtils.isEmpty(data.liveImg)) {
                                 liveImg = data.liveImg
                             }
-                            val share =  Config.BASESHARE_MODELURL + mRoomId+"&Authentication="+ConfigKeep.token
+                            val share =  Config.BASESHARE_MODELURL + mRoomId
                             shareModeImgUrl =
                                 share
                             mPusherURL = data.pushUrl
@@ -1979,17 +1979,11 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
 
         override fun onCaptureFirstAudioFrame() {
             Log.i(TAG, "[Pusher] onCaptureFirstAudioFrame")
-            mIsPusherStart = true
-            findViewById<AppCompatTextView>(R.id.tvStartLive).text = "正在直播..."
-            beginMixStream()
             mPushRenderView.recvFirstAudio(true)
         }
 
         override fun onCaptureFirstVideoFrame() {
             Log.i(TAG, "[Pusher] onCaptureFirstVideoFrame")
-            mIsPusherStart = true
-            findViewById<AppCompatTextView>(R.id.tvStartLive).text = "正在直播..."
-            beginMixStream()
             mPushRenderView.recvFirstVideo(true)
         }
 
@@ -2008,6 +2002,11 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
                 mPushRenderView.dismissLoading()
             } else {
                 mPushRenderView.showLoading()
+            }
+            if (status == V2TXLiveDef.V2TXLivePushStatus.V2TXLivePushStatusConnectSuccess) {
+                mIsPusherStart = true
+                findViewById<AppCompatTextView>(R.id.tvStartLive).text = "正在直播..."
+                beginMixStream()
             }
         }
 
@@ -2150,7 +2149,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
 
     private fun switchCamera() {
         mFrontCamera = !mFrontCamera
-        mLivePusher!!.deviceManager.switchCamera(mFrontCamera)
+        mLivePusher?.deviceManager?.switchCamera(mFrontCamera)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

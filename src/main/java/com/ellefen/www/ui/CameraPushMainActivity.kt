@@ -416,7 +416,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
      */
     fun handleMsg(messageText: String) {
         var model: BaseMultiItemEntity? = null
-        val message = Gson().fromJson(messageText, LiveMessage::class.java)
+        val message = runCatching { Gson().fromJson(messageText, LiveMessage::class.java) }.getOrNull() ?: return
         when (message.action) {
             "closeGood" -> { //关闭商品
                 if (linJiangjie.getAnimation() != null) {
@@ -1487,7 +1487,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                     response: Response<EnterRoomResponse>
                 ) {
                     getGroupOnlineMemberCount()
-                    val body = response.body()!!
+                    val body = response.body() ?: return
                     if (body.success) {
                         joinGroup()
                         val enterRoom = body.data
@@ -1505,7 +1505,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                             }
 
                             shareModeImgUrl =
-                                Config.BASESHARE_MODELURL + mRoomId + "&Authentication=" + ConfigKeep.token
+                                Config.BASESHARE_MODELURL + mRoomId
                             mPusherURL = enterRoom.pushUrl
                             grade = enterRoom.grade
                             userLevel = enterRoom.level ?: 0
@@ -1736,6 +1736,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
 
     private fun stopPush() {
         if (!mIsPushing) {
+            mLivePusher!!.stopCameraPreview(true)
             return
         }
         mLivePusher!!.stopCameraPreview(true)

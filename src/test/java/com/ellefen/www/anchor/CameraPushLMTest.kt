@@ -51,6 +51,10 @@ class CameraPushLMTest {
     fun goLive() {
         val (a, viewer) = live()
         assertEquals("主播小美来了", viewer.saw("numberOfOnline")!!.message)
+        // on a device the camera and microphone report their first frames once they start, on entering the room
+        a.MyPusherObserver().onCaptureFirstVideoFrame()
+        a.MyPusherObserver().onCaptureFirstAudioFrame()
+        assertEquals("开始直播", a.text(R.id.tvStartLive))
         click(a, R.id.tvStartLive)
         assertEquals("开始推流", viewer.await("beginLive").message)
         assertEquals("正在直播...", a.text(R.id.tvStartLive))
@@ -129,6 +133,21 @@ class CameraPushLMTest {
         alert("主播主播阿强向您发出PK请求，是否Pk?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertEquals("10005", b.await("stopPK").message)
         assertEquals("开始直播", a.text(R.id.tvStartLive))
+    }
+
+    @Test
+    fun textThatIsNoMessageAndAFailedEntryLeaveTheRoomOpen() {
+        val (a, viewer) = live()
+        viewer.say("hello")
+        viewer.say("")
+        click(a, R.id.tvStartLive)
+        assertEquals("开始推流", viewer.await("beginLive").message)
+        AppHost.serverError("live/intoRoom") {
+            val b = open(CameraPushLMMainActivity::class.java, "20001", CameraPushLMMainActivity::show)
+            AppHost.idleUntilAnswered()
+            for (id in listOf(R.id.tvStartLive, R.id.ivJXSwitch, R.id.ivBeautySwitch, R.id.livepusher_btn_switch_camera)) click(b, id)
+            assertEquals("开始直播", b.text(R.id.tvStartLive))
+        }
     }
 
     @Test

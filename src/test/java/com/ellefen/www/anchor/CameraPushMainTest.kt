@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
+import cn.sharesdk.onekeyshare.OnekeyShare
 import com.ellefen.www.AppHost
 import com.ellefen.www.Phone
 import com.ellefen.www.R
@@ -18,6 +19,8 @@ import com.ellefen.www.text
 import com.ellefen.www.ui.CameraPushMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -155,7 +158,36 @@ class CameraPushMainTest {
         val (a, viewer) = live()
         click(a, R.id.btShare)
         assertEquals("主播阿强分享了直播", viewer.await("operation").message)
+        // the poster handed to the share target carries no session token
+        assertTrue(OnekeyShare.lastShared!!.imageUrl!!.endsWith("live/getSharePoster?roomId=20002"))
     }
+
+    @Test
+    fun textThatIsNoMessageAndAFailedEntryLeaveTheRoomOpen() {
+        val (a, viewer) = live()
+        viewer.say("hello")
+        viewer.say("")
+        click(a, R.id.tvJinYan)
+        assertEquals("主播开启了全员禁言", viewer.await("bannedAll").message)
+        AppHost.serverError("live/intoRoom") {
+            val b = open(CameraPushMainActivity::class.java, "20002", CameraPushMainActivity::show)
+            AppHost.idleUntilAnswered()
+            assertFalse(b.isFinishing)
+        }
+    }
+
+    @Test
+    fun leavingBeforeGoingLiveStopsTheCameraPreview() {
+        val (a, _) = live()
+        val pusher = field(a, "mLivePusher")!!
+        assertNotNull(field(pusher, "preview"))
+        click(a, R.id.ivClose)
+        confirm("是否关闭直播?")
+        assertTrue(a.isFinishing)
+        assertNull(field(pusher, "preview"))
+    }
+
+    private fun field(of: Any, name: String) = of.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(of)
 
     @Test
     fun snapshotIsSharedThroughTheFileProvider() {
