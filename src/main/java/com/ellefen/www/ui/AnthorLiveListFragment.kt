@@ -46,8 +46,9 @@ class AnthorLiveListFragment : BaseFragment() {
         RetrofitService.getInstance().liveMyRoom()
             .enqueue(object : Callback<LiveRoomListResponse> {
                 // Both callbacks clear the pull-to-refresh indicator, so it stops whether the
-                // request succeeds or fails.
+                // request succeeds or fails; after the view is gone they do nothing.
                 override fun onFailure(call: Call<LiveRoomListResponse>, t: Throwable) {
+                    if (view == null) return
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
                         .isRefreshing = false
                 }
@@ -56,6 +57,7 @@ class AnthorLiveListFragment : BaseFragment() {
                     call: Call<LiveRoomListResponse>,
                     response: Response<LiveRoomListResponse>
                 ) {
+                    if (view == null) return
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
                         .isRefreshing = false
                     val list = response.body()

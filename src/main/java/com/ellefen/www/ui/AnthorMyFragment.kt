@@ -68,6 +68,7 @@ class AnthorMyFragment : BaseFragment(), View.OnClickListener {
                     call: Call<UserResponse>,
                     response: Response<UserResponse>
                 ) {
+                    if (view == null) return
                     var response = response.body()
                     // Avatar and name update only when both body and data are present.
                     if (response != null) {

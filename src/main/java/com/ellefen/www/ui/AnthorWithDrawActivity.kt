@@ -190,7 +190,7 @@ class AnthorWithDrawActivity  : BaseActivity() {
             }
 
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
-
+                ToastUtils.showShort(t.toString())
             }
 
         })

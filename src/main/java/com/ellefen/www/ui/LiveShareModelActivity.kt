@@ -72,6 +72,7 @@ class LiveShareModelActivity : BaseActivity() {
         var call = RetrofitService.getInstance().getPosterTemplate();
         call.enqueue(object : Callback<ShareModelResponse> {
             override fun onFailure(call: Call<ShareModelResponse>, t: Throwable) {
+                ToastUtils.showShort(t.toString());
             }
 
             override fun onResponse(call: Call<ShareModelResponse>, response: Response<ShareModelResponse>) {

@@ -72,10 +72,15 @@ class MySalesActivity : BaseActivity() {
     fun mySale(isRefresh: Boolean) {
         RetrofitService.getInstance().mySale(page.page).enqueue(object :
             Callback<MySaleDataResponse> {
-            // Both spinners are cleared whether the call fails or succeeds.
+            // Both spinners are cleared whether the call fails or succeeds; a lost page is asked
+            // for again the next time the list end is shown.
             override fun onFailure(call: Call<MySaleDataResponse>, t: Throwable) {
                 swipeRefresh.isRefreshing = false
                 LatteLoader.stopLoading()
+                if (!isRefresh) {
+                    page.page--
+                    adapter.loadMoreFail()
+                }
             }
 
             override fun onResponse(
@@ -118,8 +123,12 @@ class MySalesActivity : BaseActivity() {
                         adapter.setNewData(list)
                         ToastUtils.showShort(body.errorMsg)
                     }
-                } else {
+                } else if (isRefresh) {
                     adapter.setNewData(list)
+                } else {
+                    // An error status during load-more keeps the rows; the page is asked for again.
+                    page.page--
+                    adapter.loadMoreFail()
                 }
 
             }

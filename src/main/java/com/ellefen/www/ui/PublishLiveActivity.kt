@@ -289,6 +289,7 @@ class PublishLiveActivity : ImageSelectBaseActivity(), View.OnClickListener {
 
             override fun onFailure(call: Call<CreateLiveResponse>, t: Throwable) {
                 LatteLoader.stopLoading()
+                ToastUtils.showShort(t.toString())
             }
 
         })

@@ -86,6 +86,11 @@ class SaleDetailActivity : BaseActivity() {
         RetrofitService.getInstance().myRoomSale(mRoomId,page.page).enqueue(object :Callback<OrderDetailResponse>{
             override fun onFailure(call: Call<OrderDetailResponse>, t: Throwable) {
                 LatteLoader.stopLoading()
+                // A lost page is asked for again the next time the list end is shown.
+                if (!isRefresh) {
+                    page.page--
+                    adapter.loadMoreFail()
+                }
             }
 
             override fun onResponse(
@@ -130,8 +135,12 @@ class SaleDetailActivity : BaseActivity() {
                         adapter.setNewData(productList)
                         ToastUtils.showShort(body.errorMsg)
                     }
-                }else{
+                }else if (isRefresh){
                     adapter.setNewData(productList)
+                }else{
+                    // An error status during load-more keeps the rows; the page is asked for again.
+                    page.page--
+                    adapter.loadMoreFail()
                 }
             }
 

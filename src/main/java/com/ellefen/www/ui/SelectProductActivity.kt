@@ -123,6 +123,11 @@ class SelectProductActivity : BaseActivity(), View.OnClickListener {
             override fun onFailure(call: Call<ProductListResponse>, t: Throwable) {
                 LatteLoader.stopLoading()
                 findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
+                // A lost page is asked for again the next time the list end is shown.
+                if (!isRefresh) {
+                    page.page--
+                    adapter.loadMoreFail()
+                }
             }
 
             override fun onResponse(call: Call<ProductListResponse>, response: Response<ProductListResponse>) {
@@ -144,19 +149,23 @@ class SelectProductActivity : BaseActivity(), View.OnClickListener {
                         // The server total counts all records, so paging stops once the loaded
                         // rows reach it. With total 25, the first page of 20 leaves loading open,
                         // and 25 rows end it.
-                        if(adapter.data!!.size >= body.data!!.total){
+                        if(body.data == null || adapter.data!!.size >= body.data!!.total){
                             adapter.loadMoreEnd()
                         }else{
                             adapter.loadMoreComplete()
                         }
                     }else{
-                        // An unsuccessful or empty reply replaces the whole list with an empty
-                        // one. This also happens during load-more.
+                        // An unsuccessful reply replaces the whole list with an empty one. This
+                        // also happens during load-more.
                         adapter.setNewData(listDataResult)
                         ToastUtils.showShort(body.errorMsg)
                     }
-                }else{
+                }else if(isRefresh){
                     adapter.setNewData(listDataResult)
+                }else{
+                    // An error status during load-more keeps the rows; the page is asked for again.
+                    page.page--
+                    adapter.loadMoreFail()
                 }
             }
         })
@@ -285,6 +294,7 @@ class SelectProductActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
+                ToastUtils.showShort(t.toString())
             }
         })
     }

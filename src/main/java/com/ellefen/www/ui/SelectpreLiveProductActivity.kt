@@ -103,23 +103,32 @@ class SelectpreLiveProductActivity : BaseActivity(), View.OnClickListener {
                     }
                     // Loading more stops once the adapter holds at least the server total. With a
                     // total of 25, it ends when 25 or more rows are loaded.
-                    if (adapter.data.size >= body.data!!.total) {
+                    if (body.data == null || adapter.data.size >= body.data!!.total) {
                         adapter.loadMoreEnd()
                     } else {
                         adapter.loadMoreComplete()
                     }
                 } else {
-                    // A failed call or an empty body clears the list.
+                    // A failed call, or an empty body on a refresh, clears the list.
                     adapter.setNewData(mData)
                     ToastUtils.showShort(body.errorMsg)
-                } else {
+                } else if (isRefresh) {
                     adapter.setNewData(mData)
+                } else {
+                    // An error status during load-more keeps the rows; the page is asked for again.
+                    page.page--
+                    adapter.loadMoreFail()
                 }
             }
 
             override fun onFailure(call: Call<ProductListResponse>, t: Throwable) {
                 LatteLoader.stopLoading()
                 swipeRefresh.isRefreshing = false
+                // A lost page is asked for again the next time the list end is shown.
+                if (!isRefresh) {
+                    page.page--
+                    adapter.loadMoreFail()
+                }
             }
         })
     }
@@ -196,7 +205,7 @@ class SelectpreLiveProductActivity : BaseActivity(), View.OnClickListener {
         RetrofitService.getInstance().addLiveProduct(mRoomId,getSelectProductIds())
             .enqueue(object :Callback<CommonResponse>{
                 override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
-
+                    ToastUtils.showShort(t.toString())
                 }
 
                 override fun onResponse(

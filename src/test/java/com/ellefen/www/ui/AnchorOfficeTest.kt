@@ -146,4 +146,16 @@ class AnchorOfficeTest {
         val first = rank.row(0)
         assertEquals(listOf("1", "观众小王", "3"), listOf(R.id.tvIndex, R.id.tvName, R.id.tvCount).map { first.text(it) })
     }
+
+    @Test
+    fun anchorTabsLeftBeforeTheirAnswerDoNotCrash() {
+        val main = AppHost.login("13800000001")
+        AppHost.idleUntilAnswered()
+        // the anchor's two tabs, hosted by the main screen, are removed before their requests are answered
+        listOf(AnthorLiveListFragment(), AnthorMyFragment()).forEach {
+            main.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow()
+            main.supportFragmentManager.beginTransaction().remove(it).commitNow()
+        }
+        AppHost.idleUntilAnswered()
+    }
 }

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
@@ -13,11 +14,14 @@ import com.ellefen.www.AppHost
 import com.ellefen.www.Config
 import com.ellefen.www.R
 import com.ellefen.www.fromHub
+import com.ellefen.www.http.MyRetrofit
 import com.ellefen.www.http.RetrofitService
 import com.ellefen.www.row
 import com.ellefen.www.text
 import com.ellefen.www.util.ConfigKeep
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,7 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendServer
+import standin.backend.Product
 import standin.backend.Req
+import standin.backend.Store
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +45,9 @@ class PublishLiveTest {
     fun setUp() {
         AppHost.start()
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private val routes get() = BackendServer::class.java.getDeclaredField("routes").apply { isAccessible = true }.get(BackendServer) as MutableMap<String, Req.() -> Any?>
 
     /** The anchor's hub, as the my tab opens it, and the publish form from its "ivLive". */
     private fun publishForm(phone: String): PublishLiveActivity {
@@ -175,8 +184,6 @@ class PublishLiveTest {
 
     @Test
     fun noCoHostAndNoProductsOpensThePlainPushScreenWithoutAddingProducts() {
-        @Suppress("UNCHECKED_CAST")
-        val routes = BackendServer::class.java.getDeclaredField("routes").apply { isAccessible = true }.get(BackendServer) as MutableMap<String, Req.() -> Any?>
         val add = routes["live/addLiveProduct"]!!
         var adds = 0
         routes["live/addLiveProduct"] = { adds++; add() }
@@ -190,6 +197,74 @@ class PublishLiveTest {
             assertEquals(0, adds)
         } finally {
             routes["live/addLiveProduct"] = add
+        }
+    }
+
+    /** The publish form of the second anchor, titled, and the product screen it opens. */
+    private fun selectProducts(form: PublishLiveActivity = publishForm("13800000005")): SelectProductActivity {
+        form.findViewById<TextView>(R.id.input_title).text = "新品首发"
+        form.findViewById<View>(R.id.btn_next).performClick()
+        return AppHost.next(form, SelectProductActivity::class.java)
+    }
+
+    @Test
+    fun productListsAnsweredWithoutDataStayEmpty() {
+        val form = publishForm("13800000005")
+        val list = routes["product/getPageListForSearch"]!!
+        routes["product/getPageListForSearch"] = { null }
+        try {
+            val select = selectProducts(form)
+            AppHost.idleUntilAnswered()
+            assertEquals(0, select.adapter.data.size)
+            val scheduled = fromHub(R.id.tvMyPreLive, MyPreLiveActivity::class.java)
+            AppHost.idleUntil { scheduled.adapter.data.isNotEmpty() }
+            scheduled.row(0).performClick()
+            val pre = AppHost.next(scheduled, SelectpreLiveProductActivity::class.java)
+            AppHost.idleUntilAnswered()
+            assertEquals(0, pre.adapter.data.size)
+        } finally {
+            routes["product/getPageListForSearch"] = list
+        }
+    }
+
+    @Test
+    fun aProductPageLostOnTheNetworkIsAskedForAgain() {
+        val store = BackendServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(null) as Store
+        (1..20).forEach { store.products["9$it"] = Product(id = "9$it", name = "新品$it", price = "1.00") }
+        val select = selectProducts()
+        AppHost.idleUntil { select.adapter.data.size == 20 }
+        // the last row asks for page 2, which the network loses
+        AppHost.offline {
+            select.row(19)
+            AppHost.idleUntilAnswered()
+        }
+        assertEquals(20, select.adapter.data.size)
+        // the last row, shown again, asks for page 2 again
+        select.adapter.notifyDataSetChanged()
+        select.row(19)
+        AppHost.idleUntil { select.adapter.data.size == 26 }
+    }
+
+    @Test
+    fun productsNotAddedOnTheNetworkAreToldToTheAnchor() {
+        val create = routes["live/createRoom"]!!
+        // the room is created slowly enough for the network to go before its products are added
+        routes["live/createRoom"] = { Thread.sleep(300); create() }
+        try {
+            val select = selectProducts()
+            AppHost.idleUntil { select.adapter.data.size > 0 }
+            select.row(0).findViewById<CheckBox>(R.id.ivSelect).performClick()
+            select.findViewById<View>(R.id.ivPublish).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val dispatcher = (MyRetrofit.instance.callFactory() as OkHttpClient).dispatcher()
+            while (dispatcher.runningCallsCount() > 0) Thread.sleep(20)
+            ShadowToast.reset()
+            AppHost.offline { AppHost.idleUntilAnswered() }
+            assertTrue(AppHost.toast()!!.startsWith("java.net.ConnectException"))
+            assertFalse(select.isFinishing)
+        } finally {
+            routes["live/createRoom"] = create
         }
     }
 }
