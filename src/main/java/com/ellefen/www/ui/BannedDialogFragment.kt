@@ -123,7 +123,7 @@ class BannedDialogFragment : BaseDialogFragment() {
         RetrofitService.getInstance().getBannedList(mRoomId).enqueue(object : Callback<BannedListResponse> {
             override fun onResponse(call: Call<BannedListResponse>, response: Response<BannedListResponse>) {
                 LatteLoader.stopLoading()
-                val body = response.body()
+                val body = response.body() ?: return
                 // Reset before scanning so each response decides the label by itself. A null or
                 // empty list shows the sender as not banned.
                 hasBaned = false
@@ -141,7 +141,8 @@ class BannedDialogFragment : BaseDialogFragment() {
                 }
             }
 
-            // On failure the label keeps its layout default and hasBaned stays false.
+            // On failure, as on an error status, the label keeps its layout default and hasBaned
+            // stays false.
             override fun onFailure(call: Call<BannedListResponse>, t: Throwable) {
                 LatteLoader.stopLoading()
             }

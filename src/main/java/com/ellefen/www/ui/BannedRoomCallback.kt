@@ -9,10 +9,11 @@ import retrofit2.Response
 class BannedRoomCallback : Callback<CommonResponse> {
 
     /**
-     * Shows the server's message whether or not the ban succeeded. Network failures show nothing.
+     * Shows the server's message whether or not the ban succeeded. Network failures and error
+     * statuses show nothing.
      */
     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
-        val body = response.body()!!
+        val body = response.body() ?: return
         ToastUtils.showShort(body.errorMsg)
     }
 

@@ -8,14 +8,13 @@ import com.bumptech.glide.Glide
 import com.ellefen.www.Config
 import com.ellefen.www.R
 import com.ellefen.www.http.EnterRoomResponse
-import com.ellefen.www.util.ConfigKeep
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 /**
  * On success it joins the group, fills the cover, share and play fields, then starts playback.
- * Otherwise it toasts the error and closes the screen.
+ * Otherwise it toasts the error and closes the screen; an error status, with no body, does neither.
  */
 class EnterRoomCallback(private val activity: LivePlayerMainActivity) : Callback<EnterRoomResponse> {
     override fun onFailure(call: Call<EnterRoomResponse>, t: Throwable) {
@@ -26,7 +25,7 @@ class EnterRoomCallback(private val activity: LivePlayerMainActivity) : Callback
     override fun onResponse(call: Call<EnterRoomResponse>, response: Response<EnterRoomResponse>) {
         // Requested before the body is checked, so it runs on both branches.
         activity.getGroupOnlineMemberCount()
-        val body = response.body()!!
+        val body = response.body() ?: return
         if (body.success) {
             activity.joinGroup()
             activity.refreshOnlineNumber()
@@ -64,7 +63,7 @@ class EnterRoomCallback(private val activity: LivePlayerMainActivity) : Callback
                             ) as ImageView
                         )
                 }
-                activity.shareModeImgUrl = Config.BASESHARE_MODELURL + activity.mRoomId + "&Authentication=" + ConfigKeep.token
+                activity.shareModeImgUrl = Config.BASESHARE_MODELURL + activity.mRoomId
                 activity.mPlayURL = data.flvPlayUrl
                 activity.grade = data.grade
                 // A missing level is stored as 0.

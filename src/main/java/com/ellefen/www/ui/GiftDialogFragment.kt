@@ -66,6 +66,9 @@ class GiftDialogFragment : BaseDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.dialog_fragment_gift, null)
         frView = view
+        giftParent = activity!!.findViewById(arguments!!.getInt("giftParent"))
+        gifts = Gson().fromJson(arguments!!.getString("gifts"), Array<Gift>::class.java).toCollection(ArrayList())
+        virtualCurrency = arguments!!.getString("virtualCurrency")!!
         mRecyclerView = frView.findViewById(R.id.rv_gift)
         mViewpager = frView.findViewById(R.id.toolbox_pagers_face)
         mDotsLayout = frView.findViewById(R.id.face_dots_container)
@@ -97,14 +100,17 @@ class GiftDialogFragment : BaseDialogFragment() {
 
     companion object {
         /**
-         * Fields are assigned directly, so giftParent, gifts and virtualCurrency must be set here
-         * before onCreateView runs initGitLayout, which reads them.
+         * giftParent's id, gifts and virtualCurrency go into the arguments, which Android keeps
+         * when it recreates the dialog; onCreateView sets the fields from them before
+         * initGitLayout reads them.
          */
         fun newInstance(mGiftParent:LinearLayout,gifts:ArrayList<Gift>,virtualCurrency:String): GiftDialogFragment {
             val fra = GiftDialogFragment()
-            fra.giftParent =mGiftParent
-            fra.gifts =gifts
-            fra.virtualCurrency =virtualCurrency
+            fra.arguments = Bundle().apply {
+                putInt("giftParent", mGiftParent.id)
+                putString("gifts", Gson().toJson(gifts))
+                putString("virtualCurrency", virtualCurrency)
+            }
             return fra
         }
     }

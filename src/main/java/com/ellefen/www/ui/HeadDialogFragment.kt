@@ -26,12 +26,12 @@ class HeadDialogFragment : BaseDialogFragment() {
 
     companion object {
         /**
-         * Sets anchorId straight on the instance; leaving it empty skips the lookup in
-         * onCreateView.
+         * Keeps anchorId in the arguments, which Android restores with a recreated dialog;
+         * leaving it empty skips the lookup in onCreateView.
          */
         fun newInstance(anchorId: String): HeadDialogFragment {
             val headDialogFragment = HeadDialogFragment()
-            headDialogFragment.anchorId = anchorId
+            headDialogFragment.arguments = Bundle().apply { putString("anchorId", anchorId) }
             return headDialogFragment
         }
     }
@@ -44,6 +44,7 @@ class HeadDialogFragment : BaseDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         frView = inflater.inflate(R.layout.dialog_live_head, null)
+        anchorId = arguments?.getString("anchorId") ?: ""
         tvName = frView.findViewById(R.id.tvName)
         tvInfo = frView.findViewById(R.id.tvInfo)
         ivHead = frView.findViewById(R.id.ivHead)
@@ -71,6 +72,7 @@ class HeadDialogFragment : BaseDialogFragment() {
 
                 // A null body or null data leaves every view unchanged.
                 override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
+                    if (!isAdded) return
                     var userResponse = response.body()
                     userResponse?.let {
                         var userInfoBean = it.data

@@ -660,7 +660,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                     call: Call<CommonLikeResponse?>,
                     response: Response<CommonLikeResponse?>
             ) {
-                val likeResponse = response.body()!!
+                val likeResponse = response.body() ?: return
                 if (likeResponse.success) {
                     when (likeResponse.data.toString()) {
                         "1" -> {
@@ -693,7 +693,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     fun closeRoomAuth() {
         RetrofitService.getInstance().closeRoomAuth(mRoomId).enqueue(object : Callback<CommonResponse?> {
             override fun onResponse(call: Call<CommonResponse?>, response: Response<CommonResponse?>) {
-                val success = response?.body()!!
+                val success = response?.body() ?: return
                 if (success.success) {
                     sendMsg(pinjieCommonMessage("adminClose", "管理员关闭了该主播的直播间"))
                 } else {
@@ -730,7 +730,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     fun handleMsg(messageText: String) {
         println("messageText==" + messageText)
         var baseMultiItemEntity: BaseMultiItemEntity? = null
-        val liveMessage = Gson().fromJson(messageText, LiveMessage::class.java)
+        val liveMessage = runCatching { Gson().fromJson(messageText, LiveMessage::class.java) }.getOrNull() ?: return
         when (liveMessage.action) {
             "beginLive" -> {
                 startPlay()
@@ -1420,7 +1420,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                 val success = response?.body()
                 if (success != null && success.data != null) {
                     val data = success.data
-                    selectProduct = data!!.product!!
+                    selectProduct = data!!.product ?: return
                     selectProduct.wId = data.id
                     selectProduct.stock = data.stock
                     if (TextUtils.isEmpty(data!!.price) || data!!.price == "0.00") {

@@ -28,15 +28,15 @@ class LiveRankDialogFragment : BaseDialogFragment() {
     lateinit var recycleView: RecyclerView;
     lateinit var adapter: RankListAdapter;
     /**
-     * Assigned by newInstance before the fragment is shown, and sent as the room ID in the rank
-     * request.
+     * Read from the arguments newInstance sets (Android keeps them when it recreates the dialog),
+     * and sent as the room ID in the rank request.
      */
     var mRoomId: String = "";
 
     companion object {
         fun newInstance(roomID: String): LiveRankDialogFragment {
             val fragment = LiveRankDialogFragment();
-            fragment.mRoomId = roomID;
+            fragment.arguments = Bundle().apply { putString("roomId", roomID) };
             return fragment;
         }
     }
@@ -45,6 +45,7 @@ class LiveRankDialogFragment : BaseDialogFragment() {
         // Inflated without a parent, then kept through setFrView and read back with getFrView.
         var fr = inflater.inflate(R.layout.dialog_live_rank, null);
         setFrView(fr);
+        mRoomId = arguments?.getString("roomId") ?: "";
         recycleView = getFrView().findViewById(R.id.recycleView);
         // Starts empty, so rows appear only once the gift-sort reply arrives.
         adapter = RankListAdapter(ArrayList<MyGift>());

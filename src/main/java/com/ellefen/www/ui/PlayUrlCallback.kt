@@ -35,6 +35,7 @@ class PlayUrlCallback(private val activity: LivePlayerMainActivity) : Callback {
             }
         }
         // Reached for non-2xx replies and for bodies that fail JSON parsing.
+        response.close()
         onFailure()
     }
 

@@ -104,7 +104,7 @@ class ProductBuyDialogFragment : BaseDialogFragment() {
             }
             buyView.text = "去购买"
             buyView.setOnClickListener {
-                val productData = item.product!!
+                val productData = item.product ?: return@setOnClickListener
                 var url: String?
                 val pictures = if (TextUtils.isEmpty(productData.pictures))
                     ""

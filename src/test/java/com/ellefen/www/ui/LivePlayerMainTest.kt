@@ -329,7 +329,7 @@ class LivePlayerMainTest {
         anchor.join(room)
         click(player.findViewById(R.id.btShare))
         val shared = OnekeyShare.lastShared!!
-        assertEquals(Config.BASESHARE_MODELURL + room + "&Authentication=" + ConfigKeep.token, shared.imageUrl)
+        assertEquals(Config.BASESHARE_MODELURL + room, shared.imageUrl) // the poster needs no session token
         assertEquals(Config.BASESHARE_URL + room + "&playUrl=http://127.0.0.1/live/$room.flv", shared.url)
         assertEquals("分享成功", AppHost.toast())
         AppHost.idleUntil { anchor.heard("operation", "观众小王分享了直播") }
@@ -494,4 +494,85 @@ class LivePlayerMainTest {
     }
 
     private val store: Store get() = BackendServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(null) as Store
+
+    @Test
+    fun roomDialogsKeepTheirRoomAnchorAndGiftsWhenRecreated() {
+        val room = anchorRoom()
+        var player = enter("13800000004", "NewGoods")
+        AppHost.call(RetrofitService.getInstance().giftReward("3", room, "10005"))
+        AppHost.call(RetrofitService.getInstance().giftReward("3", "20001", "10001")) // another room's: not in this ranking
+        dialog(player, R.id.tvNum, "RK")
+        dialog(player, R.id.ivUserHead, "HF")
+        dialog(player, R.id.btGift, "GF")
+        AppHost.idleUntilAnswered()
+        @Suppress("UNCHECKED_CAST")
+        player = (opened.first { it.get() === player } as ActivityController<LivePlayerMainActivity>).recreate().get() // a rotation
+        AppHost.idleUntilAnswered()
+        val fragments = player.supportFragmentManager
+        assertEquals(listOf("100"), rows((fragments.findFragmentByTag("RK") as LiveRankDialogFragment).recycleView).map { it.text(R.id.tvCoin) })
+        assertEquals("主播阿强", (fragments.findFragmentByTag("HF") as HeadDialogFragment).tvName!!.text)
+        val gifts = fragments.findFragmentByTag("GF") as GiftDialogFragment
+        assertEquals("500兰币", gifts.toolbox_tv_num.text)
+        assertEquals(4, rows(gifts.mRecyclerView).size)
+    }
+
+    @Test
+    fun plainTextAProductlessRowAndAProfileClosedEarlyCrashNothing() {
+        val room = anchorRoom()
+        store.products.remove("104") // taken off the shop while the room still lists it
+        val player = enter("13800000004", "NewGoods")
+        anchor.join(room)
+        anchor.say("hello")
+        val buy = dialog(player, R.id.btShopCar, "SF") as ProductBuyDialogFragment
+        AppHost.idleUntil { buy.productAdapter.itemCount == 2 }
+        click(rows(buy.recycleView)[1].findViewById(R.id.ivBuy))
+        assertEquals(null, started(player))
+        anchor.get("live/introduceLiveProduct?id=" + store.liveProducts.values.first { it.roomId == room && it.productId == "104" }.id + "&stop=0")
+        AppHost.idleUntilAnswered()
+        assertFalse(player.shows(R.id.linJiangjie))
+        player.findViewById<View>(R.id.ivUserHead).performClick()
+        player.supportFragmentManager.executePendingTransactions()
+        (player.supportFragmentManager.findFragmentByTag("HF") as DialogFragment).dismiss() // before the anchor's profile answers
+        player.supportFragmentManager.executePendingTransactions()
+        AppHost.idleUntilAnswered()
+    }
+
+    @Test
+    fun errorStatusesOfTheRoomsRequestsCrashNothing() {
+        val room = anchorRoom()
+        val list = liveList(AppHost.login("13800000002"))
+        val main = list.context as Activity
+        AppHost.idleUntil { rows(list).any { it.text(R.id.tvTitle) == "NewGoods" } }
+        AppHost.serverError("live/intoRoom") {
+            AppHost.serverError("like/liked") {
+                click(row(list, "NewGoods"))
+                next(main, LivePlayerMainActivity::class.java)
+                AppHost.idleUntilAnswered()
+            }
+        }
+        close(opened.takeLast(2))
+        val player = tap(list, "NewGoods")
+        Phone("13800000004", room).say("""{"action":"chat","message":"hi","nickName":"观众小王","userId":"10004"}""")
+        AppHost.serverError("live/getBannedList") {
+            click(rows(player.findViewById(R.id.recycleView)).last())
+            AppHost.idleUntilAnswered()
+        }
+        AppHost.serverError("live/closeRoomAuth") {
+            click(player, R.id.tvManagerClose)
+            click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
+            AppHost.idleUntilAnswered()
+        }
+        close(opened.takeLast(2))
+        LivePlayerLMMainActivity.show(main, "", "20001", "10001", "好物直播间", false) // the co-host room's ban
+        val lm = next(main, LivePlayerLMMainActivity::class.java)
+        Phone("13800000004", "20001").say("""{"action":"chat","message":"hi","nickName":"观众小王","userId":"10004"}""")
+        AppHost.idleUntil { lm.adapter.data.size == 2 }
+        click(rows(lm.findViewById(R.id.recycleView)).last())
+        val ban = lm.supportFragmentManager.findFragmentByTag("BD") as BannedDialogFragment
+        AppHost.idleUntil { ban.tvBanned!!.text == "禁言TA" }
+        AppHost.serverError("live/banned") {
+            click(ban.tvBanned!!)
+            AppHost.idleUntilAnswered()
+        }
+    }
 }

@@ -110,7 +110,7 @@ class LiveDanListAdapter(
         linLevel.getLocationOnScreen(location)
         mPopWindow.showAtLocation(
             linLevel, Gravity.NO_GRAVITY,
-            location[0] + (location[0] + linLevel.width / 2) - contentWidth / 2, location[1] - contentHeight
+            location[0] + linLevel.width / 2 - contentWidth / 2, location[1] - contentHeight
         )
         mPopWindow.update()
 
