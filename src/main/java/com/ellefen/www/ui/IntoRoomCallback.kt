@@ -9,7 +9,6 @@ import com.ellefen.www.Config
 import com.ellefen.www.R
 import com.ellefen.www.data.LiveMessage
 import com.ellefen.www.http.EnterRoomResponse
-import com.ellefen.www.util.ConfigKeep
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -29,7 +28,7 @@ class IntoRoomCallback(private val activity: LivePlayerLMMainActivity) :
 
     override fun onResponse(call: Call<EnterRoomResponse>, response: Response<EnterRoomResponse>) {
         activity.getGroupOnlineMemberCount()
-        val body = response.body()!!
+        val body = response.body() ?: return
         if (body.success) {
             activity.joinGroup()
             val data = body.data
@@ -45,7 +44,7 @@ class IntoRoomCallback(private val activity: LivePlayerLMMainActivity) :
                     activity.liveImg = data.liveImg
                 }
                 activity.shareModeImgUrl =
-                    Config.BASESHARE_MODELURL + activity.mRoomId + "&Authentication=" + ConfigKeep.token
+                    Config.BASESHARE_MODELURL + activity.mRoomId
                 // The cover prefers the pre-heat poster, then the live image. poster is never used
                 // for it.
                 if (!TextUtils.isEmpty(activity.preHeatPoster)) {

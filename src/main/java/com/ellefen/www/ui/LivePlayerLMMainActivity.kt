@@ -1087,9 +1087,9 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                     call: Call<CommonLikeResponse>,
                     response: Response<CommonLikeResponse>
                 ) {
-                    val body = response.body()
+                    val body = response.body() ?: return
 
-                    if (body!!.success) {
+                    if (body.success) {
                         when (body.data.toString()) {
                             "1" -> {
                                 hasLiked = true
@@ -1232,8 +1232,8 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                     call: Call<CommonResponse>,
                     response: Response<CommonResponse>
                 ) {
-                    val body = response.body()
-                    if (body!!.success) {
+                    val body = response.body() ?: return
+                    if (body.success) {
                         sendMsg(pinjieCommonMessage("adminClose", "管理员关闭了该主播的直播间"))
                     } else {
                         ToastUtils.showShort(body.errorMsg)
@@ -1256,7 +1256,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
 
     fun handleMsg(messageText: String) {
         var icon: BaseMultiItemEntity? = null
-        val data = Gson().fromJson<LiveMessage>(messageText, LiveMessage::class.java!!)
+        val data = runCatching { Gson().fromJson<LiveMessage>(messageText, LiveMessage::class.java!!) }.getOrNull() ?: return
 
         val action = data.action
         when (action) {
@@ -1396,8 +1396,8 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                     call: Call<StreamUrlResponse>,
                     response: Response<StreamUrlResponse>
                 ) {
-                    val body = response.body()
-                    ToastUtils.showShort(body!!.errorMsg)
+                    val body = response.body() ?: return
+                    ToastUtils.showShort(body.errorMsg)
                     if (body.success) {
                         val streamUrl = body.data
                         if (streamUrl != null) {
@@ -1440,9 +1440,9 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                     call: Call<StreamUrlResponse>,
                     response: Response<StreamUrlResponse>
                 ) {
-                    val body = response.body()
+                    val body = response.body() ?: return
                     println("getLmStreamUrl==$body")
-                    if (body!!.success) {
+                    if (body.success) {
                         val streamUrl = body!!.data
                         if (streamUrl != null) {
                             isHudongIning = true

@@ -100,7 +100,8 @@ class LiveRoomActivity : BaseActivity(), View.OnClickListener {
             val action = liveMessage.action
             when (action) {
                 "bannedUser" -> {//禁言用户
-                    isCanSendMsg = liveMessage.userName != "android"
+                    if (liveMessage.userName != "android") return
+                    isCanSendMsg = false
                     if (!isCanSendMsg && !TextUtils.isEmpty(liveMessage.message)) {
                         object : CountDownTimer(liveMessage.message.toLong() * 1000, 1000) {
                             override fun onTick(millisUntilFinished: Long) {
@@ -138,9 +139,9 @@ class LiveRoomActivity : BaseActivity(), View.OnClickListener {
                 }
                 "gift" -> {//礼物信息，特效
                     giftModel = GiftModel()
-                    giftModel!!.setGiftId(mGiftName).setGiftName(liveMessage.giftName)
-                        .setGiftCount(2).setGiftPic(mGifturl).setSendUserId("1234")
-                        .setSendUserName("android").setSendUserPic("").setSendGiftTime(System.currentTimeMillis())
+                    giftModel!!.setGiftId(liveMessage.giftName).setGiftName(liveMessage.giftName)
+                        .setGiftCount(2).setGiftPic(liveMessage.giftType).setSendUserId(liveMessage.clientId)
+                        .setSendUserName(liveMessage.nickName).setSendUserPic(liveMessage.userPath).setSendGiftTime(System.currentTimeMillis())
                         .setCurrentStart(currentStart)
                     if (currentStart)
                         giftModel!!.setHitCombo(2)

@@ -8,11 +8,15 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import cn.sharesdk.onekeyshare.OnekeyShare
 import com.ellefen.www.AppHost
+import com.ellefen.www.Config
 import com.ellefen.www.Phone
 import com.ellefen.www.R
 import com.ellefen.www.shows
 import com.ellefen.www.text
+import com.ellefen.www.util.EventBusUtil
+import com.ellefen.www.util.MessageEvent
 import com.google.gson.Gson
 import com.tencent.imsdk.v2.ImServer
 import org.junit.Assert.assertEquals
@@ -23,6 +27,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -71,6 +76,34 @@ class LivePlayerLMTest {
         assertTrue(room.refreshLiveTimer != null)
         // no call: leaving the screen (onDestroy) sends no stopCall
         assertFalse(room.shows(R.id.ivAudioClose) || room.shows(R.id.ivLianMaiClose))
+        // the shared poster's address carries no session token
+        room.findViewById<View>(R.id.btShare).performClick()
+        assertEquals(Config.BASESHARE_MODELURL + "20001", OnekeyShare.lastShared!!.imageUrl)
+    }
+
+    @Test
+    fun errorStatusesOfTheBackendCrashNothing() {
+        // a call restored on entering, then a PK, each asking for its stream URL
+        assistant.get("live/intoRoom", "roomId" to "20001", "anchor" to "")
+        assistant.get("live/applyCall", "roomId" to "20001", "isAudio" to "0")
+        anchor.get("live/acceptCall", "userId" to "10003", "roomId" to "20001")
+        val room = AppHost.serverError("live/getStreamUrl") { open("13800000004").also { AppHost.idleUntilAnswered() } }
+        assistant.get("live/stopCall", "roomId" to "20001")
+        pkWith10005()
+        LivePlayerLMMainActivity.show(room, "", "20001", "10001", "好物直播间", false)
+        AppHost.serverError("live/getStreamUrl") { rooms += AppHost.next(room, LivePlayerLMMainActivity::class.java); AppHost.idleUntilAnswered() }
+        // entering the room, and whether its anchor is followed
+        LivePlayerLMMainActivity.show(room, "", "20001", "10001", "好物直播间", false)
+        val refused = AppHost.serverError("live/intoRoom") { AppHost.serverError("like/liked") {
+            AppHost.next(room, LivePlayerLMMainActivity::class.java).also { AppHost.idleUntilAnswered() } } }
+        assertFalse(refused.mRemoteRenderViewList[0].isPlaying)
+        // an admin ending the room's call
+        val admin = open("13800000002")
+        AppHost.serverError("live/closeRoomAuth") {
+            admin.findViewById<View>(R.id.tvManagerClose).performClick()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            AppHost.idleUntilAnswered()
+        }
     }
 
     /** Viewer 10004 in the room applies for a call of the [kind] picked in its dialog; the anchor accepts it. */
@@ -240,6 +273,8 @@ class LivePlayerLMTest {
         room.findViewById<EditText>(R.id.commentInPut).setText("大家好")
         room.findViewById<View>(R.id.tvPublish).performClick()
         AppHost.idleUntil { assistant.heard("chat", "大家好") && room.adapter.data.size == 2 }
+        // a member's plain text, no room message, is passed over
+        assistant.say("你好")
 
         val follow = room.findViewById<TextView>(R.id.tvAttention)
         AppHost.idleUntil { follow.text.toString() == "已关注" }
@@ -251,5 +286,22 @@ class LivePlayerLMTest {
         AppHost.idleUntil { room.supportFragmentManager.findFragmentByTag("CF")?.view != null }
         room.supportFragmentManager.findFragmentByTag("CF")!!.requireView().findViewById<View>(R.id.tv1).performClick()
         AppHost.idleUntil { AppHost.toast() == "举报成功，我们会尽快处理" }
+    }
+
+    /** The broker's room screen, built as it stands; MQTTService posts each message from the broker as this event. */
+    @Test
+    fun theBrokerRoomShowsTheSendersGiftAndKeepsItsMute() {
+        val room = Robolectric.buildActivity(LiveRoomActivity::class.java).setup().get()
+        val arrives = { m: Map<String, String> -> EventBusUtil.postEvent(MessageEvent(MessageEvent.GET_MESSAGE, Gson().toJson(m))) }
+        arrives(mapOf("action" to "gift", "giftName" to "小心心", "giftNumber" to "1", "giftType" to "1.png", "clientId" to "c4",
+            "userName" to "13800000004", "nickName" to "观众小王", "userPath" to "u4.png"))
+        val gift = room.giftControl.gifts.single()
+        assertEquals(listOf("小心心", "1.png", "c4", "观众小王", "u4.png"), listOf(gift.giftId, gift.giftPic, gift.sendUserId, gift.sendUserName, gift.sendUserPic))
+
+        // all chat is muted: another user's ban does not lift it
+        arrives(mapOf("action" to "bannedAll"))
+        arrives(mapOf("action" to "bannedUser", "userName" to "13800000003", "message" to "60"))
+        room.findViewById<View>(R.id.tvComment).performClick()
+        assertEquals("禁言中...", AppHost.toast())
     }
 }
