@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
+import com.blankj.utilcode.util.ToastUtils
 import com.ellefen.www.Config
 import com.ellefen.www.R
 import com.ellefen.www.data.MyGift
@@ -60,6 +61,7 @@ class LiveRankDialogFragment : BaseDialogFragment() {
         var call = RetrofitService.getInstance().getLiveGiftSort(mRoomId);
         call.enqueue(object : Callback<GiftSortResponse> {
             override fun onFailure(call: Call<GiftSortResponse>, t: Throwable) {
+                ToastUtils.showShort(t.toString());
             }
             override fun onResponse(call: Call<GiftSortResponse>, response: Response<GiftSortResponse>) {
                 // A null body or null data leaves the current rows untouched. Otherwise setNewData

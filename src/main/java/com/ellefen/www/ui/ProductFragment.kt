@@ -189,7 +189,7 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
                             }
                             // Load-more stops once the rows held reach the server total, e.g.
                             // total 25: after 20 rows it completes, after 25 it ends.
-                            if (adapter.data.size >= res.data!!.total) {
+                            if (res.data == null || adapter.data.size >= res.data!!.total) {
                                 adapter.loadMoreEnd()
                             } else {
                                 adapter.loadMoreComplete()

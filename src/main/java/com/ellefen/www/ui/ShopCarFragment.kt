@@ -297,7 +297,7 @@ class ShopCarFragment : BaseFragment(), View.OnClickListener {
                 ) {
                     // A missing body ends the callback without touching the grid.
                     val body = response.body() ?: return
-                    if (body.data!!.records != null) {
+                    if (body.data?.records != null) {
                         recomAdapter.setNewData(body.data!!.records)
                     }
                 }

@@ -209,11 +209,11 @@ class PublishLiveTest {
 
     @Test
     fun productListsAnsweredWithoutDataStayEmpty() {
-        val form = publishForm("13800000005")
         val list = routes["product/getPageListForSearch"]!!
         routes["product/getPageListForSearch"] = { null }
         try {
-            val select = selectProducts(form)
+            // the main screen's product tab, then the two product pickers
+            val select = selectProducts()
             AppHost.idleUntilAnswered()
             assertEquals(0, select.adapter.data.size)
             val scheduled = fromHub(R.id.tvMyPreLive, MyPreLiveActivity::class.java)
