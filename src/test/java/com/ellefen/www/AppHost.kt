@@ -130,10 +130,12 @@ object AppHost {
         return body!!
     }
 
+    /** The backend's answer to each call path, which a test may replace for a while (and puts back). */
+    @Suppress("UNCHECKED_CAST")
+    val routes get() = backendField("routes").get(null) as MutableMap<String, Req.() -> Any?>
+
     /** While [block] runs, the backend answers [path] with HTTP 500, an error status: the app's response has no body. */
     fun <T> serverError(path: String, block: () -> T): T {
-        @Suppress("UNCHECKED_CAST")
-        val routes = backendField("routes").get(null) as MutableMap<String, (Req) -> Any?>
         val route = routes.put(path) { error("server error") }!!
         try {
             return block()

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendServer
 import standin.backend.Product
-import standin.backend.Req
 import standin.backend.Store
 import java.io.File
 
@@ -45,9 +44,6 @@ class PublishLiveTest {
     fun setUp() {
         AppHost.start()
     }
-
-    @Suppress("UNCHECKED_CAST")
-    private val routes get() = BackendServer::class.java.getDeclaredField("routes").apply { isAccessible = true }.get(BackendServer) as MutableMap<String, Req.() -> Any?>
 
     /** The anchor's hub, as the my tab opens it, and the publish form from its "ivLive". */
     private fun publishForm(phone: String): PublishLiveActivity {
@@ -184,9 +180,9 @@ class PublishLiveTest {
 
     @Test
     fun noCoHostAndNoProductsOpensThePlainPushScreenWithoutAddingProducts() {
-        val add = routes["live/addLiveProduct"]!!
+        val add = AppHost.routes["live/addLiveProduct"]!!
         var adds = 0
-        routes["live/addLiveProduct"] = { adds++; add() }
+        AppHost.routes["live/addLiveProduct"] = { adds++; add() }
         try {
             val form = publishForm("13800000005")
             form.findViewById<TextView>(R.id.input_title).text = "数码测评"
@@ -196,7 +192,7 @@ class PublishLiveTest {
             assertEquals(CameraPushMainActivity::class.java.name, push.component!!.className)
             assertEquals(0, adds)
         } finally {
-            routes["live/addLiveProduct"] = add
+            AppHost.routes["live/addLiveProduct"] = add
         }
     }
 
@@ -209,8 +205,8 @@ class PublishLiveTest {
 
     @Test
     fun productListsAnsweredWithoutDataStayEmpty() {
-        val list = routes["product/getPageListForSearch"]!!
-        routes["product/getPageListForSearch"] = { null }
+        val list = AppHost.routes["product/getPageListForSearch"]!!
+        AppHost.routes["product/getPageListForSearch"] = { null }
         try {
             // the main screen's product tab, then the two product pickers
             val select = selectProducts()
@@ -223,7 +219,7 @@ class PublishLiveTest {
             AppHost.idleUntilAnswered()
             assertEquals(0, pre.adapter.data.size)
         } finally {
-            routes["product/getPageListForSearch"] = list
+            AppHost.routes["product/getPageListForSearch"] = list
         }
     }
 
@@ -247,9 +243,9 @@ class PublishLiveTest {
 
     @Test
     fun productsNotAddedOnTheNetworkAreToldToTheAnchor() {
-        val create = routes["live/createRoom"]!!
+        val create = AppHost.routes["live/createRoom"]!!
         // the room is created slowly enough for the network to go before its products are added
-        routes["live/createRoom"] = { Thread.sleep(300); create() }
+        AppHost.routes["live/createRoom"] = { Thread.sleep(300); create() }
         try {
             val select = selectProducts()
             AppHost.idleUntil { select.adapter.data.size > 0 }
@@ -264,7 +260,7 @@ class PublishLiveTest {
             assertTrue(AppHost.toast()!!.startsWith("java.net.ConnectException"))
             assertFalse(select.isFinishing)
         } finally {
-            routes["live/createRoom"] = create
+            AppHost.routes["live/createRoom"] = create
         }
     }
 }

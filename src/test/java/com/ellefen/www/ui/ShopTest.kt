@@ -88,6 +88,20 @@ class ShopTest {
     }
 
     @Test
+    fun categoryTreeAnsweredWithoutDataLeavesTheProductTabWorking() {
+        val tree = AppHost.routes["productCategory/getTree"]!!
+        AppHost.routes["productCategory/getTree"] = { null }
+        try {
+            val products = main().tab<ProductFragment>()
+            AppHost.idleUntilAnswered()
+            assertEquals(0, products.cateList.size)
+            assertEquals(6, products.adapter.data.size)
+        } finally {
+            AppHost.routes["productCategory/getTree"] = tree
+        }
+    }
+
+    @Test
     fun browseSearchFilterByCategoryAndPriceThenOpenAProduct() {
         val main = main()
         val f = main.tab<ProductFragment>()
