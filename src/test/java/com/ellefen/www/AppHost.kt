@@ -25,6 +25,7 @@ import retrofit2.Response
 import com.sun.net.httpserver.HttpServer
 import standin.backend.BackendServer
 import standin.backend.Req
+import standin.backend.Store
 
 /**
  * The host of the tests and of the start: the backend stand-in in this JVM, on a free port, with the
@@ -134,6 +135,9 @@ object AppHost {
     @Suppress("UNCHECKED_CAST")
     val routes get() = backendField("routes").get(null) as MutableMap<String, Req.() -> Any?>
 
+    /** The backend's state, for a test that adds to its seed. */
+    val store get() = backendField("store").get(null) as Store
+
     /** While [block] runs, the backend answers [path] with HTTP 500, an error status: the app's response has no body. */
     fun <T> serverError(path: String, block: () -> T): T {
         val route = routes.put(path) { error("server error") }!!
@@ -147,7 +151,7 @@ object AppHost {
     /** While [block] runs, the backend is down: the app's requests fail as on a lost network. Its state is kept. */
     fun <T> offline(block: () -> T): T {
         val server = backendField("server")
-        val store = backendField("store").get(null)
+        val kept = store
         val port = BackendServer.start(0)
         (server.get(null) as HttpServer).stop(0)
         server.set(null, null)
@@ -155,7 +159,7 @@ object AppHost {
             return block()
         } finally {
             BackendServer.start(port)
-            backendField("store").set(null, store)
+            backendField("store").set(null, kept)
         }
     }
 

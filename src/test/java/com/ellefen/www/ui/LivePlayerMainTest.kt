@@ -499,7 +499,7 @@ class LivePlayerMainTest {
         return room
     }
 
-    private val store: Store get() = BackendServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(null) as Store
+    private val store: Store get() = AppHost.store
 
     @Test
     fun roomDialogsKeepTheirRoomAnchorAndGiftsWhenRecreated() {

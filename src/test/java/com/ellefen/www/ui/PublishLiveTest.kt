@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendServer
 import standin.backend.Product
-import standin.backend.Store
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -225,7 +224,7 @@ class PublishLiveTest {
 
     @Test
     fun aProductPageLostOnTheNetworkIsAskedForAgain() {
-        val store = BackendServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(null) as Store
+        val store = AppHost.store
         (1..20).forEach { store.products["9$it"] = Product(id = "9$it", name = "新品$it", price = "1.00") }
         val select = selectProducts()
         AppHost.idleUntil { select.adapter.data.size == 20 }

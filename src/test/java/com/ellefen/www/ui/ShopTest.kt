@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.backend.BackendServer
 import standin.backend.Product
-import standin.backend.Store
 
 /** The shopping jobs: home tab, product browsing, the product page and its bridge, sharing, the cart. */
 @RunWith(RobolectricTestRunner::class)
@@ -162,7 +161,7 @@ class ShopTest {
 
     @Test
     fun aPageLostOnTheNetworkIsAskedAgainAndAnAnswerAfterTheListIsGoneIsDropped() {
-        val store = BackendServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(null) as Store
+        val store = AppHost.store
         repeat(20) { store.products["9$it"] = Product("9$it", "好物$it", price = "9.90") } // 26 products: two pages
         val main = main()
         val f = main.tab<ProductFragment>()
