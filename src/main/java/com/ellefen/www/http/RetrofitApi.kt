@@ -19,8 +19,8 @@ interface RetrofitApi {
     //登录接口
     @GET("login/userLogin")
     fun userLogin(
-        @Query("phone") clientId: String,
-        @Query("password") userName: String,
+        @Query("phone") phone: String,
+        @Query("password") password: String,
         @Query("mqttClientId") mqttClientId: String
     ): Call<UserResponse>
 
