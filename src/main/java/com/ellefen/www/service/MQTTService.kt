@@ -89,8 +89,8 @@ class MQTTService : Service() {
                 }
             }
 
-            override fun connectComplete(b: Boolean, s: String) {
-                if (b) {
+            override fun connectComplete(reconnect: Boolean, serverURI: String) {
+                if (reconnect) {
                     val i = connectCount
                     println("p_重新连接成功!")
                     try {
