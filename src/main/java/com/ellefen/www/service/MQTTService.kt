@@ -91,7 +91,6 @@ class MQTTService : Service() {
 
             override fun connectComplete(reconnect: Boolean, serverURI: String) {
                 if (reconnect) {
-                    val i = connectCount
                     println("p_重新连接成功!")
                     try {
                         subscribe()
