@@ -118,8 +118,8 @@ object ConfigKeep {
     @get:JvmName("getIsAdmin")
     @set:JvmName("setIsAdmin")
     var isAdmin: Boolean
-        set(isAnchor) {
-            putBoolean(KEY_ISADMIN, isAnchor)
+        set(isAdmin) {
+            putBoolean(KEY_ISADMIN, isAdmin)
         }
         get() {
             return getBoolean(KEY_ISADMIN, false)
