@@ -11,8 +11,8 @@ class MessageEvent {
     constructor(mType: Int) {
         type = mType
     }
-    constructor( type:Int,  amount:String) {
-        this.type=type;this.message=amount
+    constructor( type:Int,  message:String) {
+        this.type=type;this.message=message
     }
 
     constructor(mType: Int, mCode: String, mState: String) {
