@@ -42,8 +42,7 @@ object Utils {
      * 获取当前日期时间
      * */
     fun getCurrentTime():String{
-        val date =  SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date(System.currentTimeMillis()))
-        return date
+        return SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date(System.currentTimeMillis()))
     }
 
     /**
