@@ -111,16 +111,16 @@ object Utils {
 
         oks.setDisappearShareToast(true)
         oks.setCallback(object:PlatformActionListener{
-            override fun onComplete(platform: Platform?, p1: Int, p2: HashMap<String, Any>?) {
+            override fun onComplete(platform: Platform?, action: Int, res: HashMap<String, Any>?) {
                 ToastUtils.showShort("分享成功")
                 EventBusUtil.postEvent(MessageEvent(MessageEvent.LIVE_SHARE_SUC))
             }
 
-            override fun onCancel(platform: Platform?, p1: Int) {
+            override fun onCancel(platform: Platform?, action: Int) {
                 ToastUtils.showShort("分享取消")
             }
 
-            override fun onError(platform: Platform?, p1: Int, p2: Throwable?) {
+            override fun onError(platform: Platform?, action: Int, t: Throwable?) {
                 ToastUtils.showShort("分享失败")
             }
 
