@@ -144,7 +144,7 @@ class MySalesActivity : BaseActivity() {
             helper.setText(R.id.tvPrice, Utils.getMoneyFlag() + item.moneyTotal)
             // addTime is shown as received and only closeTime is formatted; the same string is
             // passed to the detail screen.
-            val time = item.addTime + "—" + Utils.changeTime1(item.closeTime)
+            val time = item.addTime + "—" + Utils.changeTimeNoSeconds(item.closeTime)
             helper.setText(R.id.tvTime, time)
             helper.itemView.setOnClickListener {
                 SaleDetailActivity.show(mContext, item.id, item.title, time)

@@ -50,7 +50,7 @@ object Utils {
      * */
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
         Locale.CHINA)
-    private val dateFormat1 = SimpleDateFormat("yyyy-MM-dd HH:mm",
+    private val dateFormatNoSeconds = SimpleDateFormat("yyyy-MM-dd HH:mm",
         Locale.CHINA)
     fun changeTime(day:String):String{
         if(TextUtils.isEmpty(day)){
@@ -60,11 +60,11 @@ object Utils {
         val sd = SimpleDateFormat("HH:mm", Locale(Locale.CHINA.country))
         return sd.format(resultDate)
     }
-    fun changeTime1(day:String):String{
+    fun changeTimeNoSeconds(day:String):String{
         if(TextUtils.isEmpty(day)){
             return ""
         }
-        val resultDate= dateFormat1.parse(day)
+        val resultDate= dateFormatNoSeconds.parse(day)
         val sd = SimpleDateFormat("HH:mm", Locale(Locale.CHINA.country))
         return sd.format(resultDate)
     }
