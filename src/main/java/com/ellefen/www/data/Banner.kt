@@ -35,8 +35,7 @@ class Banner(
         override fun UpdateUI(context: Context?, position: Int, data: Banner?) {
             if (context != null && data != null) {
                 if (!TextUtils.isEmpty(data.resourceslink)) {
-                    val builder = Glide.with(context).load(data.resourceslink)
-                    builder.into(mImageView)
+                    Glide.with(context).load(data.resourceslink).into(mImageView)
                 } else {
                     mImageView.setImageResource(R.drawable.iv_default_banner);
                 }
