@@ -5,7 +5,7 @@ import java.util.ArrayList
 class ProductSaleDetailData {
     var current:Int = 0
     var pages:Int = 0
-    var records: ArrayList<Product1Data>? = null
+    var records: ArrayList<LiveProduct>? = null
     var size:Int = 0
     var total:Int = 0
     /**

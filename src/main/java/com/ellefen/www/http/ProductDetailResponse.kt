@@ -1,10 +1,10 @@
 package com.ellefen.www.http
 
-import com.ellefen.www.data.Product1Data
+import com.ellefen.www.data.LiveProduct
 
 open class ProductDetailResponse : BaseResponse(){
     /**
-     * A single Product1Data, while ProductList1Response carries a list of them.
+     * A single LiveProduct, while LiveProductListResponse carries a list of them.
      */
-    var data:Product1Data?=null
+    var data:LiveProduct?=null
 }

@@ -547,5 +547,5 @@ interface RetrofitApi {
     @GET("live/productList")
     fun productList(
         @Query("roomId") roomId: String,
-    ): Call<ProductList1Response>
+    ): Call<LiveProductListResponse>
 }

@@ -16,8 +16,8 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.ellefen.www.Config
 import com.ellefen.www.R
 import com.ellefen.www.data.Product
-import com.ellefen.www.data.Product1Data
-import com.ellefen.www.http.ProductList1Response
+import com.ellefen.www.data.LiveProduct
+import com.ellefen.www.http.LiveProductListResponse
 import com.ellefen.www.http.RetrofitService
 import com.ellefen.www.ui.common.BaseDialogFragment
 import com.ellefen.www.util.ConfigKeep
@@ -56,13 +56,13 @@ class ProductBuyDialogFragment : BaseDialogFragment() {
 
     fun productList() {
         RetrofitService.getInstance().productList(ConfigKeep.roomID)
-            .enqueue(object : Callback<ProductList1Response> {
-                override fun onResponse(call: Call<ProductList1Response>, response: Response<ProductList1Response>) {
+            .enqueue(object : Callback<LiveProductListResponse> {
+                override fun onResponse(call: Call<LiveProductListResponse>, response: Response<LiveProductListResponse>) {
                     val response1 = response.body()
                     response1?.data?.let { productAdapter.setNewData(it) }
                 }
 
-                override fun onFailure(call: Call<ProductList1Response>, t: Throwable) {
+                override fun onFailure(call: Call<LiveProductListResponse>, t: Throwable) {
                 }
 
             })
@@ -70,9 +70,9 @@ class ProductBuyDialogFragment : BaseDialogFragment() {
 
     }
 
-    inner class LiveProductAdapter(list: ArrayList<Product1Data>) :
-        BaseQuickAdapter<Product1Data, BaseViewHolder>(com.ellefen.www.R.layout.item_live_buy_product, list) {
-        override fun convert(helper: BaseViewHolder, item: Product1Data) {
+    inner class LiveProductAdapter(list: ArrayList<LiveProduct>) :
+        BaseQuickAdapter<LiveProduct, BaseViewHolder>(com.ellefen.www.R.layout.item_live_buy_product, list) {
+        override fun convert(helper: BaseViewHolder, item: LiveProduct) {
             // The buy listener captures this var itself, not its current value, so a click sees
             // the price assigned further down. If the item has no product, it stays empty.
             var price: String = ""

@@ -18,8 +18,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.ellefen.www.R
 import com.ellefen.www.data.Product
-import com.ellefen.www.data.Product1Data
-import com.ellefen.www.http.ProductList1Response
+import com.ellefen.www.data.LiveProduct
+import com.ellefen.www.http.LiveProductListResponse
 import com.ellefen.www.http.RetrofitService
 import com.ellefen.www.ui.common.BaseDialogFragment
 import com.ellefen.www.util.ConfigKeep
@@ -72,10 +72,10 @@ class ProductDialogFragment : BaseDialogFragment() {
     //查询直播产品列表
     fun productList() {
         RetrofitService.getInstance().productList(ConfigKeep.roomID)
-            .enqueue(object : Callback<ProductList1Response> {
+            .enqueue(object : Callback<LiveProductListResponse> {
                 override fun onResponse(
-                    call: Call<ProductList1Response>,
-                    response: Response<ProductList1Response>
+                    call: Call<LiveProductListResponse>,
+                    response: Response<LiveProductListResponse>
                 ) {
                     val data = response.body()
                     // A null body or null data leaves the current list unchanged.
@@ -85,15 +85,15 @@ class ProductDialogFragment : BaseDialogFragment() {
                 }
 
                 // Failures are ignored, so the list stays empty or keeps its last data.
-                override fun onFailure(call: Call<ProductList1Response>, t: Throwable) {
+                override fun onFailure(call: Call<LiveProductListResponse>, t: Throwable) {
                 }
 
             })
     }
 
-    inner class LiveProductAdapter(list: ArrayList<Product1Data>) :
-        BaseQuickAdapter<Product1Data, BaseViewHolder>(R.layout.item_live_product, list) {
-        override fun convert(helper: BaseViewHolder, item: Product1Data) {
+    inner class LiveProductAdapter(list: ArrayList<LiveProduct>) :
+        BaseQuickAdapter<LiveProduct, BaseViewHolder>(R.layout.item_live_product, list) {
+        override fun convert(helper: BaseViewHolder, item: LiveProduct) {
             // Entries without a product are left unbound.
             if (item.product==null){
                 return

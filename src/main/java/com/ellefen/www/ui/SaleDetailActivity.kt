@@ -14,7 +14,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.ellefen.www.R
 import com.ellefen.www.data.Page
-import com.ellefen.www.data.Product1Data
+import com.ellefen.www.data.LiveProduct
 import com.ellefen.www.http.OrderDetailResponse
 import com.ellefen.www.http.RetrofitService
 import com.ellefen.www.ui.common.BaseActivity
@@ -101,7 +101,7 @@ class SaleDetailActivity : BaseActivity() {
                 val body = response.body()
                 // This list stays empty on every path that adds no records, so the replacing calls
                 // below clear the screen.
-                val productList = ArrayList<Product1Data>()
+                val productList = ArrayList<LiveProduct>()
                 if (body!=null){
                     if (body.success){
                         if (body.data!=null){
@@ -147,9 +147,9 @@ class SaleDetailActivity : BaseActivity() {
         })
     }
 
-    class ProductAdapter(list: ArrayList<Product1Data>) :
-        BaseQuickAdapter<Product1Data, BaseViewHolder>(R.layout.item_order_product, list) {
-        override fun convert(helper: BaseViewHolder, item: Product1Data) {
+    class ProductAdapter(list: ArrayList<LiveProduct>) :
+        BaseQuickAdapter<LiveProduct, BaseViewHolder>(R.layout.item_order_product, list) {
+        override fun convert(helper: BaseViewHolder, item: LiveProduct) {
             helper.setText(
                 R.id.ivCount,
                 "X " + item.saleCount

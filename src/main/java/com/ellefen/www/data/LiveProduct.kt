@@ -1,6 +1,6 @@
 package com.ellefen.www.data
 
-class Product1Data {
+class LiveProduct {
     var id = ""
     var roomId = ""
     var anchorId = ""
