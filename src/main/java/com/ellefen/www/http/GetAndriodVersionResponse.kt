@@ -3,7 +3,8 @@ package com.ellefen.www.http
 import com.ellefen.www.data.GetAndriodVersionData
 
 /**
- * Declared final, unlike its sibling response classes, so it cannot be subclassed.
+ * Declared final, as SendMessageResponse, VideoPlayResponse and WalletRechargeResponse are;
+ * the other responses of BaseResponse are open.
  */
 class GetAndriodVersionResponse : BaseResponse() {
     var data: GetAndriodVersionData? = null
