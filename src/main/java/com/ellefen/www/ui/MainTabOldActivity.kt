@@ -252,12 +252,12 @@ class MainTabOldActivity : BaseActivity() {
                 ) {
                     val result = response.body()
                     if (result != null && result.data != null) {
-                        var newstopImg = result!!.data!!.suspendImg
+                        var suspendImg = result!!.data!!.suspendImg
                         var stopImg = result!!.data!!.stopImg
                         // An empty or null value leaves the name stored earlier under that key
                         // unchanged.
-                        if (!TextUtils.isEmpty(newstopImg)) {
-                            ConfigKeep.putString("suspendImg", getNameFromUrl(newstopImg!!))
+                        if (!TextUtils.isEmpty(suspendImg)) {
+                            ConfigKeep.putString("suspendImg", getNameFromUrl(suspendImg!!))
                         }
                         if (!TextUtils.isEmpty(stopImg)) {
                             ConfigKeep.putString("stopImg", getNameFromUrl(stopImg!!))
