@@ -252,15 +252,15 @@ class MainTabOldActivity : BaseActivity() {
                 ) {
                     val result = response.body()
                     if (result != null && result.data != null) {
-                        var suspendImg = result!!.data!!.suspendImg
-                        var stopImg = result!!.data!!.stopImg
+                        var suspendImg = result.data!!.suspendImg
+                        var stopImg = result.data!!.stopImg
                         // An empty or null value leaves the name stored earlier under that key
                         // unchanged.
                         if (!TextUtils.isEmpty(suspendImg)) {
-                            ConfigKeep.putString("suspendImg", getNameFromUrl(suspendImg!!))
+                            ConfigKeep.putString("suspendImg", getNameFromUrl(suspendImg))
                         }
                         if (!TextUtils.isEmpty(stopImg)) {
-                            ConfigKeep.putString("stopImg", getNameFromUrl(stopImg!!))
+                            ConfigKeep.putString("stopImg", getNameFromUrl(stopImg))
                         }
                     }
                 }
