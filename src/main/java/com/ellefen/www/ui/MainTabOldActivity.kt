@@ -181,38 +181,38 @@ class MainTabOldActivity : BaseActivity() {
      */
     private fun checkPublishPermission(): Boolean {
         if (Build.VERSION.SDK_INT >= 23) {
-            val rec = ArrayList<String>()
+            val permissions = ArrayList<String>()
             if (ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
-                rec.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             }
             if (ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.CAMERA
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
-                rec.add(Manifest.permission.CAMERA)
+                permissions.add(Manifest.permission.CAMERA)
             }
             if (ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.RECORD_AUDIO
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
-                rec.add(Manifest.permission.RECORD_AUDIO)
+                permissions.add(Manifest.permission.RECORD_AUDIO)
             }
             if (ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.READ_PHONE_STATE
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
-                rec.add(Manifest.permission.READ_PHONE_STATE)
+                permissions.add(Manifest.permission.READ_PHONE_STATE)
             }
             // Skips the request when nothing is missing, so no empty prompt is shown.
-            if (rec.size != 0) {
-                ActivityCompat.requestPermissions(this, rec.toTypedArray(), REQUEST_CODE)
+            if (permissions.size != 0) {
+                ActivityCompat.requestPermissions(this, permissions.toTypedArray(), REQUEST_CODE)
                 return false
             }
         }
