@@ -239,8 +239,8 @@ class MainTabOldActivity : BaseActivity() {
     }
 
     private fun getNameFromUrl(url: String): String {
-        val arr = url.lastIndexOf("/")
-        return url.substring(arr + 1)
+        val slashIndex = url.lastIndexOf("/")
+        return url.substring(slashIndex + 1)
     }
 
     fun getLiveRoomCoverSetting() {
