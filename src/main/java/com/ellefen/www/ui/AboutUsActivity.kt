@@ -50,10 +50,10 @@ class AboutUsActivity:BaseActivity(){
         RetrofitService.getInstance().articleById(id!!).enqueue(object : Callback<ArticleResponse> {
             override fun onResponse(call: Call<ArticleResponse>, response: Response<ArticleResponse>?) {
                 LatteLoader.stopLoading()
-                val response=response?.body()
+                val body=response?.body()
                 // A missing body or missing data leaves the web view unchanged.
-                if (response!=null&&response.data!=null){
-                    findViewById<MyWebView>(R.id.web_content).displayHtml(response.data!!.content)
+                if (body!=null&&body.data!=null){
+                    findViewById<MyWebView>(R.id.web_content).displayHtml(body.data!!.content)
                 }
             }
 

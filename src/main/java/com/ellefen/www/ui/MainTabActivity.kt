@@ -452,10 +452,10 @@ class MainTabActivity : BaseActivity() {
                 call: Call<RoomCoverSResponse>,
                 response: Response<RoomCoverSResponse>,
             ) {
-                val response = response.body()
-                if (response?.data != null) {
-                    val suspendImg = response.data?.suspendImg
-                    val stopImg = response.data?.stopImg
+                val body = response.body()
+                if (body?.data != null) {
+                    val suspendImg = body.data?.suspendImg
+                    val stopImg = body.data?.stopImg
                     if (!TextUtils.isEmpty(suspendImg)) {
                         // The stored name is the same file name passed to the download, so readers
                         // of "suspendImg" and "stopImg" can find the local file.
