@@ -47,7 +47,7 @@ class AboutUsActivity:BaseActivity(){
         // Both onResponse and onFailure stop the loader, so it is dismissed whether the request
         // succeeds or fails.
         LatteLoader.showLoading(this)
-        RetrofitService.getInstance().articleById(id!!).enqueue(object : Callback<ArticleResponse> {
+        RetrofitService.getInstance().articleById(id).enqueue(object : Callback<ArticleResponse> {
             override fun onResponse(call: Call<ArticleResponse>, response: Response<ArticleResponse>?) {
                 LatteLoader.stopLoading()
                 val body=response?.body()
