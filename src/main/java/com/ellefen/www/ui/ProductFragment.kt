@@ -109,9 +109,9 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
         // Only MORE_PRODUCT with a non-empty message changes the category; keyword, price range
         // and sort stay as they are.
         if (event.type == MessageEvent.MORE_PRODUCT) {
-            val home_position = event.message
-            if (!TextUtils.isEmpty(home_position)) {
-                categoryId = home_position
+            val cateId = event.message
+            if (!TextUtils.isEmpty(cateId)) {
+                categoryId = cateId
                 refreshData()
             }
         }
