@@ -39,7 +39,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
             val account = findViewById<TextInputEditText>(R.id.input_tel).editableText.toString()
             val password =
                 findViewById<TextInputEditText>(R.id.input_password).editableText.toString()
-            val password1 =
+            val passwordAgain =
                 findViewById<TextInputEditText>(R.id.input_password_again).editableText.toString()
             // Only account and password are checked for emptiness; an empty confirmation still
             // fails the mismatch check because the password is non-empty by then.
@@ -47,7 +47,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                 ToastUtils.showShort("账号/密码不能为空")
                 return
             }
-            if (password != password1) {
+            if (password != passwordAgain) {
                 ToastUtils.showShort("两次密码输入不一致")
                 return
             }
