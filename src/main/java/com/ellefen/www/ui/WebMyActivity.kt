@@ -62,9 +62,9 @@ class WebMyActivity : BaseActivity() {
 
     override fun initView() {
         EventBusUtil.register(this)
-        val url2 = intent.getStringExtra("url")
-        url = url2 + "&Authentication" + "=" + ConfigKeep.token
-        println("loadUri==" + url2)
+        val pageUrl = intent.getStringExtra("url")
+        url = pageUrl + "&Authentication" + "=" + ConfigKeep.token
+        println("loadUri==" + pageUrl)
         bridge = JSBridgeInterface(this@WebMyActivity, webView)
         webView.addJavascriptInterface(bridge!!, "control") //控制
 
