@@ -30,8 +30,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.android.synthetic.main.activity_web.*
 
 import org.greenrobot.eventbus.Subscribe
@@ -252,12 +250,10 @@ class WebMyActivity : BaseActivity() {
 
                 "alipay" -> {
                     val orderInfo = jsonObject.getString("data")
-                    val orderInfo2 = Ref.ObjectRef<String>()
-                    orderInfo2.element = orderInfo
                     object : Thread() {
                         override fun run() {
                             val alipay = PayTask(this@WebMyActivity)
-                            val result = alipay.payV2(orderInfo2.element, true)
+                            val result = alipay.payV2(orderInfo, true)
                             val msg = Message()
                             msg.what = ALIPAY_SDK_PAY_FLAG
                             msg.obj = result
