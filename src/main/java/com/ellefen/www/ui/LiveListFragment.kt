@@ -34,8 +34,7 @@ class LiveListFragment : BaseFragment()
     private val REQUEST_CODE = 100
     companion object{
         fun newInstance(position:Int):LiveListFragment{
-            val fragment = LiveListFragment()
-            return fragment
+            return LiveListFragment()
         }
     }
 
