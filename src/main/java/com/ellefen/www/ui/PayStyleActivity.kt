@@ -123,7 +123,7 @@ class PayStyleActivity : BaseActivity() , View.OnClickListener {
     public fun onMessageEvent(event: MessageEvent) {
         if (event.type == MessageEvent.INTENT_SCHEDUL_EPAY_SUCCESS) {
             finish()
-            WebMyActivity.show(this, Config.BASE_HTML_URL_MYORDER + "")
+            WebMyActivity.show(this, Config.BASE_HTML_URL_MYORDER)
         }
     }
 
