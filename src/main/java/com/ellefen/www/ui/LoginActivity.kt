@@ -222,7 +222,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             ) {
                 LatteLoader.stopLoading()
                 val userInfo = response.body()
-                if (userInfo != null && userInfo != null) {
+                if (userInfo != null) {
                     println("nickname==" + userInfo.nickname)
                     fetchWxLogin(openId, userInfo.nickname ?: "", userInfo.headimgurl ?: "",
                             userInfo.unionid ?: "")
