@@ -148,22 +148,22 @@ class BindCellphoneActivity : BaseActivity(), View.OnClickListener{
                                     User::class.java
                                 )
                                 if (user != null) {
-                                    ConfigKeep.imSign = user!!.userSig
-                                    ConfigKeep.token = user!!.Authentication
+                                    ConfigKeep.imSign = user.userSig
+                                    ConfigKeep.token = user.Authentication
                                     ConfigKeep.userName = user.userName
                                     if (TextUtils.isEmpty(user.nickName)) {
                                         ConfigKeep.nickName = user.userName;
                                     } else {
                                         ConfigKeep.nickName = user.nickName;
                                     }
-                                    ConfigKeep.passWord = user!!.mqttSign
-                                    ConfigKeep.userID = user!!.userId
-                                    ConfigKeep.isAnthor = user!!.isAnchor
+                                    ConfigKeep.passWord = user.mqttSign
+                                    ConfigKeep.userID = user.userId
+                                    ConfigKeep.isAnthor = user.isAnchor
                                     // Reset first so an earlier account's admin flag never carries
                                     // over. Any role whose id is "37" sets it to true.
                                     ConfigKeep.isAdmin = false
-                                    if (user!!.roles != null && user!!.roles!!.size > 0) {
-                                        for (role in user!!.roles!!) {
+                                    if (user.roles != null && user.roles.size > 0) {
+                                        for (role in user.roles) {
                                             if (role.id == "37") {
                                                 ConfigKeep.isAdmin = true
                                             }
