@@ -62,7 +62,6 @@ class BindCellphoneActivity : BaseActivity(), View.OnClickListener{
         findViewById<Button>(R.id.btnSubmit).setOnClickListener(this)
         findViewById<CountdownView>(R.id.btnSend).setOnClickListener(this)
 
-        val intent = intent
         if (intent != null) {
             // All four identity extras must be present, or the !! throws. They go into companion
             // fields, so every instance shares them and they outlive this activity.
