@@ -94,7 +94,7 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
         adapter.setOnLoadMoreListener({ loadMore() }, productView)
         adapter.setEmptyView(R.layout.include_empty_view)
         productView.adapter = adapter
-        getByParentId()
+        getTree()
         refreshData()
     }
 
@@ -282,7 +282,7 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    fun getByParentId() {
+    fun getTree() {
         RetrofitService.getInstance()
             .getTree().enqueue(object : Callback<HomeCateResponse> {
                 override fun onResponse(
