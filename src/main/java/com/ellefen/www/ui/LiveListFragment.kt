@@ -47,7 +47,7 @@ class LiveListFragment : BaseFragment()
         }else{
             getView()!!.findViewById<ImageView>(R.id.ivAdd).visibility=View.GONE
         }
-        liveMyRoom()
+        roomList()
     }
 
     override fun getDataFromServer() {
@@ -66,7 +66,7 @@ class LiveListFragment : BaseFragment()
         recycleView.adapter = adapter
         swipeRefresh.setOnRefreshListener(object :SwipeRefreshLayout.OnRefreshListener{
             override fun onRefresh() {
-                    liveMyRoom()
+                    roomList()
             }
         })
         getView()!!.findViewById<ImageView>(R.id.ivAdd).setOnClickListener(object : View.OnClickListener {
@@ -155,7 +155,7 @@ class LiveListFragment : BaseFragment()
     }
 
 
-    fun liveMyRoom(){
+    fun roomList(){
         RetrofitService.getInstance()!!.roomList()
             .enqueue(object : Callback<LiveRoomListResponse> {
                 override fun onFailure(call: Call<LiveRoomListResponse>,
