@@ -91,7 +91,7 @@ class WebMyActivity : BaseActivity() {
             MessageEvent.BA_ON_WEIXIN_CODE -> {
                 if (!TextUtils.isEmpty(event.code)) {
                     LatteLoader.showLoading(this@WebMyActivity)
-                    getWeixinaccessToken(event.code!!)
+                    getWeixinaccessToken(event.code)
                 }
             }
             MessageEvent.INTENT_SCHEDUL_EPAY_SUCCESS -> {
