@@ -47,13 +47,13 @@ class AboutUsActivity:BaseActivity(){
         // Both onResponse and onFailure stop the loader, so it is dismissed whether the request
         // succeeds or fails.
         LatteLoader.showLoading(this)
-        RetrofitService.getInstance().articleById(id!!).enqueue(object : Callback<ArticleResponse> {
+        RetrofitService.getInstance().articleById(id).enqueue(object : Callback<ArticleResponse> {
             override fun onResponse(call: Call<ArticleResponse>, response: Response<ArticleResponse>?) {
                 LatteLoader.stopLoading()
-                val response=response?.body()
+                val body=response?.body()
                 // A missing body or missing data leaves the web view unchanged.
-                if (response!=null&&response.data!=null){
-                    findViewById<MyWebView>(R.id.web_content).displayHtml(response.data!!.content)
+                if (body!=null&&body.data!=null){
+                    findViewById<MyWebView>(R.id.web_content).displayHtml(body.data!!.content)
                 }
             }
 

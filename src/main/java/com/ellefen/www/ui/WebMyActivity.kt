@@ -30,8 +30,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.android.synthetic.main.activity_web.*
 
 import org.greenrobot.eventbus.Subscribe
@@ -62,9 +60,9 @@ class WebMyActivity : BaseActivity() {
 
     override fun initView() {
         EventBusUtil.register(this)
-        val url2 = intent.getStringExtra("url")
-        url = url2 + "&Authentication" + "=" + ConfigKeep.token
-        println("loadUri==" + url2)
+        val pageUrl = intent.getStringExtra("url")
+        url = pageUrl + "&Authentication" + "=" + ConfigKeep.token
+        println("loadUri==" + pageUrl)
         bridge = JSBridgeInterface(this@WebMyActivity, webView)
         webView.addJavascriptInterface(bridge!!, "control") //控制
 
@@ -93,7 +91,7 @@ class WebMyActivity : BaseActivity() {
             MessageEvent.BA_ON_WEIXIN_CODE -> {
                 if (!TextUtils.isEmpty(event.code)) {
                     LatteLoader.showLoading(this@WebMyActivity)
-                    getWeixinaccessToken(event.code!!)
+                    getWeixinaccessToken(event.code)
                 }
             }
             MessageEvent.INTENT_SCHEDUL_EPAY_SUCCESS -> {
@@ -252,12 +250,10 @@ class WebMyActivity : BaseActivity() {
 
                 "alipay" -> {
                     val orderInfo = jsonObject.getString("data")
-                    val orderInfo2 = Ref.ObjectRef<String>()
-                    orderInfo2.element = orderInfo
                     object : Thread() {
                         override fun run() {
                             val alipay = PayTask(this@WebMyActivity)
-                            val result = alipay.payV2(orderInfo2.element, true)
+                            val result = alipay.payV2(orderInfo, true)
                             val msg = Message()
                             msg.what = ALIPAY_SDK_PAY_FLAG
                             msg.obj = result
