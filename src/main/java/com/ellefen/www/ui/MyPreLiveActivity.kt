@@ -81,7 +81,7 @@ class MyPreLiveActivity : BaseActivity() {
         override fun convert(helper: BaseViewHolder, item: Live) {
             Glide.with(mContext!!).load(item.liveImg).apply(Config.options)
                 .into(helper.getView(R.id.ivImg))
-            helper.setText(2131297061, item.title)
+            helper.setText(R.id.tvName, item.title)
             helper.setText(R.id.tvTime, item.addTime)
             helper.itemView.setOnClickListener {
                 SelectpreLiveProductActivity.show(mContext, item.needCall, item.id)
