@@ -360,9 +360,9 @@ class PublishLiveActivity : ImageSelectBaseActivity(), View.OnClickListener {
         if (v != null) {
             val imm =
                 getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            // 2 is InputMethodManager.HIDE_NOT_ALWAYS, so a keyboard that was opened explicitly
+            // With HIDE_NOT_ALWAYS, a keyboard that was opened explicitly
             // stays visible.
-            imm.hideSoftInputFromWindow(v.windowToken, 2)
+            imm.hideSoftInputFromWindow(v.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
     }
 }
