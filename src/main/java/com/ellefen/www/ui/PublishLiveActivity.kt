@@ -245,7 +245,7 @@ class PublishLiveActivity : ImageSelectBaseActivity(), View.OnClickListener {
     var password = ""  //密码
     fun createRoom() {
         LatteLoader.showLoading(this)
-        val observable = RetrofitService.getInstance().createRoom(
+        val call = RetrofitService.getInstance().createRoom(
             liveImg,
             preHeatPoster,
             title,
@@ -255,7 +255,7 @@ class PublishLiveActivity : ImageSelectBaseActivity(), View.OnClickListener {
             addTime,
             password, assistantIds
         )
-        observable.enqueue(object : Callback<CreateLiveResponse> {
+        call.enqueue(object : Callback<CreateLiveResponse> {
             override fun onResponse(
                 call: Call<CreateLiveResponse>,
                 response: Response<CreateLiveResponse>
