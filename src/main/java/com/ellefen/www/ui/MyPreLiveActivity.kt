@@ -39,7 +39,7 @@ class MyPreLiveActivity : BaseActivity() {
         }
         tv_toolbar_title.text = "预约直播"
         recycleView.layoutManager = GridLayoutManager(this, 2)
-        adapter = LiveHisListAdapter(arrayListOf())
+        adapter = PreLiveListAdapter(arrayListOf())
         // setEmptyView(layoutId) inflates into the bound RecyclerView, so the adapter must be
         // bound first.
         adapter.bindToRecyclerView(recycleView)
@@ -53,7 +53,7 @@ class MyPreLiveActivity : BaseActivity() {
         liveMyRoom()
     }
 
-    lateinit var adapter: LiveHisListAdapter
+    lateinit var adapter: PreLiveListAdapter
     fun liveMyRoom() {
         LatteLoader.showLoading(this)
         RetrofitService.getInstance().liveMyPreRoom().enqueue(object :
@@ -76,7 +76,7 @@ class MyPreLiveActivity : BaseActivity() {
         })
     }
 
-    class LiveHisListAdapter(list: ArrayList<Live>) :
+    class PreLiveListAdapter(list: ArrayList<Live>) :
         BaseQuickAdapter<Live, BaseViewHolder>(R.layout.item_live_pre_list, list) {
         override fun convert(helper: BaseViewHolder, item: Live) {
             Glide.with(mContext!!).load(item.liveImg).apply(Config.options)
