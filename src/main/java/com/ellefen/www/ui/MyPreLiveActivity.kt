@@ -50,11 +50,11 @@ class MyPreLiveActivity : BaseActivity() {
         super.onResume()
         // Loading here instead of in initView refreshes the list each time the screen comes back
         // into view.
-        liveMyRoom()
+        liveMyPreRoom()
     }
 
     lateinit var adapter: PreLiveListAdapter
-    fun liveMyRoom() {
+    fun liveMyPreRoom() {
         LatteLoader.showLoading(this)
         RetrofitService.getInstance().liveMyPreRoom().enqueue(object :
             Callback<LiveRoomListResponse> {
