@@ -147,12 +147,12 @@ class AnthorWithDrawActivity  : BaseActivity() {
                 ) {
                     LatteLoader.stopLoading()
                     response?.let {
-                        val accessTokenResponse = it.body()
-                        if (accessTokenResponse != null) {
-                            System.out.println("nickname=="+accessTokenResponse.nickname)
+                        val userInfoResponse = it.body()
+                        if (userInfoResponse != null) {
+                            System.out.println("nickname=="+userInfoResponse.nickname)
                             // A null nickname or head URL is sent as an empty string. A null body
                             // ends the chain with no message to the user.
-                            liveAnchorWith(openId,accessTokenResponse.nickname?:"",accessTokenResponse.headimgurl?:"")
+                            liveAnchorWith(openId,userInfoResponse.nickname?:"",userInfoResponse.headimgurl?:"")
                         }
                     }
                 }
