@@ -102,7 +102,7 @@ class AnthorMyFragment : BaseFragment(), View.OnClickListener {
                 .setPositiveButton("确定", object : DialogInterface.OnClickListener {
                     // Sign-out clears token, password, user id and the anchor flag. It then
                     // finishes the host activity and opens login, so Back does not return here.
-                    override fun onClick(p0: DialogInterface, p1: Int) {
+                    override fun onClick(dialog: DialogInterface, which: Int) {
                         ConfigKeep.token = ""
                         ConfigKeep.passWord = ""
                         ConfigKeep.userID = ""
@@ -112,7 +112,7 @@ class AnthorMyFragment : BaseFragment(), View.OnClickListener {
                     }
                 })
                 .setNegativeButton("取消",object : DialogInterface.OnClickListener{
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                     }
 
                 }).show()
