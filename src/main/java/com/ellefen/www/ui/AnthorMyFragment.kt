@@ -69,15 +69,15 @@ class AnthorMyFragment : BaseFragment(), View.OnClickListener {
                     response: Response<UserResponse>
                 ) {
                     if (view == null) return
-                    var response = response.body()
+                    var body = response.body()
                     // Avatar and name update only when both body and data are present.
-                    if (response != null) {
-                        if (response.data != null) {
-                            Glide.with(mContext).load(response.data!!.headUrl)
+                    if (body != null) {
+                        if (body.data != null) {
+                            Glide.with(mContext).load(body.data!!.headUrl)
                                 .apply(Config.optionHeadUrl)
                                 .into(requireView().findViewById<CircleImageView>(R.id.ivHead))
                             requireView().findViewById<TextView>(R.id.tvName).text =
-                                response.data!!.nickName
+                                body.data!!.nickName
                         }
                     }
 
