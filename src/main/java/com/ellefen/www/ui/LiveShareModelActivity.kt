@@ -51,17 +51,17 @@ class LiveShareModelActivity : BaseActivity() {
                 val intent = Intent();
                 // Stays empty if nothing was tapped, and the caller still gets RESULT_OK with an
                 // empty poster.
-                var s = "";
+                var poster = "";
                 // At most one item is selected, because a tap clears all others first.
                 adapter.data.forEach {
                     it.run {
                         if (it.isSelect) {
-                            s = it.pic;
+                            poster = it.pic;
 
                         }
                     }
                 }
-                intent.putExtra("poster", s);
+                intent.putExtra("poster", poster);
                 setResult(RESULT_OK, intent);
                 finish();
             }
