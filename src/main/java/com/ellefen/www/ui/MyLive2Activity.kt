@@ -86,8 +86,8 @@ class MyLive2Activity : BaseActivity() {
     class LiveHisListAdapter(list:ArrayList<Live>): BaseQuickAdapter<Live,BaseViewHolder>(R.layout.item_live_his_list,list){
         override fun convert(helper: BaseViewHolder, item: Live) {
 
-                var tv=helper.getView<TextView>(R.id.tvStatus)
-                var tv2=helper.getView<TextView>(R.id.tv2)
+                var tvStatus=helper.getView<TextView>(R.id.tvStatus)
+                var tvGift=helper.getView<TextView>(R.id.tv2)
                 // Always replaced in one of the branches below; this value is only a starting
                 // default.
                 var drawable=ContextCompat.getDrawable(mContext,R.drawable.iv_live_list_huifang)
@@ -95,36 +95,36 @@ class MyLive2Activity : BaseActivity() {
                 // other than -1 and 1 is treated as a replay.
                 when(item.status){
                     -1->{//未开始
-                        tv2.visibility=View.GONE
-                        tv.text="预约直播"
-                        tv.setTextColor(ContextCompat.getColor(mContext,R.color.green))
+                        tvGift.visibility=View.GONE
+                        tvStatus.text="预约直播"
+                        tvStatus.setTextColor(ContextCompat.getColor(mContext,R.color.green))
                         drawable=ContextCompat.getDrawable(mContext,R.drawable.iv_live_item_living)
                     }
                     1->{//直播中
-                        tv2.visibility=View.GONE
-                        tv.text="直播中"
-                        tv.setTextColor(ContextCompat.getColor(mContext,R.color.green))
+                        tvGift.visibility=View.GONE
+                        tvStatus.text="直播中"
+                        tvStatus.setTextColor(ContextCompat.getColor(mContext,R.color.green))
                         drawable=ContextCompat.getDrawable(mContext,R.drawable.iv_live_item_living)
                     }
                     else->{//回放
                         // The gift link is visible only on replays; the listener below is attached
                         // in every case, but a GONE view cannot be tapped.
-                        tv2.visibility=View.VISIBLE
-                        tv.text="回放"
-                        tv.setTextColor(ContextCompat.getColor(mContext,R.color.white))
+                        tvGift.visibility=View.VISIBLE
+                        tvStatus.text="回放"
+                        tvStatus.setTextColor(ContextCompat.getColor(mContext,R.color.white))
                         drawable=ContextCompat.getDrawable(mContext,R.drawable.iv_live_list_huifang)
                     }
                 }
 
                 // Listeners are set again on each bind because rows are recycled; each one uses
                 // the item bound at that time.
-                tv2.setOnClickListener(object:View.OnClickListener{
+                tvGift.setOnClickListener(object:View.OnClickListener{
                     override fun onClick(v: View?) {
                         LiveGiftActivity.show(mContext,item.id)
                     }
                 })
 
-                tv.setCompoundDrawablesWithIntrinsicBounds(drawable,null,null,null)
+                tvStatus.setCompoundDrawablesWithIntrinsicBounds(drawable,null,null,null)
                 Glide.with(mContext)
                         .load(item.liveImg)
                         .apply(Config.options)
