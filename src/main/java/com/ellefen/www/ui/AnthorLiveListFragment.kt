@@ -64,7 +64,7 @@ class AnthorLiveListFragment : BaseFragment() {
                     // A null body keeps the current list. setNewData replaces the whole list
                     // rather than appending to it.
                     if (list != null) {
-                        adapter.setNewData(list!!.data)
+                        adapter.setNewData(list.data)
                     }
                 }
             })
@@ -107,7 +107,7 @@ class AnthorLiveListFragment : BaseFragment() {
     class LiveListAdapter(list: ArrayList<Live>) :
         BaseQuickAdapter<Live, BaseViewHolder>(R.layout.item_live_list, list) {
         override fun convert(helper: BaseViewHolder, item: Live) {
-            Glide.with(mContext!!)
+            Glide.with(mContext)
                 .load(item.liveImg)
                 .apply(Config.options)
                 .into(helper.getView(R.id.ivImg))
@@ -142,7 +142,7 @@ class AnthorLiveListFragment : BaseFragment() {
                 // Other rooms open in the video player by id.
                 if (item.status == 1) {
                     ConfigKeep.roomID = item.id
-                    CameraPushMainActivity.show(mContext, item.pushUrl!!, item.id!!)
+                    CameraPushMainActivity.show(mContext, item.pushUrl, item.id)
                 } else {
                     VideoPlayerActivity.show(mContext, item.id)
                 }

@@ -95,7 +95,7 @@ class LiveGiftActivity : BaseActivity() {
                     val data = body.data
                     findViewById<TextView>(R.id.tvgiftTotal).text = data!!.giftTotal
 
-                    findViewById<TextView>(R.id.tvcoinTotal).text = data!!.coinTotal
+                    findViewById<TextView>(R.id.tvcoinTotal).text = data.coinTotal
                     // A null list leaves the current rows in place instead of clearing them.
                     if(data.list != null){
                         adapter.setNewData(data.list!!)

@@ -69,7 +69,7 @@ class MyPreLiveActivity : BaseActivity() {
                 LatteLoader.stopLoading()
                 val body: LiveRoomListResponse? = response.body()
                 if (body != null) {
-                    adapter.setNewData(body!!.data)
+                    adapter.setNewData(body.data)
                 }
             }
 
@@ -79,7 +79,7 @@ class MyPreLiveActivity : BaseActivity() {
     class PreLiveListAdapter(list: ArrayList<Live>) :
         BaseQuickAdapter<Live, BaseViewHolder>(R.layout.item_live_pre_list, list) {
         override fun convert(helper: BaseViewHolder, item: Live) {
-            Glide.with(mContext!!).load(item.liveImg).apply(Config.options)
+            Glide.with(mContext).load(item.liveImg).apply(Config.options)
                 .into(helper.getView(R.id.ivImg))
             helper.setText(R.id.tvName, item.title)
             helper.setText(R.id.tvTime, item.addTime)

@@ -322,7 +322,7 @@ class PublishLiveActivity : ImageSelectBaseActivity(), View.OnClickListener {
             } else if (requestCode == REQUEST_PICK_ASS) {
                 // Unlike poster, an empty result here clears the earlier assistant selection, and
                 // the label returns to "请选择".
-                assistantIds = data!!.getExtras().getString("assistantIds")
+                assistantIds = data.getExtras().getString("assistantIds")
                 if (!TextUtils.isEmpty(assistantIds)) {
                     tvSelectAsAssistant.text = "已选择"
                 } else {

@@ -136,9 +136,9 @@ class SelectProductActivity : BaseActivity(), View.OnClickListener {
                 val body = response.body()
                 val listDataResult = ArrayList<Product>()
                 if(body != null){
-                    if(body!!.success){
-                        if (body!!.data != null && body.data!!.records != null && body.data!!.records!!.size > 0){
-                            body.data!!.records?.let { listDataResult!!.addAll(it) }
+                    if(body.success){
+                        if (body.data != null && body.data!!.records != null && body.data!!.records!!.size > 0){
+                            body.data!!.records?.let { listDataResult.addAll(it) }
                         }
                         // A refresh replaces the adapter data, while load-more appends to it.
                         if(isRefresh){
@@ -149,7 +149,7 @@ class SelectProductActivity : BaseActivity(), View.OnClickListener {
                         // The server total counts all records, so paging stops once the loaded
                         // rows reach it. With total 25, the first page of 20 leaves loading open,
                         // and 25 rows end it.
-                        if(body.data == null || adapter.data!!.size >= body.data!!.total){
+                        if(body.data == null || adapter.data.size >= body.data!!.total){
                             adapter.loadMoreEnd()
                         }else{
                             adapter.loadMoreComplete()
@@ -241,7 +241,7 @@ class SelectProductActivity : BaseActivity(), View.OnClickListener {
             adapter.data?.run {
                 this.forEach {
                     if(it.isCheck){
-                        selectList!!.add(it)
+                        selectList.add(it)
                     }
                 }
             }
@@ -262,8 +262,8 @@ class SelectProductActivity : BaseActivity(), View.OnClickListener {
      */
     fun getSelectProductIds():String{
         var ids = ""
-        if(selectList!!.size > 0){
-            selectList!!.forEach {
+        if(selectList.size > 0){
+            selectList.forEach {
                 ids += "," + it.id
             }
         }
