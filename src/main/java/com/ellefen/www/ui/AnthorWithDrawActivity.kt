@@ -107,8 +107,8 @@ class AnthorWithDrawActivity  : BaseActivity() {
     }
 
     private fun getWeixinaccessToken(code:String) {
-        MyWeixinService.getInstance()?.accessToken(code)
-            ?.enqueue(object : Callback<AccessTokenResponse> {
+        MyWeixinService.getInstance().accessToken(code)
+            .enqueue(object : Callback<AccessTokenResponse> {
                 override fun onResponse(
                     call: Call<AccessTokenResponse>,
                     response: Response<AccessTokenResponse>?
@@ -139,8 +139,8 @@ class AnthorWithDrawActivity  : BaseActivity() {
     }
 
     private fun getWeixinUserInfo(accessToken: String,openId: String) {
-        MyWeixinService.getInstance()?.userInfo(accessToken,openId)
-            ?.enqueue(object : Callback<WeixinUserInfoResponse> {
+        MyWeixinService.getInstance().userInfo(accessToken,openId)
+            .enqueue(object : Callback<WeixinUserInfoResponse> {
                 override fun onResponse(
                     call: Call<WeixinUserInfoResponse>,
                     response: Response<WeixinUserInfoResponse>?
