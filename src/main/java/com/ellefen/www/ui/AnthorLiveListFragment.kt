@@ -82,7 +82,7 @@ class AnthorLiveListFragment : BaseFragment() {
         // is inflated against the bound RecyclerView.
         adapter.bindToRecyclerView(requireView().findViewById(R.id.recycleView))
         adapter.setEmptyView(R.layout.include_empty_view)
-        requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycleView).setAdapter(
+        requireView().findViewById<RecyclerView>(R.id.recycleView).setAdapter(
             adapter
         )
 
