@@ -151,7 +151,7 @@ class SelectpreLiveProductActivity : BaseActivity(), View.OnClickListener {
             val checkbox = helper.getView<CheckBox>(R.id.ivSelect)
             checkbox.setOnClickListener {
                 // The checked state is stored on the item, not the view. A recycled row then gets
-                // the right state back when line 139 rebinds it.
+                // the right state back when the isChecked line below rebinds it.
                 item.isCheck = !item.isCheck
                 notifyDataSetChanged()
             }
