@@ -69,15 +69,15 @@ class AnthorMyFragment : BaseFragment(), View.OnClickListener {
                     response: Response<UserResponse>
                 ) {
                     if (view == null) return
-                    var response = response.body()
+                    var body = response.body()
                     // Avatar and name update only when both body and data are present.
-                    if (response != null) {
-                        if (response.data != null) {
-                            Glide.with(mContext).load(response.data!!.headUrl)
+                    if (body != null) {
+                        if (body.data != null) {
+                            Glide.with(mContext).load(body.data!!.headUrl)
                                 .apply(Config.optionHeadUrl)
                                 .into(requireView().findViewById<CircleImageView>(R.id.ivHead))
                             requireView().findViewById<TextView>(R.id.tvName).text =
-                                response.data!!.nickName
+                                body.data!!.nickName
                         }
                     }
 
@@ -102,7 +102,7 @@ class AnthorMyFragment : BaseFragment(), View.OnClickListener {
                 .setPositiveButton("确定", object : DialogInterface.OnClickListener {
                     // Sign-out clears token, password, user id and the anchor flag. It then
                     // finishes the host activity and opens login, so Back does not return here.
-                    override fun onClick(p0: DialogInterface, p1: Int) {
+                    override fun onClick(dialog: DialogInterface, which: Int) {
                         ConfigKeep.token = ""
                         ConfigKeep.passWord = ""
                         ConfigKeep.userID = ""
@@ -112,7 +112,7 @@ class AnthorMyFragment : BaseFragment(), View.OnClickListener {
                     }
                 })
                 .setNegativeButton("取消",object : DialogInterface.OnClickListener{
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                     }
 
                 }).show()

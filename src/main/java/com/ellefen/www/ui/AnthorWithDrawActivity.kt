@@ -107,8 +107,8 @@ class AnthorWithDrawActivity  : BaseActivity() {
     }
 
     private fun getWeixinaccessToken(code:String) {
-        MyWeixinService.getInstance()?.accessToken(code)
-            ?.enqueue(object : Callback<AccessTokenResponse> {
+        MyWeixinService.getInstance().accessToken(code)
+            .enqueue(object : Callback<AccessTokenResponse> {
                 override fun onResponse(
                     call: Call<AccessTokenResponse>,
                     response: Response<AccessTokenResponse>?
@@ -139,20 +139,20 @@ class AnthorWithDrawActivity  : BaseActivity() {
     }
 
     private fun getWeixinUserInfo(accessToken: String,openId: String) {
-        MyWeixinService.getInstance()?.userInfo(accessToken,openId)
-            ?.enqueue(object : Callback<WeixinUserInfoResponse> {
+        MyWeixinService.getInstance().userInfo(accessToken,openId)
+            .enqueue(object : Callback<WeixinUserInfoResponse> {
                 override fun onResponse(
                     call: Call<WeixinUserInfoResponse>,
                     response: Response<WeixinUserInfoResponse>?
                 ) {
                     LatteLoader.stopLoading()
                     response?.let {
-                        val accessTokenResponse = it.body()
-                        if (accessTokenResponse != null) {
-                            System.out.println("nickname=="+accessTokenResponse.nickname)
+                        val userInfoResponse = it.body()
+                        if (userInfoResponse != null) {
+                            System.out.println("nickname=="+userInfoResponse.nickname)
                             // A null nickname or head URL is sent as an empty string. A null body
                             // ends the chain with no message to the user.
-                            liveAnchorWith(openId,accessTokenResponse.nickname?:"",accessTokenResponse.headimgurl?:"")
+                            liveAnchorWith(openId,userInfoResponse.nickname?:"",userInfoResponse.headimgurl?:"")
                         }
                     }
                 }

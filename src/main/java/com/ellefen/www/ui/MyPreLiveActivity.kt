@@ -39,7 +39,7 @@ class MyPreLiveActivity : BaseActivity() {
         }
         tv_toolbar_title.text = "预约直播"
         recycleView.layoutManager = GridLayoutManager(this, 2)
-        adapter = LiveHisListAdapter(arrayListOf())
+        adapter = PreLiveListAdapter(arrayListOf())
         // setEmptyView(layoutId) inflates into the bound RecyclerView, so the adapter must be
         // bound first.
         adapter.bindToRecyclerView(recycleView)
@@ -50,11 +50,11 @@ class MyPreLiveActivity : BaseActivity() {
         super.onResume()
         // Loading here instead of in initView refreshes the list each time the screen comes back
         // into view.
-        liveMyRoom()
+        liveMyPreRoom()
     }
 
-    lateinit var adapter: LiveHisListAdapter
-    fun liveMyRoom() {
+    lateinit var adapter: PreLiveListAdapter
+    fun liveMyPreRoom() {
         LatteLoader.showLoading(this)
         RetrofitService.getInstance().liveMyPreRoom().enqueue(object :
             Callback<LiveRoomListResponse> {
@@ -69,19 +69,19 @@ class MyPreLiveActivity : BaseActivity() {
                 LatteLoader.stopLoading()
                 val body: LiveRoomListResponse? = response.body()
                 if (body != null) {
-                    adapter.setNewData(body!!.data)
+                    adapter.setNewData(body.data)
                 }
             }
 
         })
     }
 
-    class LiveHisListAdapter(list: ArrayList<Live>) :
+    class PreLiveListAdapter(list: ArrayList<Live>) :
         BaseQuickAdapter<Live, BaseViewHolder>(R.layout.item_live_pre_list, list) {
         override fun convert(helper: BaseViewHolder, item: Live) {
-            Glide.with(mContext!!).load(item.liveImg).apply(Config.options)
+            Glide.with(mContext).load(item.liveImg).apply(Config.options)
                 .into(helper.getView(R.id.ivImg))
-            helper.setText(2131297061, item.title)
+            helper.setText(R.id.tvName, item.title)
             helper.setText(R.id.tvTime, item.addTime)
             helper.itemView.setOnClickListener {
                 SelectpreLiveProductActivity.show(mContext, item.needCall, item.id)

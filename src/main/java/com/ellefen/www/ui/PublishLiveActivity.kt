@@ -245,7 +245,7 @@ class PublishLiveActivity : ImageSelectBaseActivity(), View.OnClickListener {
     var password = ""  //密码
     fun createRoom() {
         LatteLoader.showLoading(this)
-        val observable = RetrofitService.getInstance().createRoom(
+        val call = RetrofitService.getInstance().createRoom(
             liveImg,
             preHeatPoster,
             title,
@@ -255,7 +255,7 @@ class PublishLiveActivity : ImageSelectBaseActivity(), View.OnClickListener {
             addTime,
             password, assistantIds
         )
-        observable.enqueue(object : Callback<CreateLiveResponse> {
+        call.enqueue(object : Callback<CreateLiveResponse> {
             override fun onResponse(
                 call: Call<CreateLiveResponse>,
                 response: Response<CreateLiveResponse>
@@ -322,7 +322,7 @@ class PublishLiveActivity : ImageSelectBaseActivity(), View.OnClickListener {
             } else if (requestCode == REQUEST_PICK_ASS) {
                 // Unlike poster, an empty result here clears the earlier assistant selection, and
                 // the label returns to "请选择".
-                assistantIds = data!!.getExtras().getString("assistantIds")
+                assistantIds = data.getExtras().getString("assistantIds")
                 if (!TextUtils.isEmpty(assistantIds)) {
                     tvSelectAsAssistant.text = "已选择"
                 } else {
@@ -360,9 +360,9 @@ class PublishLiveActivity : ImageSelectBaseActivity(), View.OnClickListener {
         if (v != null) {
             val imm =
                 getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            // 2 is InputMethodManager.HIDE_NOT_ALWAYS, so a keyboard that was opened explicitly
+            // With HIDE_NOT_ALWAYS, a keyboard that was opened explicitly
             // stays visible.
-            imm.hideSoftInputFromWindow(v.windowToken, 2)
+            imm.hideSoftInputFromWindow(v.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
     }
 }
