@@ -78,7 +78,7 @@ class PKDialogFragment : BaseDialogFragment() {
         override fun convert(helper: BaseViewHolder, item: PKAnchor) {
             var icon = helper.getView<ImageView>(R.id.iv)
             Glide.with(mContext).load(item.userPath).apply(Config.getOptionHeadUrl()).into(icon)
-            helper.setText(2131297061, item.nickName)
+            helper.setText(R.id.tvName, item.nickName)
             helper.getView<TextView>(R.id.tvPk).setOnClickListener {
                 // With no listener set, tapping does nothing and the dialog stays open; otherwise
                 // the dialog is dismissed before the callback runs.
