@@ -4,7 +4,7 @@ import master.flame.danmaku.danmaku.model.IDanmakus
 import master.flame.danmaku.danmaku.model.android.Danmakus
 import master.flame.danmaku.danmaku.parser.BaseDanmakuParser
 
-class CameraPushMainActivityInitDanMuPPParser : BaseDanmakuParser() {
+class CameraPushMainActivityInitDanmuParser : BaseDanmakuParser() {
     /**
      * Supplies an empty Danmakus, so parsing yields no items up front.
      */
