@@ -742,7 +742,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
             Utils.share(shareModeImgUrl, title, shareUrl, this)
         } else if (v === btShopCar) {//商品 ，购物车
             val product = ProductDialogFragment()
-            product.onJiangJieClickListener = CameraPushMainActivityOnClickApplyListener(product, this)
+            product.onJiangJieClickListener = CameraPushMainActivityProductDialogListener(product, this)
             product.show(supportFragmentManager, "SF")
         } else if (v === tvReport) {//举报
             commentLayout.visibility = View.GONE

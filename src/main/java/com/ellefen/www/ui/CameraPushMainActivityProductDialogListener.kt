@@ -2,7 +2,7 @@ package com.ellefen.www.ui
 
 import com.ellefen.www.data.Product
 
-class CameraPushMainActivityOnClickApplyListener(
+class CameraPushMainActivityProductDialogListener(
     private val fragment: ProductDialogFragment,
     private val activity: CameraPushMainActivity
 ) : ProductDialogFragment.OnJiangJieClickListener {
