@@ -5,7 +5,7 @@ import com.ellefen.www.R
 import com.tencent.imsdk.v2.V2TIMGroupInfoResult
 import com.tencent.imsdk.v2.V2TIMValueCallback
 
-class CameraPushMainActivityOnMemberEnterCallback(private val listener: CameraPushMainActivityOnCreateGroupListener) :
+class CameraPushMainActivityOnMemberEnterCallback(private val listener: CameraPushMainActivityMemberChangeListener) :
     V2TIMValueCallback<List<V2TIMGroupInfoResult>> {
 
     override fun onSuccess(p0: List<V2TIMGroupInfoResult>?) {

@@ -4,7 +4,7 @@ import com.tencent.imsdk.v2.V2TIMGroupListener
 import com.tencent.imsdk.v2.V2TIMGroupMemberInfo
 import com.tencent.imsdk.v2.V2TIMManager
 
-class CameraPushMainActivityOnCreateGroupListener(val activity: CameraPushMainActivity) : V2TIMGroupListener() {
+class CameraPushMainActivityMemberChangeListener(val activity: CameraPushMainActivity) : V2TIMGroupListener() {
 
     override fun onMemberEnter(groupID: String?, memberList: MutableList<V2TIMGroupMemberInfo>?) {
         super.onMemberEnter(groupID, memberList)
