@@ -3,7 +3,7 @@ package com.ellefen.www.ui
 import com.tencent.imsdk.v2.V2TIMGroupMemberInfo
 import com.tencent.imsdk.v2.V2TIMSimpleMsgListener
 
-class CameraPushMainActivityQuitGroupListener : V2TIMSimpleMsgListener() {
+class CameraPushMainActivityQuitMsgListener : V2TIMSimpleMsgListener() {
 
     /**
      * Only the base implementation runs, so received group text messages trigger nothing here.
