@@ -719,7 +719,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                 .setPositiveButton(
                     "确定",
                     object : DialogInterface.OnClickListener {
-                        override fun onClick(p0: DialogInterface, p1: Int) {
+                        override fun onClick(dialog: DialogInterface, which: Int) {
                             closeRoom()
                             stopPush()
                             finish()
@@ -727,7 +727,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                         }
 
                     })
-                .setNegativeButton("取消") { p0, _ -> p0.dismiss() }
+                .setNegativeButton("取消") { dialog, _ -> dialog.dismiss() }
                 .show()
         } else if (v === btComment) {//点击评论
             commentLayout.visibility = View.VISIBLE
@@ -1898,7 +1898,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                 .setPositiveButton(
                     "确定",
                     object : DialogInterface.OnClickListener {
-                        override fun onClick(p0: DialogInterface, p1: Int) {
+                        override fun onClick(dialog: DialogInterface, which: Int) {
                             closeRoom()
                             stopPush()
                             finish()
@@ -1906,7 +1906,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                         }
 
                     })
-                .setNegativeButton("取消") { p0, _ -> p0.dismiss() }
+                .setNegativeButton("取消") { dialog, _ -> dialog.dismiss() }
                 .show()
             return false
         }

@@ -8,16 +8,16 @@ import com.tencent.imsdk.v2.V2TIMValueCallback
 class CameraPushMainActivityOnMemberLeaveCallback(private val listener: CameraPushMainActivityMemberChangeListener) :
     V2TIMValueCallback<List<V2TIMGroupInfoResult>> {
 
-    override fun onSuccess(p0: List<V2TIMGroupInfoResult>?) {
+    override fun onSuccess(infoResults: List<V2TIMGroupInfoResult>?) {
         // As on enter, the first result's memberCount replaces tvNum's text; a null or empty list
         // throws.
-        val info = p0!![0].groupInfo
+        val info = infoResults!![0].groupInfo
         val count: Int = info.memberCount
         val tvNum: AppCompatTextView = listener.activity.findViewById(R.id.tvNum)
         tvNum.text = count.toString()
         println("tvLiveOnlineNum==$count")
     }
 
-    override fun onError(p0: Int, p1: String?) {
+    override fun onError(code: Int, desc: String?) {
     }
 }

@@ -12,7 +12,7 @@ class CameraPushMainActivityQuitGroupCallback : V2TIMCallback {
         println("quitGroup退群成功")
     }
 
-    override fun onError(i: Int, s: String) {
-        println("quitGroup退群失败$s")
+    override fun onError(code: Int, desc: String) {
+        println("quitGroup退群失败$desc")
     }
 }

@@ -21,6 +21,6 @@ class MemberEnterGroupInfoCallback(private val listener: MemberChangeListener) :
     /**
      * On error the shown count stays as it was.
      */
-    override fun onError(p0: Int, p1: String?) {
+    override fun onError(code: Int, desc: String?) {
     }
 }

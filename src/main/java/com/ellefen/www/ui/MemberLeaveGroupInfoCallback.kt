@@ -21,6 +21,6 @@ class MemberLeaveGroupInfoCallback(private val listener: MemberChangeListener) :
     /**
      * On error the previous count stays on screen.
      */
-    override fun onError(p0: Int, p1: String?) {
+    override fun onError(code: Int, desc: String?) {
     }
 }
