@@ -376,7 +376,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
             view?.visibility = View.GONE
         }
         val isAudioOnly = message.message == "audio"
-        val lp2 = mLinView.layoutParams as ViewGroup.LayoutParams
+        val lp2 = mLinView.layoutParams
         lp2.width = ViewGroup.LayoutParams.MATCH_PARENT
         lp2.height = ViewGroup.LayoutParams.MATCH_PARENT
         mLinView.layoutParams = lp2
@@ -394,7 +394,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
     }
 
     fun setPKViewLayoutParams() {
-        val lp = mLinView.layoutParams as ViewGroup.LayoutParams
+        val lp = mLinView.layoutParams
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT
         lp.height = DimenUtil.getScreenHeight(this) / 2
         mLinView.layoutParams = lp
@@ -893,7 +893,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
                     /**
                      * 停掉PK流 恢复全屏播放
                      */
-                    val lp = mLinView.layoutParams as ViewGroup.LayoutParams
+                    val lp = mLinView.layoutParams
                     lp.width = ViewGroup.LayoutParams.MATCH_PARENT
                     lp.height = ViewGroup.LayoutParams.MATCH_PARENT
                     mLinView.layoutParams = lp
@@ -918,7 +918,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
                     /**
                      * 停掉PK流 恢复全屏播放
                      */
-                    val lp = mLinView.layoutParams as ViewGroup.LayoutParams
+                    val lp = mLinView.layoutParams
                     lp.width = ViewGroup.LayoutParams.MATCH_PARENT
                     lp.height = ViewGroup.LayoutParams.MATCH_PARENT
                     mLinView.layoutParams = lp
@@ -1838,7 +1838,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
                             mPusherURL = data.pushUrl
                             mPullURL = data.pullUrl
                             grade = data.grade
-                            userLevel = data.level?.toInt() ?: 0
+                            userLevel = data.level ?: 0
                             startPushSetting()
 
                             shareUrl = Config.BASESHARE_URL + mRoomId + "&playUrl=" + data.playUrl
@@ -1867,7 +1867,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
 
     fun getGroupOnlineMemberCount() {
         RetrofitService.getInstance()
-            .getOnlineNumber("${mRoomId}")
+            .getOnlineNumber(mRoomId)
             .enqueue(object : Callback<CommonLikeResponse> {
                 override fun onFailure(call: Call<CommonLikeResponse>, t: Throwable) {
 

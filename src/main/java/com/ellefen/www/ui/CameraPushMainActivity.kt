@@ -877,7 +877,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         val msg = param.getString("EVT_MSG")
         TXLog.d(
             TAG,
-            resources.getString(R.string.livepusher_receive_event).toString() + event + ", " + msg
+            resources.getString(R.string.livepusher_receive_event) + event + ", " + msg
         )
         // 隐私模式下推流开始后立即暂停
         if (event == 1002 && mIsPrivateMode) {

@@ -59,7 +59,7 @@ class PKDialogFragment : BaseDialogFragment() {
             ) {
                 val body = response.body()
                 if (body != null && body.data != null) {
-                    pkAdapter.setNewData(body!!.data)
+                    pkAdapter.setNewData(body.data)
                 }
             }
 
