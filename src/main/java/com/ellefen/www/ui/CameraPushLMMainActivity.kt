@@ -1780,12 +1780,11 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
     }
 
     private fun getUri(file: File): Uri? {
-        val fileUri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(this, "com.tencent.liteav.demo", file)
         } else {
             Uri.fromFile(file)
         }
-        return fileUri
     }
 
     private fun showToast(resId: Int) {
@@ -1832,9 +1831,8 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
                             if (!TextUtils.isEmpty(data.liveImg)) {
                                 liveImg = data.liveImg
                             }
-                            val share =  Config.BASESHARE_MODELURL + mRoomId
                             shareModeImgUrl =
-                                share
+                                Config.BASESHARE_MODELURL + mRoomId
                             mPusherURL = data.pushUrl
                             mPullURL = data.pullUrl
                             grade = data.grade

@@ -11,7 +11,6 @@ import retrofit2.Response
 class CameraPushLMMainActivityStopPkCallback : Callback<CommonResponse> {
 
     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
-        val resp = response.body()
     }
 
     override fun onFailure(call: Call<CommonResponse>, t: Throwable) {

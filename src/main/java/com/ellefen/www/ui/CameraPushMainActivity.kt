@@ -1407,9 +1407,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
 
     private val isActivityCanRotation: Boolean
         get() {
-            val sysRotation =
-                Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) != 0
-            return sysRotation
+            return Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) != 0
         }
 
     private fun showToast(resId: Int) {
@@ -1620,7 +1618,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     }
 
     private fun getStatus(status: Bundle): String {
-        val sb = java.lang.String.format(
+        return java.lang.String.format(
             "%-14s %-14s %-12s\n%-8s %-8s %-8s %-8s\n%-14s %-14s %-12s\n%-14s %-14s",
             "CPU:" + status.getString("CPU_USAGE"),
             ("RES:" + status.getInt("VIDEO_WIDTH") + "*"
@@ -1641,7 +1639,6 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
             "SVR:" + status.getString("SERVER_IP"),
             "AUDIO:" + status.getString("AUDIO_PLAY_INFO")
         )
-        return sb
     }
 
 
