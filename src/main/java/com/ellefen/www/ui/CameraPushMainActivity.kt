@@ -308,7 +308,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         danmu.textColor = ContextCompat.getColor(this, R.color.white)
         danmu.time = danmakuView.getCurrentTime()
         if (withBorder) {
-            danmu.borderColor = -0xff0100
+            danmu.borderColor = Color.GREEN
         }
         danmakuView.addDanmaku(danmu)
 
