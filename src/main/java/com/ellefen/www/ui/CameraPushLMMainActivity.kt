@@ -376,7 +376,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
             view?.visibility = View.GONE
         }
         val isAudioOnly = message.message == "audio"
-        val lp2 = mLinView.layoutParams as ViewGroup.LayoutParams
+        val lp2 = mLinView.layoutParams
         lp2.width = ViewGroup.LayoutParams.MATCH_PARENT
         lp2.height = ViewGroup.LayoutParams.MATCH_PARENT
         mLinView.layoutParams = lp2
@@ -394,7 +394,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
     }
 
     fun setPKViewLayoutParams() {
-        val lp = mLinView.layoutParams as ViewGroup.LayoutParams
+        val lp = mLinView.layoutParams
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT
         lp.height = DimenUtil.getScreenHeight(this) / 2
         mLinView.layoutParams = lp
@@ -893,7 +893,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
                     /**
                      * 停掉PK流 恢复全屏播放
                      */
-                    val lp = mLinView.layoutParams as ViewGroup.LayoutParams
+                    val lp = mLinView.layoutParams
                     lp.width = ViewGroup.LayoutParams.MATCH_PARENT
                     lp.height = ViewGroup.LayoutParams.MATCH_PARENT
                     mLinView.layoutParams = lp
@@ -918,7 +918,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
                     /**
                      * 停掉PK流 恢复全屏播放
                      */
-                    val lp = mLinView.layoutParams as ViewGroup.LayoutParams
+                    val lp = mLinView.layoutParams
                     lp.width = ViewGroup.LayoutParams.MATCH_PARENT
                     lp.height = ViewGroup.LayoutParams.MATCH_PARENT
                     mLinView.layoutParams = lp
@@ -1780,12 +1780,11 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
     }
 
     private fun getUri(file: File): Uri? {
-        val fileUri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(this, "com.tencent.liteav.demo", file)
         } else {
             Uri.fromFile(file)
         }
-        return fileUri
     }
 
     private fun showToast(resId: Int) {
@@ -1832,13 +1831,12 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
                             if (!TextUtils.isEmpty(data.liveImg)) {
                                 liveImg = data.liveImg
                             }
-                            val share =  Config.BASESHARE_MODELURL + mRoomId
                             shareModeImgUrl =
-                                share
+                                Config.BASESHARE_MODELURL + mRoomId
                             mPusherURL = data.pushUrl
                             mPullURL = data.pullUrl
                             grade = data.grade
-                            userLevel = data.level?.toInt() ?: 0
+                            userLevel = data.level ?: 0
                             startPushSetting()
 
                             shareUrl = Config.BASESHARE_URL + mRoomId + "&playUrl=" + data.playUrl
@@ -1867,7 +1865,7 @@ class CameraPushLMMainActivity : FragmentActivity(), View.OnClickListener {
 
     fun getGroupOnlineMemberCount() {
         RetrofitService.getInstance()
-            .getOnlineNumber("${mRoomId}")
+            .getOnlineNumber(mRoomId)
             .enqueue(object : Callback<CommonLikeResponse> {
                 override fun onFailure(call: Call<CommonLikeResponse>, t: Throwable) {
 

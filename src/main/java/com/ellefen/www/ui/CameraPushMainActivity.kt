@@ -308,7 +308,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         danmu.textColor = ContextCompat.getColor(this, R.color.white)
         danmu.time = danmakuView.getCurrentTime()
         if (withBorder) {
-            danmu.borderColor = -0xff0100
+            danmu.borderColor = Color.GREEN
         }
         danmakuView.addDanmaku(danmu)
 
@@ -719,7 +719,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                 .setPositiveButton(
                     "确定",
                     object : DialogInterface.OnClickListener {
-                        override fun onClick(p0: DialogInterface, p1: Int) {
+                        override fun onClick(dialog: DialogInterface, which: Int) {
                             closeRoom()
                             stopPush()
                             finish()
@@ -727,7 +727,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                         }
 
                     })
-                .setNegativeButton("取消") { p0, _ -> p0.dismiss() }
+                .setNegativeButton("取消") { dialog, _ -> dialog.dismiss() }
                 .show()
         } else if (v === btComment) {//点击评论
             commentLayout.visibility = View.VISIBLE
@@ -742,7 +742,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
             Utils.share(shareModeImgUrl, title, shareUrl, this)
         } else if (v === btShopCar) {//商品 ，购物车
             val product = ProductDialogFragment()
-            product.onJiangJieClickListener = CameraPushMainActivityOnClickApplyListener(product, this)
+            product.onJiangJieClickListener = CameraPushMainActivityProductDialogListener(product, this)
             product.show(supportFragmentManager, "SF")
         } else if (v === tvReport) {//举报
             commentLayout.visibility = View.GONE
@@ -877,7 +877,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         val msg = param.getString("EVT_MSG")
         TXLog.d(
             TAG,
-            resources.getString(R.string.livepusher_receive_event).toString() + event + ", " + msg
+            resources.getString(R.string.livepusher_receive_event) + event + ", " + msg
         )
         // 隐私模式下推流开始后立即暂停
         if (event == 1002 && mIsPrivateMode) {
@@ -1407,9 +1407,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
 
     private val isActivityCanRotation: Boolean
         get() {
-            val sysRotation =
-                Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) != 0
-            return sysRotation
+            return Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) != 0
         }
 
     private fun showToast(resId: Int) {
@@ -1620,7 +1618,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     }
 
     private fun getStatus(status: Bundle): String {
-        val sb = java.lang.String.format(
+        return java.lang.String.format(
             "%-14s %-14s %-12s\n%-8s %-8s %-8s %-8s\n%-14s %-14s %-12s\n%-14s %-14s",
             "CPU:" + status.getString("CPU_USAGE"),
             ("RES:" + status.getInt("VIDEO_WIDTH") + "*"
@@ -1641,7 +1639,6 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
             "SVR:" + status.getString("SERVER_IP"),
             "AUDIO:" + status.getString("AUDIO_PLAY_INFO")
         )
-        return sb
     }
 
 
@@ -1898,7 +1895,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                 .setPositiveButton(
                     "确定",
                     object : DialogInterface.OnClickListener {
-                        override fun onClick(p0: DialogInterface, p1: Int) {
+                        override fun onClick(dialog: DialogInterface, which: Int) {
                             closeRoom()
                             stopPush()
                             finish()
@@ -1906,7 +1903,7 @@ class CameraPushMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                         }
 
                     })
-                .setNegativeButton("取消") { p0, _ -> p0.dismiss() }
+                .setNegativeButton("取消") { dialog, _ -> dialog.dismiss() }
                 .show()
             return false
         }
