@@ -5,6 +5,6 @@ import android.content.DialogInterface
 /**
  * Button handler that does nothing. The dialog's own dismissal on click still applies.
  */
-object DialogNoOpListenerA: DialogInterface.OnClickListener {
+object NoOpClickListener: DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {}
 }

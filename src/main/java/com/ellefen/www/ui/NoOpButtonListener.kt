@@ -5,6 +5,6 @@ import android.content.DialogInterface
 /**
  * Button handler that does nothing. Clicking still dismisses the dialog as usual.
  */
-object DialogNoOpListenerB: DialogInterface.OnClickListener {
+object NoOpButtonListener: DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {}
 }
