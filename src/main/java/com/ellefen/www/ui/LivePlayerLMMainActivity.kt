@@ -1708,7 +1708,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
 
     private fun initPlayView() {
         EventBusUtil.register(this)
-        adapter = LiveDanListAdapter(this, ArrayList(),PlayViewAction(this))
+        adapter = LiveDanListAdapter(this, ArrayList(),LMBannedDialogAction(this))
         adapter!!.isAdminUser = admin
         recycleView?.layoutManager = LinearLayoutManager(this)
         recycleView!!.adapter = adapter!!

@@ -6,7 +6,7 @@ import com.ellefen.www.data.LiveMessage
  * Opens the ban dialog for a chat message's sender. Its blacklist and ban actions go back to the
  * activity's requests.
  */
-class PlayViewAction(private val activity: LivePlayerLMMainActivity) :
+class LMBannedDialogAction(private val activity: LivePlayerLMMainActivity) :
     Function1<LiveMessage, Unit> {
     override fun invoke(liveMessage: LiveMessage) {
         val bannedFragment: BannedDialogFragment = BannedDialogFragment.newInstance(
