@@ -17,13 +17,13 @@ class ApplyCallCallback : Callback<CommonResponse> {
     }
 
     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
-        val call1 = response.body()
-        println("applyCall==$call1")
+        val body = response.body()
+        println("applyCall==$body")
         // A null body, as Retrofit gives for non-2xx replies, gets the same toast as a network
         // failure.
-        if (call1 != null) {
-            ToastUtils.showShort(call1.errorMsg)
-            if (call1.success) {
+        if (body != null) {
+            ToastUtils.showShort(body.errorMsg)
+            if (body.success) {
 
             }
         } else {

@@ -58,8 +58,8 @@ class ProductBuyDialogFragment : BaseDialogFragment() {
         RetrofitService.getInstance().productList(ConfigKeep.roomID)
             .enqueue(object : Callback<ProductList1Response> {
                 override fun onResponse(call: Call<ProductList1Response>, response: Response<ProductList1Response>) {
-                    val response1 = response.body()
-                    response1?.data?.let { productAdapter.setNewData(it) }
+                    val body = response.body()
+                    body?.data?.let { productAdapter.setNewData(it) }
                 }
 
                 override fun onFailure(call: Call<ProductList1Response>, t: Throwable) {
