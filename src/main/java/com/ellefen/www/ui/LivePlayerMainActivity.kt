@@ -255,11 +255,11 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     fun getGroupOnlineMemberCount() {
         RetrofitService.getInstance().getOnlineNumber(mRoomId).enqueue(object : Callback<CommonLikeResponse?> {
             override fun onResponse(call: Call<CommonLikeResponse?>, response: Response<CommonLikeResponse?>) {
-                val success = response?.body()
-                if (success != null && success.success) {
+                val body = response?.body()
+                if (body != null && body.success) {
                     val tvNum = findViewById<AppCompatTextView>(R.id.tvNum)
-                    tvNum.text = success.data.toString()
-                    tvLiveOnlineNum = success.data
+                    tvNum.text = body.data.toString()
+                    tvLiveOnlineNum = body.data
                 }
             }
 
@@ -693,11 +693,11 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     fun closeRoomAuth() {
         RetrofitService.getInstance().closeRoomAuth(mRoomId).enqueue(object : Callback<CommonResponse?> {
             override fun onResponse(call: Call<CommonResponse?>, response: Response<CommonResponse?>) {
-                val success = response?.body() ?: return
-                if (success.success) {
+                val body = response?.body() ?: return
+                if (body.success) {
                     sendMsg(pinjieCommonMessage("adminClose", "管理员关闭了该主播的直播间"))
                 } else {
-                    ToastUtils.showShort(success.errorMsg)
+                    ToastUtils.showShort(body.errorMsg)
                 }
             }
 
@@ -1417,9 +1417,9 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     fun getLiveProductById(id: String) {
         RetrofitService.getInstance().getLiveProductById(id).enqueue(object : Callback<ProductDetailResponse?> {
             override fun onResponse(call: Call<ProductDetailResponse?>, response: Response<ProductDetailResponse?>) {
-                val success = response?.body()
-                if (success != null && success.data != null) {
-                    val data = success.data
+                val body = response?.body()
+                if (body != null && body.data != null) {
+                    val data = body.data
                     selectProduct = data!!.product ?: return
                     selectProduct.wId = data.id
                     selectProduct.stock = data.stock
@@ -1442,9 +1442,9 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     fun getIntroduceLiveProduct() {
         RetrofitService.getInstance().getIntroduceLiveProduct(mRoomId).enqueue(object : Callback<ProductDetailResponse?> {
             override fun onResponse(call: Call<ProductDetailResponse?>, response: Response<ProductDetailResponse?>) {
-                val success = response?.body()
-                if (success != null && success.success) {
-                    val data = success.data
+                val body = response?.body()
+                if (body != null && body.success) {
+                    val data = body.data
                     if (data != null && data.product != null) {
                         selectProduct = data!!.product!!
                         selectProduct.wId = data.id
@@ -1507,12 +1507,12 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     fun introduceLiveProduct() {
         RetrofitService.getInstance().introduceLiveProduct(selectProduct.id, 0).enqueue(object : Callback<CommonResponse?> {
             override fun onResponse(call: Call<CommonResponse?>, response: Response<CommonResponse?>) {
-                val success = response?.body()
-                if (success != null) {
-                    if (success.success) {
+                val body = response?.body()
+                if (body != null) {
+                    if (body.success) {
                         showProductJiangjie()
                     } else {
-                        ToastUtils.showShort(success.errorMsg)
+                        ToastUtils.showShort(body.errorMsg)
                     }
                 }
             }
@@ -1584,9 +1584,9 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     fun saveLiveProduct(productId: String, price: String, stock: String, dialog: AlertDialog) {
         RetrofitService.getInstance().saveLiveProduct(productId, price, stock).enqueue(object : Callback<CommonResponse?> {
             override fun onResponse(call: Call<CommonResponse?>, response: Response<CommonResponse?>) {
-                val success = response?.body()
-                if (success != null) {
-                    if (success.success) {
+                val body = response?.body()
+                if (body != null) {
+                    if (body.success) {
                         ToastUtils.showShort("设置成功")
                         this@LivePlayerMainActivity.findViewById<AppCompatImageView>(R.id.ivJiangjieClose).visibility = View.GONE
                         this@LivePlayerMainActivity.findViewById<TextView>(R.id.tvCloseMiao).visibility = View.VISIBLE
@@ -1594,7 +1594,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                         this@LivePlayerMainActivity.findViewById<TextView>(R.id.tvJiangjiePrice).text = Utils.getMoneyFlag() + selectProduct.showPrice
                         dialog.dismiss();
                     } else {
-                        ToastUtils.showShort(success.errorMsg)
+                        ToastUtils.showShort(body.errorMsg)
                     }
                 }
             }
