@@ -1255,7 +1255,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
     }
 
     fun handleMsg(messageText: String) {
-        var icon: BaseMultiItemEntity? = null
+        var baseMultiItemEntity: BaseMultiItemEntity? = null
         val data = runCatching { Gson().fromJson<LiveMessage>(messageText, LiveMessage::class.java!!) }.getOrNull() ?: return
 
         val action = data.action
@@ -1264,21 +1264,21 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                 if (data.isWindow) {
                     addDanmaku(data.message, false)
                 } else {
-                    icon =
+                    baseMultiItemEntity =
                         BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_1, messageText)
                 }
             }
-            "operation", "banned" -> icon =
+            "operation", "banned" -> baseMultiItemEntity =
                 BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
             "bannedAll" -> {
                 this@LivePlayerLMMainActivity.isCanSendMsg = false
-                icon = BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
+                baseMultiItemEntity = BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
             }
             "unbannedAll" -> {
                 this@LivePlayerLMMainActivity.isCanSendMsg = true
-                icon = BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
+                baseMultiItemEntity = BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
             }
-            "numberOfOnline" -> icon =
+            "numberOfOnline" -> baseMultiItemEntity =
                 BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
             "gift" -> {
                 val msg = Gson().fromJson<LiveMessage>(messageText, LiveMessage::class.java!!)
@@ -1368,8 +1368,8 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
 
         }
 
-        if (icon != null) {
-            adapter?.addData(adapter!!.data.size, icon)
+        if (baseMultiItemEntity != null) {
+            adapter?.addData(adapter!!.data.size, baseMultiItemEntity)
             recycleView?.smoothScrollToPosition(adapter!!.data.size)
         }
     }
