@@ -542,7 +542,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
             }
         } else {
             val keyValues = url.split("[?&]".toRegex()).toTypedArray()
-            var icon = ""
+            var textTitle = ""
             for (keyValue in keyValues) {
                 if (keyValue.indexOf("=") != -1) {
                     val itemSplit = keyValue.split("[=]".toRegex()).toTypedArray()
@@ -553,14 +553,14 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                             continue
                         }
                         if (k.equals("strroomid", ignoreCase = true)) {
-                            icon = icon + v
+                            textTitle = textTitle + v
                         } else if (k.equals("remoteuserid", ignoreCase = true)) {
-                            icon = icon + "_" + v
+                            textTitle = textTitle + "_" + v
                         }
                     }
                 }
             }
-            container.textTitle = icon
+            container.textTitle = textTitle
         }
 
         val mLivePlayer = V2TXLivePlayerImpl(this)
