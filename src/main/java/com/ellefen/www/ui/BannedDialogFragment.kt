@@ -74,7 +74,7 @@ class BannedDialogFragment : BaseDialogFragment() {
 
         ivClose = frView.findViewById(R.id.ivClose)
         ivClose!!.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 dismiss()
             }
         })

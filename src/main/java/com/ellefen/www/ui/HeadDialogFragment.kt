@@ -50,7 +50,7 @@ class HeadDialogFragment : BaseDialogFragment() {
         ivHead = frView.findViewById(R.id.ivHead)
         ivClose = frView.findViewById(R.id.ivClose)
         ivClose!!.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 dismiss()
             }
         })

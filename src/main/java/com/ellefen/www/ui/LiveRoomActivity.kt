@@ -125,7 +125,7 @@ class LiveRoomActivity : BaseActivity(), View.OnClickListener {
                     AlertDialog.Builder(this).setTitle("提示").setCancelable(false)
                         .setMessage("抱歉您被踢出房间，确定退出？")
                         .setPositiveButton("确定", object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 finish()
                             }
 
@@ -153,12 +153,12 @@ class LiveRoomActivity : BaseActivity(), View.OnClickListener {
                     AlertDialog.Builder(this).setTitle("提示")
                         .setMessage("直播结束，是否退出当前直播？")
                         .setPositiveButton("确定", object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 finish()
                             }
                         })
                         .setNegativeButton("取消", object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                             }
                         }).show()
                 }
@@ -264,26 +264,26 @@ class LiveRoomActivity : BaseActivity(), View.OnClickListener {
         return Gson().toJson(map)
     }
 
-    override fun onClick(p0: View?) {
-        if (p0 == ivClose) {
+    override fun onClick(v: View?) {
+        if (v == ivClose) {
             finish()
-        } else if (p0 == btComment) {
+        } else if (v == btComment) {
             commentLayout.visibility = View.VISIBLE
 
-        } else if (p0 == btGift) {
+        } else if (v == btGift) {
 
 
-        } else if (p0 == btShare) { // 分享
+        } else if (v == btShare) { // 分享
             MQTTService.publish(pinjieCommonMessage("operation", "分享了直播"))
-        } else if (p0 == btShopCar) {// 购物车
+        } else if (v == btShopCar) {// 购物车
             val productDialogFragment = ProductDialogFragment()
             productDialogFragment.show(supportFragmentManager, "SF")
 
-        } else if (p0 == tvReport) { // 举报
+        } else if (v == tvReport) { // 举报
             commentLayout.visibility = View.GONE
             val reportDialogFragment = ReportDialogFragment()
             reportDialogFragment.show(supportFragmentManager, "CF")
-        } else if (p0 == tvComment) {
+        } else if (v == tvComment) {
             if (isCanSendMsg) {
                 linComment.visibility = View.VISIBLE
                 commentInPut.isFocusable = true
@@ -294,7 +294,7 @@ class LiveRoomActivity : BaseActivity(), View.OnClickListener {
             } else {
                 Utils.showToast(this, "禁言中...")
             }
-        } else if (p0 == tvPublish) {
+        } else if (v == tvPublish) {
 
             val message = commentInPut.editableText.toString()
             if (!TextUtils.isEmpty(message)) {
@@ -310,15 +310,15 @@ class LiveRoomActivity : BaseActivity(), View.OnClickListener {
             }
 
 
-        } else if (p0 == tvJinYan) { // 关注
+        } else if (v == tvJinYan) { // 关注
 
             MQTTService.publish(pinjieCommonMessage("operation", "关注了直播"))
 
 
-        } else if (p0 == linJiangjie) { // 讲解
+        } else if (v == linJiangjie) { // 讲解
 
 
-        } else if (p0 == ivUserHead) { // 头像
+        } else if (v == ivUserHead) { // 头像
 
 
             val headDialogFragment = HeadDialogFragment()
