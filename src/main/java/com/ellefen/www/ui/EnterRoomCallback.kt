@@ -48,9 +48,9 @@ class EnterRoomCallback(private val activity: LivePlayerMainActivity) : Callback
                     Glide.with(activity)
                         .load(activity.preHeatPoster)
                         .into(
-                            activity.findViewById(
+                            activity.findViewById<ImageView>(
                                 R.id.ivFengMian
-                            ) as ImageView
+                            )
                         )
                 } else if (!TextUtils.isEmpty(activity.liveImg)) {
                     Glide.with(activity)
@@ -58,9 +58,9 @@ class EnterRoomCallback(private val activity: LivePlayerMainActivity) : Callback
                             activity.liveImg
                         )
                         .into(
-                            activity.findViewById(
+                            activity.findViewById<ImageView>(
                                 R.id.ivFengMian
-                            ) as ImageView
+                            )
                         )
                 }
                 activity.shareModeImgUrl = Config.BASESHARE_MODELURL + activity.mRoomId

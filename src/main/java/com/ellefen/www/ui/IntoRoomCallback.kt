@@ -61,7 +61,7 @@ class IntoRoomCallback(private val activity: LivePlayerLMMainActivity) :
                     Config.BASESHARE_URL + activity.mRoomId + "&playUrl=" + data.playUrl
                 println("shareUrl===" + activity.shareUrl)
                 // The first remote view slot always hosts the main stream.
-                val view = activity.mRemoteRenderViewList[0] as LivePlayerLMMainActivity.PlayerViewContainer
+                val view = activity.mRemoteRenderViewList[0]
                 activity.startPlay(activity.mPlayURL, view)
                 // "video" and "audio" follow the same path with the target user. "pk" uses the
                 // target room instead. Any other value is ignored.

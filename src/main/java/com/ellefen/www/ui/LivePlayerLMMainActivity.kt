@@ -1717,7 +1717,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
 
     fun initGitLayout() {
         giftControl = GiftControl(this)
-        giftControl!!.setGiftLayout(findViewById<View>(R.id.giftParent) as LinearLayout?, 3)
+        giftControl!!.setGiftLayout(findViewById<LinearLayout>(R.id.giftParent), 3)
             .setHideMode(false)
             .setCustormAnim(CustormAnim())
     }
