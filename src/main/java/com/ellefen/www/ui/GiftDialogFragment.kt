@@ -198,7 +198,6 @@ class GiftDialogFragment : BaseDialogFragment() {
         hashMap["message"] = message
         // context!! throws if this runs while the fragment is detached.
         hashMap["clientId"] = Utils.getAndroidId(context!!)
-        val gson = Gson()
-        return gson.toJson(hashMap)
+        return Gson().toJson(hashMap)
     }
 }

@@ -737,7 +737,6 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
         if (admin) {
             tvManagerClose.visibility = View.VISIBLE
         }
-        val intent = intent
         anchor = intent.getStringExtra("anchor")
         mRoomId = intent.getStringExtra("mRoomId")
         anchorId = intent.getStringExtra("anchorId")
@@ -1971,7 +1970,6 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
         }
 
         override fun onPlayoutVolumeUpdate(player: V2TXLivePlayer, volume: Int) {
-            val mPlayerContainer = mPlayerContainer
             val mCloudView = mPlayerContainer.playerView
             for (url in AVSettingConfig.getInstance().playerMap.keys) {
                 if (AVSettingConfig.getInstance().playerMap.get(url) === player) {
@@ -1990,8 +1988,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
             statistics: V2TXLiveDef.V2TXLivePlayerStatistics
         ) {
             if (!AVSettingConfig.getInstance().enableVolumeCallback) {
-                val container = mPlayerContainer
-                val mCloudView = container.playerView
+                val mCloudView = mPlayerContainer.playerView
                 if (mCloudView != null) {
                     mCloudView.setVolumeProgress(0)
                 }

@@ -361,7 +361,6 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         if (admin) {
             this.findViewById<AppCompatTextView>(R.id.tvManagerClose).visibility = View.VISIBLE
         }
-        val intent = intent
         this.anchor = intent.getStringExtra("anchor")!!;
         this.mRoomId = intent.getStringExtra("mRoomId")!!;
         this.anchorId = intent.getStringExtra("anchorId")!!;
@@ -1644,8 +1643,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         map.put("message", message)
         map.put("clientId", clientId)
         map.put("isWindow", isWindow)
-        val toJson = Gson().toJson(map)
-        return toJson
+        return Gson().toJson(map)
     }
 
     private var danmakuContext: DanmakuContext? = null
