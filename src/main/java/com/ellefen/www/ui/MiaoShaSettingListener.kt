@@ -6,8 +6,7 @@ import android.view.View
 /**
  * Closes the flash-sale setting dialog.
  */
-class MiaoShaSettingListener(dialog: AlertDialog) : View.OnClickListener {
-    val dialog = dialog;
+class MiaoShaSettingListener(val dialog: AlertDialog) : View.OnClickListener {
     override fun onClick(v: View?) {
         dialog.dismiss()
     }
