@@ -1796,7 +1796,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (event.action == 1) {
+        if (event.action == MotionEvent.ACTION_UP) {
             val comment_Layout = findViewById<LinearLayoutCompat>(R.id.commentLayout)
             comment_Layout.visibility = View.GONE
             val comment_Layout2 = findViewById<LinearLayout>(R.id.linComment)

@@ -5,6 +5,7 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -111,7 +112,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
 
     private var mLivePlayer: TXLivePlayer? = null
     private var mIsPlaying: Boolean = false
-    private var mRenderMode = 1
+    private var mRenderMode = TXLiveConstants.RENDER_MODE_ADJUST_RESOLUTION
     private var mActivityPlayType: Int = 1
 
     private var mContext: Context? = null
@@ -242,7 +243,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
             danmaku.textColor = ContextCompat.getColor(this, R.color.white)
             danmaku.time = findViewById<DanmakuView>(R.id.danmakuView).currentTime
             if (withBorder) {
-                danmaku.borderColor = 0xFF00FF00.toInt()
+                danmaku.borderColor = Color.GREEN
             }
             findViewById<DanmakuView>(R.id.danmakuView).addDanmaku(danmaku)
         }
@@ -1196,7 +1197,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
 
     private var mCacheStrategy = 2
     private var mHWDecode: Boolean = false
-    private var mRenderRotation = 0
+    private var mRenderRotation = TXLiveConstants.RENDER_ROTATION_PORTRAIT
     var mGiftName = ""
     private var giftModel: GiftModel? = null
     private var currentStart = false

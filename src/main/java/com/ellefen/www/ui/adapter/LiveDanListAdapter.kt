@@ -7,6 +7,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
 
@@ -101,7 +102,7 @@ class LiveDanListAdapter(
         val contentHeight = contentView.measuredHeight
         var tvUserLevel = contentView.findViewById<TextView>(R.id.tvUserLevel)
         tvUserLevel.setText(userLevel.toString())
-        var mPopWindow = PopupWindow(contentView, -2, -2, true)
+        var mPopWindow = PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
         mPopWindow.setContentView(contentView)
         mPopWindow.setBackgroundDrawable(BitmapDrawable())
         mPopWindow.setFocusable(false)
