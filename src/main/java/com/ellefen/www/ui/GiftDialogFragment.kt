@@ -86,12 +86,12 @@ class GiftDialogFragment : BaseDialogFragment() {
         }
         toolbox_tv_recharge.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View) {
-                startActivity(Intent(context,LiveInvestActivity().javaClass))
+                startActivity(Intent(context,LiveInvestActivity::class.java))
             }
         })
         tvInvest.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View) {
-                startActivity(Intent(context,LiveInvestActivity().javaClass))
+                startActivity(Intent(context,LiveInvestActivity::class.java))
             }
         })
         initGitLayout()

@@ -1255,7 +1255,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
 
     fun handleMsg(messageText: String) {
         var baseMultiItemEntity: BaseMultiItemEntity? = null
-        val data = runCatching { Gson().fromJson<LiveMessage>(messageText, LiveMessage::class.java!!) }.getOrNull() ?: return
+        val data = runCatching { Gson().fromJson<LiveMessage>(messageText, LiveMessage::class.java) }.getOrNull() ?: return
 
         val action = data.action
         when (action) {
@@ -1280,7 +1280,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
             "numberOfOnline" -> baseMultiItemEntity =
                 BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
             "gift" -> {
-                val msg = Gson().fromJson<LiveMessage>(messageText, LiveMessage::class.java!!)
+                val msg = Gson().fromJson<LiveMessage>(messageText, LiveMessage::class.java)
                 if (msg != null) {
                     giftModel = GiftModel()
                     giftModel!!.setGiftId(mGiftName)

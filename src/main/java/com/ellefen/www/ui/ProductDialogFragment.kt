@@ -54,7 +54,7 @@ class ProductDialogFragment : BaseDialogFragment() {
             context!!.startActivity(
                 Intent(
                     context,
-                    ShopCarActivity().javaClass
+                    ShopCarActivity::class.java
                 )
             )
         }

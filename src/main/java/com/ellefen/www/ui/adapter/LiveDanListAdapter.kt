@@ -41,7 +41,7 @@ class LiveDanListAdapter(
     override fun convert(helper: BaseViewHolder, item: MultiItemEntity?) {
         val itemObj = item as BaseMultiItemEntity
         if (itemObj != null && !TextUtils.isEmpty(itemObj.message)) {
-            val message = Gson().fromJson(itemObj.message, LiveMessage().javaClass)
+            val message = Gson().fromJson(itemObj.message, LiveMessage::class.java)
             if (message != null) {
                 when (itemObj!!.itemType) {
                     BaseMultiItemEntity.COMMON_TYPE_ITEM_0,
