@@ -65,6 +65,7 @@ import com.tencent.imsdk.v2.V2TIMMessage
 import com.tencent.imsdk.v2.V2TIMSimpleMsgListener
 import com.tencent.imsdk.v2.V2TIMUserInfo
 import com.tencent.imsdk.v2.V2TIMValueCallback
+import com.tencent.liteav.beauty.TXBeautyManager
 import com.tencent.liteav.device.TXDeviceManager
 import com.tencent.live2.V2TXLiveDef
 import com.tencent.live2.V2TXLivePlayer
@@ -476,7 +477,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
         mLivePusher!!.startMicrophone()
 
         val beautyManager = mLivePusher!!.beautyManager
-        beautyManager.setBeautyStyle(1)
+        beautyManager.setBeautyStyle(TXBeautyManager.TXBeautyStyleNature)
         beautyManager.setBeautyLevel(9f)
         beautyManager.setRuddyLevel(9f)
         beautyManager.setWhitenessLevel(9f)
