@@ -86,12 +86,12 @@ class GiftDialogFragment : BaseDialogFragment() {
         }
         toolbox_tv_recharge.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View) {
-                startActivity(Intent(context,LiveInvestActivity().javaClass))
+                startActivity(Intent(context,LiveInvestActivity::class.java))
             }
         })
         tvInvest.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View) {
-                startActivity(Intent(context,LiveInvestActivity().javaClass))
+                startActivity(Intent(context,LiveInvestActivity::class.java))
             }
         })
         initGitLayout()
@@ -198,7 +198,6 @@ class GiftDialogFragment : BaseDialogFragment() {
         hashMap["message"] = message
         // context!! throws if this runs while the fragment is detached.
         hashMap["clientId"] = Utils.getAndroidId(context!!)
-        val gson = Gson()
-        return gson.toJson(hashMap)
+        return Gson().toJson(hashMap)
     }
 }

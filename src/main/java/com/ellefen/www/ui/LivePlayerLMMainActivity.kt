@@ -65,6 +65,7 @@ import com.tencent.imsdk.v2.V2TIMMessage
 import com.tencent.imsdk.v2.V2TIMSimpleMsgListener
 import com.tencent.imsdk.v2.V2TIMUserInfo
 import com.tencent.imsdk.v2.V2TIMValueCallback
+import com.tencent.liteav.beauty.TXBeautyManager
 import com.tencent.liteav.device.TXDeviceManager
 import com.tencent.live2.V2TXLiveDef
 import com.tencent.live2.V2TXLivePlayer
@@ -476,7 +477,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
         mLivePusher!!.startMicrophone()
 
         val beautyManager = mLivePusher!!.beautyManager
-        beautyManager.setBeautyStyle(1)
+        beautyManager.setBeautyStyle(TXBeautyManager.TXBeautyStyleNature)
         beautyManager.setBeautyLevel(9f)
         beautyManager.setRuddyLevel(9f)
         beautyManager.setWhitenessLevel(9f)
@@ -542,7 +543,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
             }
         } else {
             val keyValues = url.split("[?&]".toRegex()).toTypedArray()
-            var icon = ""
+            var textTitle = ""
             for (keyValue in keyValues) {
                 if (keyValue.indexOf("=") != -1) {
                     val itemSplit = keyValue.split("[=]".toRegex()).toTypedArray()
@@ -553,14 +554,14 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                             continue
                         }
                         if (k.equals("strroomid", ignoreCase = true)) {
-                            icon = icon + v
+                            textTitle = textTitle + v
                         } else if (k.equals("remoteuserid", ignoreCase = true)) {
-                            icon = icon + "_" + v
+                            textTitle = textTitle + "_" + v
                         }
                     }
                 }
             }
-            container.textTitle = icon
+            container.textTitle = textTitle
         }
 
         val mLivePlayer = V2TXLivePlayerImpl(this)
@@ -737,7 +738,6 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
         if (admin) {
             tvManagerClose.visibility = View.VISIBLE
         }
-        val intent = intent
         anchor = intent.getStringExtra("anchor")
         mRoomId = intent.getStringExtra("mRoomId")
         anchorId = intent.getStringExtra("anchorId")
@@ -1255,8 +1255,8 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
     }
 
     fun handleMsg(messageText: String) {
-        var icon: BaseMultiItemEntity? = null
-        val data = runCatching { Gson().fromJson<LiveMessage>(messageText, LiveMessage::class.java!!) }.getOrNull() ?: return
+        var baseMultiItemEntity: BaseMultiItemEntity? = null
+        val data = runCatching { Gson().fromJson<LiveMessage>(messageText, LiveMessage::class.java) }.getOrNull() ?: return
 
         val action = data.action
         when (action) {
@@ -1264,24 +1264,24 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
                 if (data.isWindow) {
                     addDanmaku(data.message, false)
                 } else {
-                    icon =
+                    baseMultiItemEntity =
                         BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_1, messageText)
                 }
             }
-            "operation", "banned" -> icon =
+            "operation", "banned" -> baseMultiItemEntity =
                 BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
             "bannedAll" -> {
                 this@LivePlayerLMMainActivity.isCanSendMsg = false
-                icon = BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
+                baseMultiItemEntity = BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
             }
             "unbannedAll" -> {
                 this@LivePlayerLMMainActivity.isCanSendMsg = true
-                icon = BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
+                baseMultiItemEntity = BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
             }
-            "numberOfOnline" -> icon =
+            "numberOfOnline" -> baseMultiItemEntity =
                 BaseMultiItemEntity(BaseMultiItemEntity.COMMON_TYPE_ITEM_0, messageText)
             "gift" -> {
-                val msg = Gson().fromJson<LiveMessage>(messageText, LiveMessage::class.java!!)
+                val msg = Gson().fromJson<LiveMessage>(messageText, LiveMessage::class.java)
                 if (msg != null) {
                     giftModel = GiftModel()
                     giftModel!!.setGiftId(mGiftName)
@@ -1368,8 +1368,8 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
 
         }
 
-        if (icon != null) {
-            adapter?.addData(adapter!!.data.size, icon)
+        if (baseMultiItemEntity != null) {
+            adapter?.addData(adapter!!.data.size, baseMultiItemEntity)
             recycleView?.smoothScrollToPosition(adapter!!.data.size)
         }
     }
@@ -1708,7 +1708,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
 
     private fun initPlayView() {
         EventBusUtil.register(this)
-        adapter = LiveDanListAdapter(this, ArrayList(),PlayViewAction(this))
+        adapter = LiveDanListAdapter(this, ArrayList(),LMBannedDialogAction(this))
         adapter!!.isAdminUser = admin
         recycleView?.layoutManager = LinearLayoutManager(this)
         recycleView!!.adapter = adapter!!
@@ -1717,7 +1717,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
 
     fun initGitLayout() {
         giftControl = GiftControl(this)
-        giftControl!!.setGiftLayout(findViewById<View>(R.id.giftParent) as LinearLayout?, 3)
+        giftControl!!.setGiftLayout(findViewById<LinearLayout>(R.id.giftParent), 3)
             .setHideMode(false)
             .setCustormAnim(CustormAnim())
     }
@@ -1797,7 +1797,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (event.action == 1) {
+        if (event.action == MotionEvent.ACTION_UP) {
             val comment_Layout = findViewById<LinearLayoutCompat>(R.id.commentLayout)
             comment_Layout.visibility = View.GONE
             val comment_Layout2 = findViewById<LinearLayout>(R.id.linComment)
@@ -1971,7 +1971,6 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
         }
 
         override fun onPlayoutVolumeUpdate(player: V2TXLivePlayer, volume: Int) {
-            val mPlayerContainer = mPlayerContainer
             val mCloudView = mPlayerContainer.playerView
             for (url in AVSettingConfig.getInstance().playerMap.keys) {
                 if (AVSettingConfig.getInstance().playerMap.get(url) === player) {
@@ -1990,8 +1989,7 @@ class  LivePlayerLMMainActivity : FragmentActivity(), View.OnClickListener {
             statistics: V2TXLiveDef.V2TXLivePlayerStatistics
         ) {
             if (!AVSettingConfig.getInstance().enableVolumeCallback) {
-                val container = mPlayerContainer
-                val mCloudView = container.playerView
+                val mCloudView = mPlayerContainer.playerView
                 if (mCloudView != null) {
                     mCloudView.setVolumeProgress(0)
                 }

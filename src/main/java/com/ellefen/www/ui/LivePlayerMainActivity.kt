@@ -5,6 +5,7 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -111,7 +112,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
 
     private var mLivePlayer: TXLivePlayer? = null
     private var mIsPlaying: Boolean = false
-    private var mRenderMode = 1
+    private var mRenderMode = TXLiveConstants.RENDER_MODE_ADJUST_RESOLUTION
     private var mActivityPlayType: Int = 1
 
     private var mContext: Context? = null
@@ -242,7 +243,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
             danmaku.textColor = ContextCompat.getColor(this, R.color.white)
             danmaku.time = findViewById<DanmakuView>(R.id.danmakuView).currentTime
             if (withBorder) {
-                danmaku.borderColor = 0xFF00FF00.toInt()
+                danmaku.borderColor = Color.GREEN
             }
             findViewById<DanmakuView>(R.id.danmakuView).addDanmaku(danmaku)
         }
@@ -255,11 +256,11 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     fun getGroupOnlineMemberCount() {
         RetrofitService.getInstance().getOnlineNumber(mRoomId).enqueue(object : Callback<CommonLikeResponse?> {
             override fun onResponse(call: Call<CommonLikeResponse?>, response: Response<CommonLikeResponse?>) {
-                val success = response?.body()
-                if (success != null && success.success) {
+                val body = response?.body()
+                if (body != null && body.success) {
                     val tvNum = findViewById<AppCompatTextView>(R.id.tvNum)
-                    tvNum.text = success.data.toString()
-                    tvLiveOnlineNum = success.data
+                    tvNum.text = body.data.toString()
+                    tvLiveOnlineNum = body.data
                 }
             }
 
@@ -361,7 +362,6 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         if (admin) {
             this.findViewById<AppCompatTextView>(R.id.tvManagerClose).visibility = View.VISIBLE
         }
-        val intent = intent
         this.anchor = intent.getStringExtra("anchor")!!;
         this.mRoomId = intent.getStringExtra("mRoomId")!!;
         this.anchorId = intent.getStringExtra("anchorId")!!;
@@ -693,11 +693,11 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     fun closeRoomAuth() {
         RetrofitService.getInstance().closeRoomAuth(mRoomId).enqueue(object : Callback<CommonResponse?> {
             override fun onResponse(call: Call<CommonResponse?>, response: Response<CommonResponse?>) {
-                val success = response?.body() ?: return
-                if (success.success) {
+                val body = response?.body() ?: return
+                if (body.success) {
                     sendMsg(pinjieCommonMessage("adminClose", "管理员关闭了该主播的直播间"))
                 } else {
-                    ToastUtils.showShort(success.errorMsg)
+                    ToastUtils.showShort(body.errorMsg)
                 }
             }
 
@@ -1197,7 +1197,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
 
     private var mCacheStrategy = 2
     private var mHWDecode: Boolean = false
-    private var mRenderRotation = 0
+    private var mRenderRotation = TXLiveConstants.RENDER_ROTATION_PORTRAIT
     var mGiftName = ""
     private var giftModel: GiftModel? = null
     private var currentStart = false
@@ -1417,9 +1417,9 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     fun getLiveProductById(id: String) {
         RetrofitService.getInstance().getLiveProductById(id).enqueue(object : Callback<ProductDetailResponse?> {
             override fun onResponse(call: Call<ProductDetailResponse?>, response: Response<ProductDetailResponse?>) {
-                val success = response?.body()
-                if (success != null && success.data != null) {
-                    val data = success.data
+                val body = response?.body()
+                if (body != null && body.data != null) {
+                    val data = body.data
                     selectProduct = data!!.product ?: return
                     selectProduct.wId = data.id
                     selectProduct.stock = data.stock
@@ -1442,9 +1442,9 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     fun getIntroduceLiveProduct() {
         RetrofitService.getInstance().getIntroduceLiveProduct(mRoomId).enqueue(object : Callback<ProductDetailResponse?> {
             override fun onResponse(call: Call<ProductDetailResponse?>, response: Response<ProductDetailResponse?>) {
-                val success = response?.body()
-                if (success != null && success.success) {
-                    val data = success.data
+                val body = response?.body()
+                if (body != null && body.success) {
+                    val data = body.data
                     if (data != null && data.product != null) {
                         selectProduct = data!!.product!!
                         selectProduct.wId = data.id
@@ -1507,12 +1507,12 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     fun introduceLiveProduct() {
         RetrofitService.getInstance().introduceLiveProduct(selectProduct.id, 0).enqueue(object : Callback<CommonResponse?> {
             override fun onResponse(call: Call<CommonResponse?>, response: Response<CommonResponse?>) {
-                val success = response?.body()
-                if (success != null) {
-                    if (success.success) {
+                val body = response?.body()
+                if (body != null) {
+                    if (body.success) {
                         showProductJiangjie()
                     } else {
-                        ToastUtils.showShort(success.errorMsg)
+                        ToastUtils.showShort(body.errorMsg)
                     }
                 }
             }
@@ -1584,9 +1584,9 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
     fun saveLiveProduct(productId: String, price: String, stock: String, dialog: AlertDialog) {
         RetrofitService.getInstance().saveLiveProduct(productId, price, stock).enqueue(object : Callback<CommonResponse?> {
             override fun onResponse(call: Call<CommonResponse?>, response: Response<CommonResponse?>) {
-                val success = response?.body()
-                if (success != null) {
-                    if (success.success) {
+                val body = response?.body()
+                if (body != null) {
+                    if (body.success) {
                         ToastUtils.showShort("设置成功")
                         this@LivePlayerMainActivity.findViewById<AppCompatImageView>(R.id.ivJiangjieClose).visibility = View.GONE
                         this@LivePlayerMainActivity.findViewById<TextView>(R.id.tvCloseMiao).visibility = View.VISIBLE
@@ -1594,7 +1594,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
                         this@LivePlayerMainActivity.findViewById<TextView>(R.id.tvJiangjiePrice).text = Utils.getMoneyFlag() + selectProduct.showPrice
                         dialog.dismiss();
                     } else {
-                        ToastUtils.showShort(success.errorMsg)
+                        ToastUtils.showShort(body.errorMsg)
                     }
                 }
             }
@@ -1644,8 +1644,7 @@ class LivePlayerMainActivity : FragmentActivity(), View.OnClickListener, ITXLive
         map.put("message", message)
         map.put("clientId", clientId)
         map.put("isWindow", isWindow)
-        val toJson = Gson().toJson(map)
-        return toJson
+        return Gson().toJson(map)
     }
 
     private var danmakuContext: DanmakuContext? = null

@@ -58,8 +58,8 @@ class ProductBuyDialogFragment : BaseDialogFragment() {
         RetrofitService.getInstance().productList(ConfigKeep.roomID)
             .enqueue(object : Callback<LiveProductListResponse> {
                 override fun onResponse(call: Call<LiveProductListResponse>, response: Response<LiveProductListResponse>) {
-                    val response1 = response.body()
-                    response1?.data?.let { productAdapter.setNewData(it) }
+                    val body = response.body()
+                    body?.data?.let { productAdapter.setNewData(it) }
                 }
 
                 override fun onFailure(call: Call<LiveProductListResponse>, t: Throwable) {

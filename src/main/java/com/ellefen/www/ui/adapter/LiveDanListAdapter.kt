@@ -7,6 +7,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
 
@@ -40,7 +41,7 @@ class LiveDanListAdapter(
     override fun convert(helper: BaseViewHolder, item: MultiItemEntity?) {
         val itemObj = item as BaseMultiItemEntity
         if (itemObj != null && !TextUtils.isEmpty(itemObj.message)) {
-            val message = Gson().fromJson(itemObj.message, LiveMessage().javaClass)
+            val message = Gson().fromJson(itemObj.message, LiveMessage::class.java)
             if (message != null) {
                 when (itemObj!!.itemType) {
                     BaseMultiItemEntity.COMMON_TYPE_ITEM_0,
@@ -101,7 +102,7 @@ class LiveDanListAdapter(
         val contentHeight = contentView.measuredHeight
         var tvUserLevel = contentView.findViewById<TextView>(R.id.tvUserLevel)
         tvUserLevel.setText(userLevel.toString())
-        var mPopWindow = PopupWindow(contentView, -2, -2, true)
+        var mPopWindow = PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
         mPopWindow.setContentView(contentView)
         mPopWindow.setBackgroundDrawable(BitmapDrawable())
         mPopWindow.setFocusable(false)
