@@ -183,7 +183,7 @@ class BindCellphoneActivity : BaseActivity(), View.OnClickListener{
                                     // startActivity below still run.
                                     finish()
                                     EventBusUtil.postEvent(MessageEvent(MessageEvent.LOGIN_SUC))
-                                    startActivity(Intent(this@BindCellphoneActivity, MainTabActivity().javaClass))
+                                    startActivity(Intent(this@BindCellphoneActivity, MainTabActivity::class.java))
                                 }
                             }
                         } else {

@@ -111,7 +111,7 @@ class MainTabOldActivity : BaseActivity() {
                     startActivity(
                         Intent(
                             this@MainTabOldActivity,
-                            LoginActivity()::class.java
+                            LoginActivity::class.java
                         )
                     )
                 } else {
@@ -128,7 +128,7 @@ class MainTabOldActivity : BaseActivity() {
                     startActivity(
                         Intent(
                             this@MainTabOldActivity,
-                            LoginActivity()::class.java
+                            LoginActivity::class.java
                         )
                     )
                 } else {

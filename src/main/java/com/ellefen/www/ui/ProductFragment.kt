@@ -225,7 +225,7 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
                 .setOnClickListener {
                     // Sharing needs a token; without one the login screen opens instead.
                     if (TextUtils.isEmpty(ConfigKeep.token)) {
-                        mContext.startActivity(Intent(mContext, LoginActivity().javaClass))
+                        mContext.startActivity(Intent(mContext, LoginActivity::class.java))
                     } else {
                         // The share link carries the product id and the current user id as
                         // recommenderId.
@@ -392,7 +392,7 @@ class ProductFragment : BaseFragment(), View.OnClickListener {
                 // Sharing the shop also needs a token; the link carries only the user id as
                 // recommenderId.
                 if (TextUtils.isEmpty(ConfigKeep.token)) {
-                    startActivity(Intent(mContext, LoginActivity().javaClass))
+                    startActivity(Intent(mContext, LoginActivity::class.java))
                 } else {
                     val shareUrl =
                         "http://m.shop.example/#/pages/product/product?type=-1&recommenderId=" + ConfigKeep.userID

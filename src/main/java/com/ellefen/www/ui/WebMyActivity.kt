@@ -171,7 +171,7 @@ class WebMyActivity : BaseActivity() {
         fun goLogin() {
             finish()
             if (TextUtils.isEmpty(ConfigKeep.token)) {
-                startActivity(Intent(this@WebMyActivity, LoginActivity().javaClass))
+                startActivity(Intent(this@WebMyActivity, LoginActivity::class.java))
             }
 
         }

@@ -72,7 +72,7 @@ class WebProducActivity : BaseActivity() {
         fun shareProduct(json: String) {
             System.out.println("json==" + json)
             if (TextUtils.isEmpty(ConfigKeep.token)) {
-                startActivity(Intent(this@WebProducActivity, LoginActivity().javaClass))
+                startActivity(Intent(this@WebProducActivity, LoginActivity::class.java))
             } else {
                 val jsonObject = JSONObject(json)
                 val productId = jsonObject.getString("productId")
@@ -98,7 +98,7 @@ class WebProducActivity : BaseActivity() {
             System.out.println("goLogin==" + "goLogin")
             finish()
             if (TextUtils.isEmpty(ConfigKeep.token)) {
-                startActivity(Intent(this@WebProducActivity, LoginActivity().javaClass))
+                startActivity(Intent(this@WebProducActivity, LoginActivity::class.java))
 
             }
         }
