@@ -46,7 +46,7 @@ class LivePlayerLMTest {
         LivePlayerLMMainActivity.show(main, "", "20001", "10001", "好物直播间", assistant)
         val room = AppHost.next(main, LivePlayerLMMainActivity::class.java)
         rooms += room
-        AppHost.idleUntil { room.mRemoteRenderViewList[0].isPlaying }
+        AppHost.idleUntil { room.mRemoteRenderViewList[0].isPlaying && room.text(R.id.tvName).isNotEmpty() }
         return room
     }
 
